@@ -1,0 +1,67 @@
+package com.mirabex.tunekast3;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.mirabex.tunekast3.verticalui.VerticalItemView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
+
+/**
+ * The app's start (mvn -q -Pstart test): launches MainActivity, prints what is on screen and
+ * writes target/screen.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+	@Test
+	public void start() throws Exception {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(getMainLooper()).idle();
+
+		View decor = activity.getWindow().getDecorView();
+		System.out.println("== " + activity.getTitle() + " ==");
+		print(decor, null);
+
+		Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(screen));
+		try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
+			screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("screenshot: target/screen.png");
+	}
+
+	/** Prints each cell's name, then its texts and image descriptions. */
+	private static void print(View view, StringBuilder cell) {
+		if (view instanceof VerticalItemView) {
+			cell = new StringBuilder(view.getClass().getSimpleName() + ":");
+		} else if (cell != null && view instanceof TextView) {
+			cell.append(" [").append(((TextView) view).getText()).append("]");
+		} else if (cell != null && view instanceof ImageView) {
+			CharSequence description = view.getContentDescription();
+			cell.append(" (image").append(description != null ? ": " + description : "").append(")");
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				print(((ViewGroup) view).getChildAt(i), cell);
+			}
+		}
+		if (view instanceof VerticalItemView) {
+			System.out.println(cell);
+		}
+	}
+}
