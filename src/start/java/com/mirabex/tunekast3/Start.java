@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.admarvel.android.admarveladcolonyadapter.AdapterHostExample;
 import com.mirabex.tunekast3.verticalui.VerticalItemView;
 
 import org.junit.Test;
@@ -43,6 +44,8 @@ public class Start {
 			screen.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("screenshot: target/screen.png");
+
+		AdapterHostExample.run(activity);
 	}
 
 	/** Prints each cell's name, then its texts and image descriptions. */
