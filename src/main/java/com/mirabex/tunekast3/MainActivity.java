@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.elmelia.ads.chocolate.Chocolate;
 import com.mirabex.tunekast3.controllers.CurrentMasterFactory;
 import com.mirabex.tunekast3.ui.utils.CustomFont;
 import com.mirabex.tunekast3.verticalui.BlockFactory;
@@ -48,6 +49,7 @@ public class MainActivity extends Activity {
 		}
 		stationProfile = new StationProfile(station.optString("weatherUrl"),
 			station.optString("trafficUrl"), station.optString("adKey"));
+		Chocolate.init(this, stationProfile.getAdKey());
 
 		SparseArray<CustomFont> fonts = new SparseArray<CustomFont>();
 		fonts.put(0, new CustomFont(Typeface.DEFAULT, (float) station.optDouble("fontScale", 1.0)));

@@ -175,7 +175,7 @@ abstract class AdMediationManager implements ResultListener {
                 @Override
                 public void onApiKeyFound(String apiKey) {
                     AdMediationManager.this.apiKey = apiKey;
-                    new ConfigRequest(AdMediationManager.this, getConfigUrl(), buildConfigRequest(AdMediationManager.this.apiKey)).execute();
+                    new ConfigNetworkJob(AdMediationManager.this, getConfigUrl(), buildConfigRequest(AdMediationManager.this.apiKey)).execute();
                 }
 
                 @Override
@@ -184,7 +184,7 @@ abstract class AdMediationManager implements ResultListener {
                 }
             });
         } else {
-            new ConfigRequest(this, getConfigUrl(), buildConfigRequest(this.apiKey)).execute();
+            new ConfigNetworkJob(this, getConfigUrl(), buildConfigRequest(this.apiKey)).execute();
         }
     }
 
@@ -281,7 +281,7 @@ abstract class AdMediationManager implements ResultListener {
             ChocolateLogger.w("MediationManager", "warning: reached ad control limits set by server; returning no fill: " + blockReason);
             LVDOConstants.LVDOErrorCode errorCode = LVDOConstants.LVDOErrorCode.NO_FILL;
             releaseRequest(errorCode, null);
-            ControlTracker.trackControlLimit(this.context, info.getAuctionId(), blockReason.getValue(), null, null, null,
+            TrackingHelper.sendAuctionItem(this.context, info.getAuctionId(), blockReason.getValue(), null, null, null,
                     null, info.getSecret(), info.getTrackerEndPoint());
             return;
         }

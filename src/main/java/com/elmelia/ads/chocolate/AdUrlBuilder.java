@@ -55,7 +55,7 @@ final class AdUrlBuilder {
 
         // Appended after substitution, so these values are never run through placeholder
         // replacement.
-        finalUrl += "&apiFramework=2&channelType=app&displaymanager=chocolate&displaymanagerver=2.8.11"+"&us_privacy="+ChocolateCore.usPrivacy;
+        finalUrl += "&apiFramework=2&channelType=app&displaymanager=chocolate&displaymanagerver=2.8.11"+"&us_privacy="+ChocolateCore.uspPrivacy;
 
         return finalUrl;
     }

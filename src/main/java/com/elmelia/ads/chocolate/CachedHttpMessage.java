@@ -24,7 +24,7 @@ class CachedHttpMessage extends HttpMessage {
     }
 
     @Override
-    public String getString2() throws IOException {
+    public String get() throws IOException {
         //check if it exists
         String path = context.getFilesDir().getAbsolutePath() + "/" + cacheFileName;
         final File file = new File(path);
@@ -60,7 +60,7 @@ class CachedHttpMessage extends HttpMessage {
     }
 
     private String saveToCache(File file, String cachedRes) throws IOException {
-        String message = super.getString2();
+        String message = super.get();
         // Skips rewriting the file when the new response equals the cached one.
         if (cachedRes != null && message != null && cachedRes.equals(message)) {
             ChocolateLogger.d("CachedHttpMessage", "no need to save response again (same as " +

@@ -89,10 +89,10 @@ class FullScreenAd {
 
 
           Intent intent = new Intent(activity, ChocolateAdActivity.class);
-          // A VPAID ad passes only its vpaidData as the extra, while a plain VAST ad passes the
+          // A VPAID ad passes only its vastXml as the extra, while a plain VAST ad passes the
           // whole parser; "extra_is_vpaid" tells the activity which one it got.
           if (vastData.isVpaid) {
-            intent.putExtra("extra_vast_data", vastData.vpaidData);
+            intent.putExtra("extra_vast_data", vastData.vastXml);
             intent.putExtra("extra_is_vpaid", true);
           } else {
             intent.putExtra("extra_vast_data", vastData);

@@ -111,7 +111,7 @@ class InitManager {
                 "https://ssp2.adserver.example/adserver/ssp/getinitconfig/" +
                         chocolateAppKey + "/2.8.11");
 
-        String initConfig = message.getString();
+        String initConfig = message.get();
 
         // If fetching the config took more than 7 seconds in total, init fails without parsing the
         // config. This check is not an IOException, so no retry happens.

@@ -122,7 +122,7 @@ class InternalInterstitialAd {
 
                 if(listener != null){
                     // the current ad is still ready: fire the recycled track event and report it as loaded
-                    LVDOAdUtil.fireTrackEvent(mediationManager.winnerMediator, LVDOConstants.BlockReason.RECYCLED.getValue());
+                    LVDOAdUtil.fireTrackEvent(mediationManager.winner, LVDOConstants.BlockReason.RECYCLED.getValue());
                     listener.onInterstitialLoaded(ad);
                 }
 
@@ -154,7 +154,7 @@ class InternalInterstitialAd {
 
                         if (!prefetched) {
                             // fire recycle track event only when no prefetch is pending
-                            LVDOAdUtil.fireTrackEvent(mediationManager.winnerMediator, LVDOConstants.BlockReason.RECYCLED.getValue());
+                            LVDOAdUtil.fireTrackEvent(mediationManager.winner, LVDOConstants.BlockReason.RECYCLED.getValue());
                         }
 
                         listener.onInterstitialLoaded(ad);
@@ -234,7 +234,7 @@ class InternalInterstitialAd {
                 dummyAd.getMediationManager().setPrefetch(true);
 
                 if (isAllPartnersAllowed(request)) {
-                    dummyAd.getMediationManager().setPreferredPartner(preferredPartner);
+                    dummyAd.getMediationManager().setExcludedPartner(preferredPartner);
                 }
 
                 // make mediationRequest
@@ -249,8 +249,8 @@ class InternalInterstitialAd {
 
     public void show2() {
 
-        // shown is set before show() is called, so it stays true even if show() throws. Any later
-        // call gets AD_ALREADY_SHOWN.
+        // shown is set before requestConfig() is called, so it stays true even if requestConfig()
+        // throws. Any later call gets AD_ALREADY_SHOWN.
         if (shown) {
             if (listener != null) {
                 listener.onInterstitialFailed(ad, LVDOErrorCode.AD_ALREADY_SHOWN);
@@ -262,7 +262,7 @@ class InternalInterstitialAd {
         if (!TextUtils.isEmpty(getWinningPartnerName())) {
             // check if ad is expired
             if (isExpired()) {
-                mediationManager.onAdExpired();
+                mediationManager.expireAd();
                 if (listener != null) {
                     listener.onInterstitialFailed(ad, LVDOErrorCode.AD_EXPIRED);
                 }
@@ -273,7 +273,7 @@ class InternalInterstitialAd {
 
             try {
                 shown = true;
-                mediationManager.show();
+                mediationManager.requestConfig();
                 return;
 
             } catch (Exception e) {
@@ -293,7 +293,7 @@ class InternalInterstitialAd {
     void resume2() {
         if (mediationManager != null) {
             try {
-                mediationManager.resume();
+                mediationManager.getConfigUrl();
             } catch (Exception e) {
                 ChocolateLogger.e(TAG, "resume() failed", e);
             }
@@ -303,7 +303,7 @@ class InternalInterstitialAd {
     void pause5() {
         if (mediationManager != null) {
             try {
-                mediationManager.pause();
+                mediationManager.allResponded();
             } catch (Exception e) {
                 ChocolateLogger.e(TAG, "pause() failed", e);
             }
@@ -321,7 +321,7 @@ class InternalInterstitialAd {
     }
 
     public String getWinningPartnerName(){
-        return mediationManager != null ? mediationManager.getWinningPartnerName() : "";
+        return mediationManager != null ? mediationManager.getWinnerName() : "";
     }
 
     /**
@@ -330,7 +330,7 @@ class InternalInterstitialAd {
     public boolean isReady2(){
         try {
 
-            if (mediationManager != null && mediationManager.winnerMediator != null && mediationManager.winnerMediator.isAdReadyToShow()
+            if (mediationManager != null && mediationManager.winner != null && mediationManager.winner.isAdReadyToShow()
                     && !isExpired() && !TextUtils.isEmpty(getWinningPartnerName()) && !shown) {
                 return true;
             }
@@ -372,7 +372,7 @@ class InternalInterstitialAd {
 
                     if (mediationManager != null) {
                         try {
-                            mediationManager.clear();
+                            mediationManager.requestAds();
                         } catch (Exception e) {
                             ChocolateLogger.e(TAG, "mediationManager.clear() failed ", e);
                         }

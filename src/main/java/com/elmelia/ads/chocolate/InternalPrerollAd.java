@@ -80,7 +80,7 @@ class InternalPrerollAd {
             // tracked as RECYCLED.
             if (isReady()) {
                 if (callerListener != null) {
-                    LVDOAdUtil.fireTrackEvent(mediationManager.mediator, LVDOConstants.BlockReason.RECYCLED.getValue());
+                    LVDOAdUtil.fireTrackEvent(mediationManager.winner, LVDOConstants.BlockReason.RECYCLED.getValue());
                     callerListener.onPrerollAdLoaded(ad);
                 }
                 return;
@@ -158,7 +158,7 @@ class InternalPrerollAd {
                 // RECYCLED fires only when no prefetch is pending. The flag is reset only by a
                 // fresh mediation below.
                 if (!prefetchRequested) {
-                    LVDOAdUtil.fireTrackEvent(mediationManager.mediator, LVDOConstants.BlockReason.RECYCLED.getValue());
+                    LVDOAdUtil.fireTrackEvent(mediationManager.winner, LVDOConstants.BlockReason.RECYCLED.getValue());
                 }
                 listener.onPrerollAdLoaded(ad);
                 return;
@@ -437,8 +437,8 @@ class InternalPrerollAd {
     }
 
     Mediator getMediator() {
-        if (mediationManager != null && mediationManager.mediator != null) {
-            return mediationManager.mediator;
+        if (mediationManager != null && mediationManager.winner != null) {
+            return mediationManager.winner;
         } else {
             return null;
         }
@@ -455,16 +455,16 @@ class InternalPrerollAd {
     void pause() {
         // Pause and resume are forwarded only for mediated sizes.
         if (adSize != null && !isAutoHeightFullWidth(adSize)) {
-            if (mediationManager != null && mediationManager.mediator != null) {
-                mediationManager.mediator.onPause();
+            if (mediationManager != null && mediationManager.winner != null) {
+                mediationManager.winner.onPause();
             }
         }
     }
 
     void resume() {
         if (adSize != null && !isAutoHeightFullWidth(adSize)) {
-            if (mediationManager != null && mediationManager.mediator != null) {
-                mediationManager.mediator.onResume();
+            if (mediationManager != null && mediationManager.winner != null) {
+                mediationManager.winner.onResume();
             }
         }
     }

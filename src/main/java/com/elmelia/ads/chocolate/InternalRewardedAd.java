@@ -116,7 +116,7 @@ class InternalRewardedAd {
         // the SDK check would fail.
         if (isReady()) {
             if (listener != null) {
-                LVDOAdUtil.fireTrackEvent(mediationManager.mediator, LVDOConstants.BlockReason.RECYCLED.getValue());
+                LVDOAdUtil.fireTrackEvent(mediationManager.winner, LVDOConstants.BlockReason.RECYCLED.getValue());
                 listener.onRewardedVideoLoaded(rewardedAd);
             }
             return;
@@ -141,7 +141,7 @@ class InternalRewardedAd {
                 // Cleared so only one instance takes the cached ad.
                 cachedAd = null;
                 if (!prefetchRequested) {
-                    LVDOAdUtil.fireTrackEvent(mediationManager.mediator, LVDOConstants.BlockReason.RECYCLED.getValue());
+                    LVDOAdUtil.fireTrackEvent(mediationManager.winner, LVDOConstants.BlockReason.RECYCLED.getValue());
                 }
                 listener.onRewardedVideoLoaded(rewardedAd);
                 return;
@@ -209,7 +209,7 @@ class InternalRewardedAd {
 
                 // let the prefetch skip the partner whose ad was last shown
                 if (LVDOInterstitialAd.allowPrefetchSkipping(adRequest)) {
-                    rewardedAd.getMediationManager().setSkipTag(skipTag);
+                    rewardedAd.getMediationManager().setExcludedPartner(skipTag);
                 }
 
                 rewardedAd.getMediationManager().loadRewardedAd(adRequest, listener);
@@ -255,7 +255,7 @@ class InternalRewardedAd {
 
             // The key is required only when the manager asks for a server callback. The throw
             // happens before alreadyShown is set, so show can be retried.
-            if (mediationManager.serverCallbackRequired) {
+            if (mediationManager.serverFlag) {
 
                 if (TextUtils.isEmpty(secretKey)) {
                     throw new IllegalArgumentException("Please enter valid secret key for getting server-to-server callback.");
@@ -339,8 +339,8 @@ class InternalRewardedAd {
     public boolean isReady() {
         try {
             return mediationManager != null
-                    && mediationManager.mediator != null
-                    && mediationManager.mediator.isAdReadyToShow()
+                    && mediationManager.winner != null
+                    && mediationManager.winner.isAdReadyToShow()
                     && !isExpired()
                     && !TextUtils.isEmpty(getWinningPartnerName())
                     && !alreadyShown;

@@ -165,8 +165,8 @@ class NativeAdView extends RelativeLayout implements ViewTreeObserver.OnScrollCh
                     vastParser = vastParser1;
                 }
 
-                progressListener.onProgress(vastParser1.getAdVerifications());
-                progressListener.onProgress(vastParser1.getAdDetails());
+                progressListener.onProgress(vastParser1.getPriority());
+                progressListener.onProgress(vastParser1.getPrice());
 
                 NativeAdView.this.listener.handleLoaded(NativeAdView.this);
             }

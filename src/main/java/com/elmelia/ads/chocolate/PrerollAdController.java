@@ -82,7 +82,7 @@ class PrerollAdController implements VpaidPlayer.AdStateListener {
                     mediator.mPrerollVideoListener.onPrerollAdCompleted(mediator, prerollAdView);
                 }
             });
-            prerollAdView.setCloseListener(mediator);
+            prerollAdView.setVolumeListener(mediator);
             // For plain VAST, loaded is also reported right away. The view's own load and fail
             // callbacks only log.
             mediator.mPrerollVideoListener.onPrerollAdLoaded(mediator, prerollAdView);
@@ -102,7 +102,7 @@ class PrerollAdController implements VpaidPlayer.AdStateListener {
 
         if (vastParser.isVpaid) {
             video.addView(vpaidAdView);
-            vpaidAdView.play();
+            vpaidAdView.createWebView();
         } else {
             video.addView(prerollAdView);
             // Playback starts from position 0.
@@ -118,7 +118,7 @@ class PrerollAdController implements VpaidPlayer.AdStateListener {
 
     public void destroy() {
         if (prerollAdView != null) {
-            prerollAdView.cleanup();
+            prerollAdView.cleanup2();
             prerollAdView.removeAllViews();
             prerollAdView = null;
         }
@@ -149,7 +149,7 @@ class PrerollAdController implements VpaidPlayer.AdStateListener {
     void pause() {
         // Only one of the two views exists per load. VPAID is checked first.
         if (vpaidAdView != null) {
-            vpaidAdView.pause();
+            vpaidAdView.pause2();
         } else if(prerollAdView != null) {
             prerollAdView.onPauseAd();
         }

@@ -98,7 +98,7 @@ class PrerollAdView extends FrameLayout implements AbstractVideoAdsView.Abstract
 		// run from here; set the listener first through setVolumeListener.
 		if (volumeListener != null) {
 			volumeListener.onProgress(progress);
-			volumeListener.onProgressRatio(progressRatio);
+			volumeListener.onProgress(progressRatio);
 		}
 
 		// In-view and rewarded placements are not skippable; others default to a 7 second skip offset
@@ -110,7 +110,7 @@ class PrerollAdView extends FrameLayout implements AbstractVideoAdsView.Abstract
 	}
 
 	private boolean hasImpressions() {
-		return vastParser != null && vastParser.getVerifications().size() > 0;
+		return vastParser != null && vastParser.getVerificationScriptResources().size() > 0;
 	}
 
 	private void startOmSession() {
@@ -205,7 +205,7 @@ class PrerollAdView extends FrameLayout implements AbstractVideoAdsView.Abstract
 						}
 						// Read on the timer thread and captured as a final value so the UI
 						// runnable and the end check below see the same second.
-						final long elapsed = videoView.getCurrentPosition() / 1000L;
+						final long elapsed = videoView.getPosition() / 1000L;
 						LVDOAdUtil.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -307,7 +307,7 @@ class PrerollAdView extends FrameLayout implements AbstractVideoAdsView.Abstract
 		if (position > 0) {
 			videoView.seekTo(position);
 		}
-		videoView.start();
+		videoView.play();
 		ChocolateLogger.i(TAG, "  VASTPlayer playVastVideoAd position: " + position);
 	}
 
@@ -318,7 +318,7 @@ class PrerollAdView extends FrameLayout implements AbstractVideoAdsView.Abstract
 		layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		videoView = AbstractVideoAdsView.create(getContext());
 		videoView.getView().setLayoutParams(layoutParams);
-		videoView.setVideoPath(videoUrl);
+		videoView.setVideoUrl(videoUrl);
 		this.addView(videoView.getView());
 		videoView.setClickListener(this);
 		videoView.setPreparedListener(this);
@@ -350,7 +350,7 @@ class PrerollAdView extends FrameLayout implements AbstractVideoAdsView.Abstract
 					ChocolateLogger.i(TAG, " Resume currentPosition : " + currentPosition);
 					paused = false;
 					if (!videoView.isPlaying()) {
-						videoView.start();
+						videoView.play();
 						videoView.getView().requestFocus();
 					}
 					if (volumeObserver != null) {
@@ -361,7 +361,7 @@ class PrerollAdView extends FrameLayout implements AbstractVideoAdsView.Abstract
 				}
 			} else {
 				if (videoView != null && !completed && !errored) {
-					ChocolateLogger.i(TAG, "Pause currentPosition : " + videoView.getCurrentPosition());
+					ChocolateLogger.i(TAG, "Pause currentPosition : " + videoView.getPosition());
 					paused = true;
 					fireEventTrackers(9, "pause");
 					if (videoView.isPlaying()) {
@@ -460,9 +460,9 @@ class PrerollAdView extends FrameLayout implements AbstractVideoAdsView.Abstract
 		if (!impressionFired) {
 			impressionFired = true;
 			if (vastParser != null) {
-				List<String> impressionUrls = vastParser.getImpressionUrls();
+				String[] impressionUrls = vastParser.getImpressions();
 				if (impressionUrls != null) {
-					ChocolateLogger.i(TAG, "list size: " + impressionUrls.size());
+					ChocolateLogger.i(TAG, "list size: " + impressionUrls.length);
 					for (String url : impressionUrls) {
 						LVDOAdUtil.executeHttpGet(url, "chocolate", null);
 					}
@@ -503,7 +503,7 @@ class PrerollAdView extends FrameLayout implements AbstractVideoAdsView.Abstract
 					if (currentPosInSeconds == vastParser.offsetToSeconds(vastVideoDuration, progress.getOffset())) {
 						ChocolateLogger.i(TAG, "Progress Tracker : " + progress.getUrl());
 						TrackingRequest trackingRequest = new TrackingRequest(getContext());
-						trackingRequest.trackUrl(progress.getUrl());
+						trackingRequest.fireTrackers(progress.getUrl());
 					}
 				}
 			}
@@ -585,7 +585,7 @@ class PrerollAdView extends FrameLayout implements AbstractVideoAdsView.Abstract
 					String[] trackingUrlArray = new String[trackingUrls.size()];
 					trackingUrls.toArray(trackingUrlArray);
 					TrackingRequest trackingRequest = new TrackingRequest(getContext());
-					trackingRequest.trackUrls(trackingUrlArray);
+					trackingRequest.fireTrackers(trackingUrlArray);
 					ChocolateLogger.i(TAG, "executeEventTracker. event " + type);
 				}
 			} catch (Exception e1) {
@@ -603,7 +603,7 @@ class PrerollAdView extends FrameLayout implements AbstractVideoAdsView.Abstract
 				String[] clickArray = new String[clickTrackers.size()];
 				clickTrackers.toArray(clickArray);
 				final TrackingRequest trackingRequest = new TrackingRequest(getContext());
-				trackingRequest.trackUrls(clickArray);
+				trackingRequest.fireTrackers(clickArray);
 			}
 		}
 	}
@@ -649,7 +649,7 @@ class PrerollAdView extends FrameLayout implements AbstractVideoAdsView.Abstract
 			}
 		}
 		addMuteButton();
-		ChocolateLogger.i(TAG, " mAdVideoView onPrepared()  playing: " + videoView.isPlaying() + "  curr pos: " + videoView.getCurrentPosition());
+		ChocolateLogger.i(TAG, " mAdVideoView onPrepared()  playing: " + videoView.isPlaying() + "  curr pos: " + videoView.getPosition());
 		startPlaybackPoller();
 	}
 
@@ -661,7 +661,7 @@ class PrerollAdView extends FrameLayout implements AbstractVideoAdsView.Abstract
 			public void run() {
 				// Impressions wait until at least 500 ms have actually played, so a video that is
 				// prepared but never renders frames counts no impression.
-				if (videoView != null && videoView.getCurrentPosition() > 499L) {
+				if (videoView != null && videoView.getPosition() > 499L) {
 					try {
 						// Cancelled inside its own task so the poll runs once; the field is left
 						// set and cancelTimers clears it later.
@@ -683,7 +683,7 @@ class PrerollAdView extends FrameLayout implements AbstractVideoAdsView.Abstract
 							}
 							// Milliseconds to whole seconds, truncating: 29 900 ms becomes 29.
 							final int vastVideoDuration = (int) videoView.getDuration() / 1000;
-							ChocolateLogger.i(TAG, "Video ad playing? " + videoView.isPlaying() + "  curr pos: " + videoView.getCurrentPosition());
+							ChocolateLogger.i(TAG, "Video ad playing? " + videoView.isPlaying() + "  curr pos: " + videoView.getPosition());
 							startSkipTimer2(vastVideoDuration);
 						}
 					});
@@ -834,7 +834,7 @@ class PrerollAdView extends FrameLayout implements AbstractVideoAdsView.Abstract
 	void resumeActiveVideo() {
 		if (videoView != null && !videoView.isPlaying()) {
 			ChocolateLogger.i(TAG, " resumeActiveVideo");
-			videoView.start();
+			videoView.play();
 		}
 	}
 
@@ -919,7 +919,7 @@ class PrerollAdView extends FrameLayout implements AbstractVideoAdsView.Abstract
 		if (videoView != null) {
 			try {
 				// The saved position in milliseconds is what onResumeAd seeks to.
-				currentPosition = videoView.getCurrentPosition();
+				currentPosition = videoView.getPosition();
 			} catch (Exception e) {
 				ChocolateLogger.e(TAG, "onPause", e);
 			}

@@ -31,7 +31,7 @@ class RewardedMediator extends AdMediationManager implements MediationRewardVide
         // Same key that requestConfig passes to AdCache.remove; keep the two equal.
         adType = "rewardvideo";
         listener = rewardedVideoListener;
-        super.loadAd(context, adRequest);
+        super.loadRewardedAd(context, adRequest);
     }
 
     void setListener(RewardedAdListener rewardedVideoListener) {

@@ -65,7 +65,7 @@ class ScrollLayoutListener implements View.OnAttachStateChangeListener, View.OnL
 
         // Preload has to reach the adapter before loadAd so it applies to this request.
         if (preload) {
-            mediationManager.setPreload(true);
+            mediationManager.setPrefetch(true);
         }
 
         mediationManager.loadAd(activity, request, listener);
@@ -99,9 +99,9 @@ class ScrollLayoutListener implements View.OnAttachStateChangeListener, View.OnL
     }
 
     private void removeViewListeners() {
-        if (mediationManager != null && mediationManager.winnerMediator != null && mediationManager.winnerMediator.getAdView() != null) {
+        if (mediationManager != null && mediationManager.winner != null && mediationManager.winner.getAdView() != null) {
             try {
-                View adView = mediationManager.winnerMediator.getAdView();
+                View adView = mediationManager.winner.getAdView();
                 adView.getViewTreeObserver().removeOnScrollChangedListener(this);
                 adView.removeOnLayoutChangeListener(this);
                 adView.removeOnAttachStateChangeListener(this);
@@ -113,11 +113,11 @@ class ScrollLayoutListener implements View.OnAttachStateChangeListener, View.OnL
     }
 
     public String getPartnerName(){
-        return mediationManager != null ? mediationManager.getWinningPartnerName() : "" ;
+        return mediationManager != null ? mediationManager.getWinnerName() : "" ;
     }
 
     public String getAuctionId(){
-        return mediationManager != null && mediationManager.winnerMediator != null ? mediationManager.winnerMediator.getAuctionId() : null;
+        return mediationManager != null && mediationManager.winner != null ? mediationManager.winner.getAuctionId() : null;
     }
 
     public boolean hasPartnerName() {
@@ -129,11 +129,11 @@ class ScrollLayoutListener implements View.OnAttachStateChangeListener, View.OnL
      * against.
      */
     private void updateVisibility(String src) {
-        if (mediationManager == null || mediationManager.winnerMediator == null || mediationManager.winnerMediator.getAdView() == null) {
+        if (mediationManager == null || mediationManager.winner == null || mediationManager.winner.getAdView() == null) {
             return;
         }
 
-        View view = mediationManager.winnerMediator.getAdView();
+        View view = mediationManager.winner.getAdView();
         View parent = (View) view.getParent();
         if (parent == null) {
             return;
@@ -159,7 +159,7 @@ class ScrollLayoutListener implements View.OnAttachStateChangeListener, View.OnL
 
     private void pauseNativeBanner() {
         try {
-            mediationManager.winnerMediator.pause();
+            mediationManager.winner.pause();
             // The flags change only after pause() returns. If it throws, the state is unchanged
             // and the next event tries again.
             paused = true;
@@ -173,7 +173,7 @@ class ScrollLayoutListener implements View.OnAttachStateChangeListener, View.OnL
 
     private void resumeNativeBanner() {
         try {
-            mediationManager.winnerMediator.resume();
+            mediationManager.winner.resume();
             paused = false;
             // Same rule as pause: the flags change only after resume() succeeds.
             resumed = true;
@@ -197,17 +197,17 @@ class ScrollLayoutListener implements View.OnAttachStateChangeListener, View.OnL
     @Override
     public void onViewAttachedToWindow(View view) {
         attached = true;
-        // Dereferences mediationManager.winnerMediator without a null check, so a winner must
+        // Dereferences mediationManager.winner without a null check, so a winner must
         // exist whenever this fires.
-        View removed = LVDOBannerPartnerHelper.remove(mediationManager.winnerMediator.mPartner.getPartnerName());
-        ChocolateLogger.d(TAG,"BannerCache. onViewAttachedToWindow: " + mediationManager.winnerMediator.mPartner.getPartnerName() + " cache item removed: " + removed);
+        View removed = LVDOBannerPartnerHelper.remove(mediationManager.winner.mPartner.getPartnerName());
+        ChocolateLogger.d(TAG,"BannerCache. onViewAttachedToWindow: " + mediationManager.winner.mPartner.getPartnerName() + " cache item removed: " + removed);
     }
 
     @Override
     public void onViewDetachedFromWindow(View view) {
         attached = false;
-        View removed = LVDOBannerPartnerHelper.remove(mediationManager.winnerMediator.mPartner.getPartnerName());
-        ChocolateLogger.d(TAG,"BannerCache. onViewDetachedFromWindow: " + mediationManager.winnerMediator.mPartner.getPartnerName() + " cache item removed: " + removed);
+        View removed = LVDOBannerPartnerHelper.remove(mediationManager.winner.mPartner.getPartnerName());
+        ChocolateLogger.d(TAG,"BannerCache. onViewDetachedFromWindow: " + mediationManager.winner.mPartner.getPartnerName() + " cache item removed: " + removed);
     }
 
     /**
@@ -229,14 +229,14 @@ class ScrollLayoutListener implements View.OnAttachStateChangeListener, View.OnL
     }
 
     void pauseAd() {
-        if(mediationManager != null && mediationManager.winnerMediator != null){
-            mediationManager.winnerMediator.onPause();
+        if(mediationManager != null && mediationManager.winner != null){
+            mediationManager.winner.onPause();
         }
     }
 
     void resumeAd() {
-        if(mediationManager != null && mediationManager.winnerMediator != null){
-            mediationManager.winnerMediator.onResume();
+        if(mediationManager != null && mediationManager.winner != null){
+            mediationManager.winner.onResume();
         }
     }
 

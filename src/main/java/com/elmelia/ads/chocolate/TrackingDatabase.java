@@ -435,7 +435,7 @@ final class TrackingDatabase {
                 int version
         ) {
             // The file name always comes from getDatabaseName(), whatever name is passed in.
-            super(context, getDatabaseName(), null, version);
+            super(context, TrackingDatabase.getDatabaseName(), null, version);
         }
 
         @Override

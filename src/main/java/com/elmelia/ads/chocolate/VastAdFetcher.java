@@ -66,7 +66,7 @@ class VastAdFetcher extends AsyncTask<String, Void, VASTXmlParser> {
                 return null;
             } else if (url.startsWith("https")) {
                 HttpMessage adResponse = new HttpMessage(url);
-                response = adResponse.getResponse();
+                response = adResponse.get();
             } else if (url.equals("test vast vpaid")) {
                 response = LVDOAdUtil.getStringFromRawRes(contextRef.get(), R.raw.vast_vpaid);
             } else if (url.equals("test vast 2")) {

@@ -20,8 +20,6 @@ class VpaidWebViewSetup {
         webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         webView.getSettings().setAllowFileAccessFromFileURLs(false);
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.getSettings().setAppCacheEnabled(true);
-        webView.getSettings().setAppCachePath(webView.getContext().getCacheDir().getPath());
         webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
         webView.setHorizontalScrollBarEnabled(false);
         webView.setVerticalScrollBarEnabled(false);

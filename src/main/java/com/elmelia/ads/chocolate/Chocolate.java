@@ -1,0 +1,91 @@
+package com.elmelia.ads.chocolate;
+
+import android.app.Activity;
+import android.content.Context;
+
+import org.json.JSONObject;
+
+/**
+ * The SDK's public entry: init, test mode, custom segments and the user's data. The work is done
+ * by ChocolateCore and SegmentPreferences.
+ */
+public class Chocolate {
+
+    private static Context applicationContext;
+
+    private Chocolate() {
+    }
+
+    public static void init(Activity activity, String apiKey) {
+        init(activity, apiKey, null, null);
+    }
+
+    public static void init(Activity activity, String apiKey, InitCallback callback) {
+        init(activity, apiKey, null, callback);
+    }
+
+    public static void init(Activity activity, String apiKey, LVDOAdRequest adRequest) {
+        init(activity, apiKey, adRequest, null);
+    }
+
+    public static void init(Activity activity, String apiKey, LVDOAdRequest adRequest, InitCallback callback) {
+        ChocolateCore.getInstance().init2(activity, apiKey, adRequest, callback);
+    }
+
+    static void captureContext(Context context) {
+        if (context != null) {
+            applicationContext = context.getApplicationContext();
+        }
+    }
+
+    static Context getApplicationContext() {
+        return applicationContext;
+    }
+
+    /**
+     * In test mode ads come from the SDK's own VAST files instead of the ad server.
+     */
+    public static boolean isTestModeEnabled() {
+        return ChocolateCore.adsAllowed;
+    }
+
+    public static void setTestModeEnabled(boolean enabled) {
+        ChocolateCore.adsAllowed = enabled;
+    }
+
+    public static JSONObject getAllCustomSegmentProperties(Context context) {
+        return ChocolateCore.getAllCustomSegmentProperties2(context);
+    }
+
+    public static void setCustomSegmentProperty(Context context, String property, String value) {
+        ChocolateCore.setCustomSegmentProperty2(context, property, value);
+    }
+
+    public static String getCustomSegmentProperty(Context context, String property) {
+        return ChocolateCore.getCustomSegmentProperty2(context, property);
+    }
+
+    public static void deleteCustomSegmentProperty(Context context, String property) {
+        ChocolateCore.deleteCustomSegmentProperty2(context, property);
+    }
+
+    public static void deleteAllCustomSegmentProperties(Context context) {
+        ChocolateCore.deleteAllCustomSegmentProperties2(context);
+    }
+
+    public static float getTotalInAppPurchases(Context context) {
+        return SegmentPreferences.getTotalInAppPurchases2(context);
+    }
+
+    public static void setTotalInAppPurchases(Context context, float total) {
+        SegmentPreferences.setTotalInAppPurchases2(context, total);
+    }
+
+    public static String getUserId(Context context) {
+        return SegmentPreferences.getUserId(context);
+    }
+
+    public static void setUserId(Context context, String userId) {
+        SegmentPreferences.setUserId2(context, userId);
+    }
+}
