@@ -493,8 +493,8 @@ class ChocolateCore {
                 getImpressionCount(ctx, adType);
 
                 // pacing is in minutes, for example pacing 5 blocks for 300,000 ms after the last
-                // impression. The multiply ends in a long, so large values do not overflow.
-                if ((System.currentTimeMillis() - lastMillis) < pacing * 1000 * 60L) {
+                // impression. The multiply is done in long, so large values do not overflow.
+                if ((System.currentTimeMillis() - lastMillis) < pacing * 60L * 1000) {
                     return LVDOConstants.BlockReason.BLKED_PACING;
                 }
             }
