@@ -137,8 +137,10 @@ public class AdServer {
                 ex.sendResponseHeaders(200, bytes.length);
                 ex.getResponseBody().write(bytes);
             } else {
-                // Trackers, pixels and the tracker endpoint get an empty 200; other misses a 404.
-                ex.sendResponseHeaders(path.startsWith("/track") || method.equals("POST") ? 200 : 404, -1);
+                // Trackers, pixels and the tracker endpoint get an empty 200 (a path under /fail/ a
+                // 500: an endpoint that fails); other misses a 404.
+                ex.sendResponseHeaders(path.startsWith("/fail/") ? 500
+                        : path.startsWith("/track") || method.equals("POST") ? 200 : 404, -1);
             }
         } catch (Exception e) {
             e.printStackTrace();
