@@ -122,7 +122,7 @@ public class AdServer {
             }
 
             Path file;
-            if (path.startsWith("/adserver/ssp/getinitconfig/")) {
+            if (path.matches("/adserver/ssp/getinitconfig/[^/]+/[^/]+")) { // <key>/<sdk version>
                 file = data.resolve("getinitconfig.json");
             } else if (path.equals("/adserver/ssp/getconfig")) {
                 Matcher m = AD_UNIT.matcher(body);

@@ -1,0 +1,46 @@
+package com.mirabex.tunekast3;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+
+import com.elmelia.ads.chocolate.Chocolate;
+import com.elmelia.ads.chocolate.InitCallback;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * The ad SDK's init as the app runs it: Chocolate.init with the station's key and an InitCallback
+ * (it also takes the outcome of the init MainActivity started), then the stand-in server's log of
+ * the init config request.
+ */
+public class AdInitExample {
+
+	public static void run(Activity activity) throws Exception {
+		String key = ((MainActivity) activity).getStationProfile().getAdKey();
+		AtomicReference<String> outcome = new AtomicReference<String>();
+		System.out.println("[init] Chocolate.init(activity, \"" + key + "\", callback)");
+		Chocolate.init(activity, key, new InitCallback() {
+			public void onSuccess() {
+				outcome.set("onSuccess");
+			}
+
+			public void onError(String message) {
+				outcome.set("onError: " + message);
+			}
+		});
+		for (int i = 0; outcome.get() == null && i < 1000; i++) {
+			shadowOf(getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		System.out.println("[init] " + (outcome.get() != null ? outcome.get() : "no callback within 20 s"));
+		for (String line : Files.readAllLines(Path.of("target/adserver/adserver.log"))) {
+			if (line.contains("getinitconfig")) {
+				System.out.println("[init] ad server log: " + line);
+			}
+		}
+	}
+}
