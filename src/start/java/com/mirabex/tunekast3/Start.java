@@ -46,6 +46,7 @@ public class Start {
 		System.out.println("screenshot: target/screen.png");
 
 		AdapterHostExample.run(activity);
+		AdInitExample.run(activity);
 		SegmentsStart.run(activity);
 	}
 
