@@ -32,6 +32,8 @@ import javax.net.ssl.SSLContext;
 public class AdServer {
     static final String PASS = "changeit";
     static final Pattern AD_UNIT = Pattern.compile("\"ad_unit\"\\s*:\\s*\"([^\"]+)\"");
+    /** A custom segment property "adserver_config": X selects getconfig/X.json instead of the ad unit's file. */
+    static final Pattern CONFIG = Pattern.compile("\"adserver_config\"\\s*:\\s*\"([^\"/]+)\"");
 
     static Path data;
     static PrintWriter log;
@@ -126,7 +128,8 @@ public class AdServer {
                 file = data.resolve("getinitconfig.json");
             } else if (path.equals("/adserver/ssp/getconfig")) {
                 Matcher m = AD_UNIT.matcher(body);
-                file = data.resolve("getconfig/" + (m.find() ? m.group(1) : "none") + ".json");
+                Matcher c = CONFIG.matcher(body);
+                file = data.resolve("getconfig/" + (c.find() ? c.group(1) : m.find() ? m.group(1) : "none") + ".json");
             } else {
                 file = data.resolve(path.substring(1));
             }

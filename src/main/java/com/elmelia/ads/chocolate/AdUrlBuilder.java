@@ -167,6 +167,7 @@ final class AdUrlBuilder {
                 map.put("\\[vdo_pos\\]", "0");
             }
 
+            map.put("\\[vdo_type\\]", targetParam);
             map.put("\\[vdo_dif\\]", "dpid");
             long unixTime = (System.currentTimeMillis() / 1000L);
             map.put("\\[vdo_cb\\]", Long.toString(unixTime));

@@ -115,8 +115,8 @@ class VastAdFetcher extends AsyncTask<String, Void, VASTXmlParser> {
     }
 
     /**
-     * The first parser stays the result; each wrapper level only adds its impressions and, if
-     * present, its media file URL to it.
+     * The last parser fetched stays the result (fetchVast keeps each one in the parser field);
+     * each wrapper level adds its impressions to the level it points to.
      */
     VASTXmlParser fetchWithWrappers(String url) {
 
@@ -130,12 +130,13 @@ class VastAdFetcher extends AsyncTask<String, Void, VASTXmlParser> {
                 LVDOAdUtil.log("ChocolateAdFetcher", "Inside vastWrapperXmlParser.hasWrapper()");
                 // wrapperUrl is whatever the most recent parse reported; if a wrapper reports
                 // none, the same URL is fetched again until the depth limit.
+                VASTXmlParser outer = wrapperParser;
                 wrapperParser = fetchVast(wrapperUrl);
                 LVDOAdUtil.log("ChocolateAdFetcher", "wrapper media file url: " + parser.getMediaFileUrl());
 
                 if (wrapperParser != null) {
-                    if (wrapperParser.getImpressions() != null) {
-                        String imp[] = wrapperParser.getImpressions();
+                    if (outer.getImpressions() != null) {
+                        String imp[] = outer.getImpressions();
                         parser.addImpressions(imp);
                     }
 

@@ -1,0 +1,141 @@
+package com.mirabex.tunekast3;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.VideoView;
+
+import com.elmelia.ads.chocolate.ChocolateAdActivity;
+import com.elmelia.ads.chocolate.LVDOAdRequest;
+import com.elmelia.ads.chocolate.LVDOConstants;
+import com.elmelia.ads.chocolate.LVDOInterstitialAd;
+import com.elmelia.ads.chocolate.LVDOInterstitialListener;
+import com.elmelia.ads.chocolate.LVDORewardedAd;
+import com.elmelia.ads.chocolate.RewardedAdListener;
+
+import org.robolectric.Robolectric;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * A host app's use of the ad SDK's full-screen ads: once the SDK that MainActivity initialized is
+ * ready, loads and shows one interstitial and one rewarded ad, printing each callback. Robolectric
+ * runs neither the VPAID player page's script nor the video, so this does their part: the page
+ * reports the ad started and completed; the video is prepared, plays past its first second and
+ * ends.
+ */
+public class FullScreenAdsExample {
+
+	private static final Path SERVER_LOG = Path.of("target/adserver/adserver.log");
+	private static final List<String> events = new ArrayList<>();
+
+	public static void run(Activity activity) throws Exception {
+		// Init (and the prefetches it may start) ends when the stand-in hears nothing new for a second.
+		for (int quiet = 0, n = -1; quiet < 10; quiet = n == requests() ? quiet + 1 : 0) {
+			n = requests();
+			idleFor(100);
+		}
+
+		LVDOInterstitialAd interstitial = new LVDOInterstitialAd(activity, new LVDOInterstitialListener() {
+			public void onInterstitialLoaded(LVDOInterstitialAd ad) { print("interstitial", "loaded"); }
+			public void onInterstitialFailed(LVDOInterstitialAd ad, LVDOConstants.LVDOErrorCode code) { print("interstitial", "failed " + code); }
+			public void onInterstitialShown(LVDOInterstitialAd ad) { print("interstitial", "shown"); }
+			public void onInterstitialClicked(LVDOInterstitialAd ad) { print("interstitial", "clicked"); }
+			public void onInterstitialDismissed(LVDOInterstitialAd ad) { print("interstitial", "dismissed"); }
+		});
+		interstitial.loadAd(new LVDOAdRequest(activity));
+		if (waitFor(() -> !events.isEmpty()) && interstitial.isReady()) {
+			interstitial.show();
+			Object page = shadowOf(find(startedAd(activity), WebView.class)).getJavascriptInterface("AndroidInterface");
+			for (String call : new String[] {"onAdStarted", "onAdCompleted"}) {
+				java.lang.reflect.Method method = page.getClass().getMethod(call);
+				method.setAccessible(true);
+				method.invoke(page);
+				idleFor(100);
+			}
+			waitFor(() -> events.contains("interstitial dismissed"));
+		}
+
+		events.clear();
+		LVDORewardedAd rewarded = new LVDORewardedAd(activity, new RewardedAdListener() {
+			public void onRewardedVideoLoaded(LVDORewardedAd ad) { print("rewarded", "loaded"); }
+			public void onRewardedVideoFailed(LVDORewardedAd ad, LVDOConstants.LVDOErrorCode code) { print("rewarded", "failed " + code); }
+			public void onRewardedVideoShown(LVDORewardedAd ad) { print("rewarded", "shown"); }
+			public void onRewardedVideoShownError(LVDORewardedAd ad, LVDOConstants.LVDOErrorCode code) { print("rewarded", "shown error " + code); }
+			public void onRewardedVideoDismissed(LVDORewardedAd ad) { print("rewarded", "dismissed"); }
+			public void onRewardedVideoCompleted(LVDORewardedAd ad) { print("rewarded", "completed"); }
+		});
+		rewarded.loadAd(new LVDOAdRequest(activity));
+		if (waitFor(() -> !events.isEmpty()) && rewarded.isReady()) {
+			rewarded.show("station-secret", "after-song", "skips", "3");
+			VideoView video = find(startedAd(activity), VideoView.class);
+			shadowOf(video).getOnPreparedListener().onPrepared(null);
+			video.seekTo(1000);
+			waitFor(() -> events.contains("rewarded shown"));
+			shadowOf(video).getOnCompletionListener().onCompletion(null);
+			waitFor(() -> events.contains("rewarded dismissed"));
+		}
+		idleFor(1000); // the last trackers reach the stand-in
+		System.out.println("[ads] stand-in ad server log: " + SERVER_LOG);
+	}
+
+	private static void print(String ad, String event) {
+		events.add(ad + " " + event);
+		System.out.println("[ads] " + ad + ": " + event);
+	}
+
+	/** The ad activity the SDK started, created and resumed as the system would; its window's views. */
+	private static View startedAd(Activity activity) {
+		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		return Robolectric.buildActivity(ChocolateAdActivity.class, shadowOf(activity).getNextStartedActivity())
+				.setup().get().getWindow().getDecorView();
+	}
+
+	private static <T> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			T found = find(((ViewGroup) view).getChildAt(i), type);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** Runs the main looper (callbacks arrive there) until the condition holds, at most 20 seconds. */
+	private static boolean waitFor(BooleanSupplier condition) {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+			idleFor(100);
+		}
+		shadowOf(getMainLooper()).idle();
+		return condition.getAsBoolean();
+	}
+
+	private static void idleFor(long millis) {
+		shadowOf(getMainLooper()).idle();
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		shadowOf(getMainLooper()).idle();
+	}
+
+	private static int requests() {
+		try {
+			return Files.exists(SERVER_LOG) ? Files.readAllLines(SERVER_LOG).size() : 0;
+		} catch (Exception e) {
+			return 0;
+		}
+	}
+}
