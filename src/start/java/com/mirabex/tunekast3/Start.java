@@ -48,6 +48,7 @@ public class Start {
 		AdapterHostExample.run(activity);
 		AdInitExample.run(activity);
 		SegmentsStart.run(activity);
+		FullScreenAdsExample.run(activity);
 	}
 
 	/** Prints each cell's name, then its texts and image descriptions. */
