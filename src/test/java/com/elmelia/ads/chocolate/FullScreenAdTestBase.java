@@ -10,6 +10,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.Collection;
@@ -26,10 +27,13 @@ abstract class FullScreenAdTestBase {
 	@Before
 	public void setUp() throws Exception {
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		if (!ChocolateCore.getInstance().isInitialized()) {
-			Chocolate.init(activity, "tunekast3-station");
-			AdServerLog.await("init", () -> ChocolateCore.getInstance().isInitialized());
-		}
+		// Initialized with the station's key, whatever key an earlier test left the SDK with.
+		AdServerLog.await("an earlier init to end", () -> !ChocolateCore.getInstance().isInitializing());
+		Constructor<ChocolateCore> fresh = ChocolateCore.class.getDeclaredConstructor();
+		fresh.setAccessible(true);
+		ChocolateInitTest.setStatic(ChocolateCore.class, "instance", fresh.newInstance());
+		Chocolate.init(activity, "tunekast3-station");
+		AdServerLog.await("init", () -> ChocolateCore.getInstance().isInitialized());
 		settle();
 		clear(InternalInterstitialAd.class, "cachedAd", "prefetched", "lastRequestTime");
 		clear(InternalRewardedAd.class, "cachedAd", "prefetchRequested", "lastLoadTime");
