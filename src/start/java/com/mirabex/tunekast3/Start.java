@@ -46,6 +46,7 @@ public class Start {
 		System.out.println("screenshot: target/screen.png");
 
 		AdapterHostExample.run(activity);
+		PrerollBannerExample.run(activity);
 	}
 
 	/** Prints each cell's name, then its texts and image descriptions. */

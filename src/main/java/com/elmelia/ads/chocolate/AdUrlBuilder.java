@@ -170,6 +170,7 @@ final class AdUrlBuilder {
             map.put("\\[vdo_dif\\]", "dpid");
             long unixTime = (System.currentTimeMillis() / 1000L);
             map.put("\\[vdo_cb\\]", Long.toString(unixTime));
+            map.put("\\[vdo_type\\]", targetParam);
 
             map.put("\\[vdo_linearity\\]", "1");
             map.put("\\[vdo_deviceos\\]", "android");

@@ -1,0 +1,205 @@
+package com.elmelia.ads.chocolate;
+
+import static android.os.Looper.getMainLooper;
+import static com.elmelia.ads.chocolate.AdServerLog.await;
+import static com.elmelia.ads.chocolate.AdServerLog.since;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.elmelia.ads.lw.mraid.VDOBrowserActivity;
+import com.iab.omid.library.chocolateplatform.adsession.AdSession;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class PrerollAdTest {
+
+	private Activity activity;
+	private final List<String> events = new ArrayList<>();
+	private final PrerollAdListener listener = new PrerollAdListener() {
+		public void onPrerollAdLoaded(View v) { events.add("loaded"); }
+		public void onPrerollAdFailed(View v, LVDOConstants.LVDOErrorCode e) { events.add("" + e); }
+		public void onPrerollAdShown(View v) { events.add("shown"); }
+		public void onPrerollAdShownError(View v) { events.add("shownError"); }
+		public void onPrerollAdClicked(View v) { events.add("clicked"); }
+		public void onPrerollAdCompleted(View v) { events.add("completed"); }
+	};
+
+	/** Starts the SDK once; each test may load a preroll again at once, with no request in flight. */
+	@Before
+	public void setUp() throws Exception {
+		activity = init();
+		set(InternalPrerollAd.class, null, "lastLoadTime", 0L);
+		MediationStateManager.setAdRequestInProgress("chocolate", "preroll", false);
+		AdSession.recordedEvents.clear();
+	}
+
+	static Activity init() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		if (!ChocolateCore.getInstance().isInitialized()) {
+			Chocolate.init(activity, "tunekast3-station");
+			await("init", () -> ChocolateCore.getInstance().isInitialized());
+		}
+		return activity;
+	}
+
+	@Test
+	public void prerollPlaysAndTracks() throws Exception {
+		int mark = AdServerLog.mark();
+		PreRollVideoAd ad = load();
+		ad.showAd();
+		VideoView video = play(ad);
+		for (int s : new int[]{1, 3, 5, 8}) {
+			video.seekTo(s * 1000);
+			Thread.sleep(600);
+			shadowOf(getMainLooper()).idle();
+		}
+		shadowOf(video).getOnCompletionListener().onCompletion(null);
+		awaitTrackers(mark, "impression", "start", "firstQuartile", "midpoint", "thirdQuartile", "progress", "complete");
+		assertEquals(List.of("loaded", "shown", "completed"), events);
+		assertEquals(1, since(mark, "/vast/verifications.xml?ak=tunekast3-station&size=320x480").size());
+		assertEquals(1, since(mark, "&type=preroll&").size());
+		assertEquals(1, since(mark, "/track/impression").size());
+		assertTrue(AdSession.recordedEvents.toString(), AdSession.recordedEvents.containsAll(List.of("start", "loaded",
+				"videoStart", "impressionOccurred", "firstQuartile", "midpoint", "thirdQuartile", "complete", "finish")));
+	}
+
+	@Test
+	public void prerollControlsAndShowErrors() throws Exception {
+		int mark = AdServerLog.mark();
+		PreRollVideoAd ad = new PreRollVideoAd(activity);
+		activity.setContentView(ad);
+		ad.loadAd(new LVDOAdRequest(activity), LVDOAdSize.PREROLL_320_480, listener);
+		ad.showAd();
+		await("loaded", () -> events.contains("loaded"));
+		Object internal = get(PreRollVideoAd.class, ad, "internalAd");
+		set(InternalPrerollAd.class, internal, "expiryTime", 1L);
+		ad.showAd();
+		assertEquals(List.of("INTERNAL_ERROR", "loaded", "AD_EXPIRED"), events);
+
+		setUp();
+		events.clear();
+		ad = load();
+		ad.showAd();
+		VideoView video = play(ad);
+		ImageView mute = find(ad, ImageView.class);
+		assertEquals(R.drawable.choc_volume_up_large_white_18dp, icon(mute));
+		mute.performClick();
+		assertEquals(R.drawable.choc_volume_off_large_white_18dp, icon(mute));
+		mute.performClick();
+		assertEquals(R.drawable.choc_volume_up_large_white_18dp, icon(mute));
+
+		((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+		activity.getContentResolver().notifyChange(Settings.System.CONTENT_URI, null);
+		View decor = activity.getWindow().getDecorView();
+		decor.dispatchWindowFocusChanged(false);
+		decor.dispatchWindowFocusChanged(true);
+		video.performClick();
+		video.performClick();
+		Intent browser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(VDOBrowserActivity.class.getName(), browser.getComponent().getClassName());
+		assertEquals("https://ads-server.example/landing", browser.getStringExtra("extra_url"));
+
+		TextView skip = find(ad, TextView.class);
+		await("countdown", () -> "Skip in 2".contentEquals(skip.getText()));
+		video.seekTo(2000);
+		await("skippable", () -> "Skip".contentEquals(skip.getText()));
+		skip.performClick();
+		ad.showAd();
+		awaitTrackers(mark, "pause", "resume", "close", "skip", "click");
+		assertEquals(List.of("loaded", "shown", "clicked", "clicked", "completed", "AD_ALREADY_SHOWN"), events);
+		for (String t : new String[]{"pause", "resume", "close", "skip", "click"}) {
+			assertEquals(t, 1, since(mark, "/track/" + t).size());
+		}
+		assertTrue(AdSession.recordedEvents.toString(), AdSession.recordedEvents.containsAll(
+				List.of("volumeChange", "pause", "resume", "skipped")));
+	}
+
+	@Test
+	public void fullWidthAutoHeightPrerollPlaysInItsActivity() throws Exception {
+		PreRollVideoAd ad = new PreRollVideoAd(activity);
+		ad.loadAd(new LVDOAdRequest(activity), new LVDOAdSize(LVDOAdSize.FULL_WIDTH, LVDOAdSize.AUTO_HEIGHT), listener);
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(ChocolatePrerollActivity.class.getName(), intent.getComponent().getClassName());
+		Activity full = Robolectric.buildActivity(ChocolatePrerollActivity.class, intent).setup().get();
+		await("preroll view", () -> find(full.getWindow().getDecorView(), VideoView.class) != null);
+		VideoView video = play(full.getWindow().getDecorView());
+		shadowOf(video).getOnCompletionListener().onCompletion(null);
+		shadowOf(getMainLooper()).idle();
+		assertEquals(List.of("shown", "completed"), events);
+		assertTrue(full.isFinishing());
+	}
+
+	private PreRollVideoAd load() {
+		PreRollVideoAd ad = new PreRollVideoAd(activity);
+		activity.setContentView(ad);
+		ad.loadAd(new LVDOAdRequest(activity), LVDOAdSize.PREROLL_320_480, listener);
+		await("loaded", () -> events.contains("loaded"));
+		return ad;
+	}
+
+	/** Robolectric's VideoView decodes nothing: it is prepared and moved past 500 ms by hand. */
+	private VideoView play(View container) {
+		shadowOf(getMainLooper()).idle();
+		VideoView video = find(container, VideoView.class);
+		shadowOf(video).setDuration(10_000);
+		shadowOf(video).getOnPreparedListener().onPrepared(null);
+		video.seekTo(600);
+		await("shown", () -> events.contains("shown"));
+		return video;
+	}
+
+	static void awaitTrackers(int mark, String... names) {
+		await("trackers", () -> Arrays.stream(names).allMatch(name -> !since(mark, "/track/" + name).isEmpty()));
+	}
+
+	private static int icon(ImageView view) {
+		return shadowOf(view.getDrawable()).getCreatedFromResId();
+	}
+
+	static <T> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			T found = find(((ViewGroup) view).getChildAt(i), type);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	static Object get(Class<?> type, Object target, String name) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(target);
+	}
+
+	static void set(Class<?> type, Object target, String name, Object value) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(target, value);
+	}
+}

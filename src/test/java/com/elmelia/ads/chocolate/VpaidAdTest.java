@@ -1,0 +1,117 @@
+package com.elmelia.ads.chocolate;
+
+import static android.os.Looper.getMainLooper;
+import static com.elmelia.ads.chocolate.AdServerLog.await;
+import static com.elmelia.ads.chocolate.AdServerLog.since;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class VpaidAdTest {
+
+	private Activity activity;
+	private final List<String> events = new ArrayList<>();
+
+	@Before
+	public void setUp() {
+		activity = PrerollAdTest.init();
+	}
+
+	@Test
+	public void vpaidAdPlaysInVpaidPlayer() {
+		int mark = AdServerLog.mark();
+		LVDOInterstitialAd ad = new LVDOInterstitialAd(activity, new LVDOInterstitialListener() {
+			public void onInterstitialLoaded(LVDOInterstitialAd a) { events.add("loaded"); }
+			public void onInterstitialFailed(LVDOInterstitialAd a, LVDOConstants.LVDOErrorCode e) { events.add("" + e); }
+			public void onInterstitialShown(LVDOInterstitialAd a) { events.add("shown"); }
+			public void onInterstitialClicked(LVDOInterstitialAd a) { events.add("clicked"); }
+			public void onInterstitialDismissed(LVDOInterstitialAd a) { events.add("dismissed"); }
+		});
+		ad.loadAd(new LVDOAdRequest(activity));
+		await("loaded", () -> events.contains("loaded"));
+		ad.show();
+		Activity player = Robolectric.buildActivity(ChocolateAdActivity.class,
+				shadowOf(activity).getNextStartedActivity()).setup().get();
+		WebView web = PrerollAdTest.find(player.getWindow().getDecorView(), WebView.class);
+		assertEquals("file:android_asset/vpaid_player.html", shadowOf(web).getLastLoadedUrl());
+		VpaidPlayer.JsInterface page = bridge(player);
+		assertTrue(page.getVastXML().contains("apiFramework=\"VPAID\""));
+		page.onAdStarted();
+		shadowOf(getMainLooper()).idle();
+		page.onAdCompleted();
+		shadowOf(getMainLooper()).idle();
+		assertEquals(List.of("loaded", "shown", "dismissed"), events);
+		assertTrue(player.isFinishing());
+		assertEquals(1, since(mark, "/vast/vpaid.xml?ak=tunekast3-station").size());
+	}
+
+	@Test
+	public void vpaidSkipsAfterEightSecondsAndFailsWithoutStart() {
+		BroadcastReceiver receiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				events.add(intent.getStringExtra("ChocolateLocalBroadcastMessage"));
+			}
+		};
+		LocalBroadcastManager.getInstance(activity).registerReceiver(receiver, new IntentFilter("com.elmelia.ads.lw.CHOCOLATE_BROADCAST"));
+
+		Activity player = player();
+		bridge(player).onAdStarted();
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(7));
+		TextView skip = PrerollAdTest.find(player.getWindow().getDecorView(), TextView.class);
+		assertEquals("Skip in 1", skip.getText().toString());
+		skip.performClick();
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1500));
+		assertEquals("Skip", skip.getText().toString());
+		skip.performClick();
+		shadowOf(getMainLooper()).idle();
+		assertEquals(List.of("Load", "Close"), events);
+
+		events.clear();
+		player = player();
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(9));
+		assertEquals(List.of("Fail"), events);
+		assertTrue(player.isFinishing());
+
+		events.clear();
+		player = player();
+		bridge(player).onAdStarted();
+		bridge(player).onAdError();
+		bridge(player).onAdCompleted();
+		shadowOf(getMainLooper()).idle();
+		assertEquals(List.of("Load", "Fail"), events);
+		LocalBroadcastManager.getInstance(activity).unregisterReceiver(receiver);
+	}
+
+	private Activity player() {
+		Intent intent = new Intent(activity, ChocolateAdActivity.class)
+				.putExtra("extra_is_vpaid", true).putExtra("extra_vast_data", "<VAST/>");
+		return Robolectric.buildActivity(ChocolateAdActivity.class, intent).setup().get();
+	}
+
+	private static VpaidPlayer.JsInterface bridge(Activity player) {
+		WebView web = PrerollAdTest.find(player.getWindow().getDecorView(), WebView.class);
+		return (VpaidPlayer.JsInterface) shadowOf(web).getJavascriptInterface("AndroidInterface");
+	}
+}
