@@ -49,6 +49,7 @@ public class Start {
 		AdInitExample.run(activity);
 		SegmentsStart.run(activity);
 		FullScreenAdsExample.run(activity);
+		PrerollBannerExample.run(activity);
 	}
 
 	/** Prints each cell's name, then its texts and image descriptions. */
