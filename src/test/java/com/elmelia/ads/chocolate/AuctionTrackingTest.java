@@ -9,6 +9,7 @@ import android.content.Context;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +24,8 @@ import java.util.List;
 public class AuctionTrackingTest {
 
 	static final String TRACK = "https://ssp2.ads.example/adserver/ssp/track";
+	@Rule
+	public final FreshSdk sdk = new FreshSdk();
 	final Context context = RuntimeEnvironment.getApplication();
 	final String id = "auction-" + System.nanoTime();
 

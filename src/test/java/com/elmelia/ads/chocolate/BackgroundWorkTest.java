@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -28,20 +28,15 @@ public class BackgroundWorkTest {
 
 	private static final String BG_TIMESTAMP = "com.elmelia.ads.lw.BG_TIMESTAMP";
 
+	@Rule
+	public final FreshSdk sdk = new FreshSdk();
 	private Application app;
 	private SharedPreferences prefs;
 
 	@Before
-	public void setUp() throws Exception {
+	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
 		prefs = PreferenceManager.getDefaultSharedPreferences(app);
-		AdServerLog.await("an earlier init to end", () -> !ChocolateCore.getInstance().isInitializing());
-		// Process-wide statics that hold the state or the context of an earlier test's application.
-		ChocolateInitTest.setStatic(ChocolateCore.class, "screenReceiverRegistered", false);
-		ChocolateInitTest.setStatic(TrackingDatabase.class, "instance", null);
-		Field state = InitManager.class.getDeclaredField("state");
-		state.setAccessible(true);
-		state.set(InitManager.getInstance(), Enum.valueOf((Class<Enum>) state.getType(), "not_initialized"));
 	}
 
 	@Test

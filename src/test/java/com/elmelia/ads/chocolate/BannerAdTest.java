@@ -16,6 +16,7 @@ import android.widget.ScrollView;
 import android.widget.VideoView;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +30,8 @@ public class BannerAdTest {
 
 	private static final String VIEWED = "\"measure\":\"VI\"";
 
+	@Rule
+	public final FreshSdk sdk = new FreshSdk();
 	private Activity activity;
 	private final List<String> events = new ArrayList<>();
 	private final LVDOBannerAdListener listener = new LVDOBannerAdListener() {
@@ -39,8 +42,8 @@ public class BannerAdTest {
 	};
 
 	@Before
-	public void setUp() {
-		activity = PrerollAdTest.init();
+	public void setUp() throws Exception {
+		activity = FreshSdk.station();
 	}
 
 	@Test

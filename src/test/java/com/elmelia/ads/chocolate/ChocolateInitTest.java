@@ -10,13 +10,13 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -24,6 +24,8 @@ import java.util.concurrent.atomic.AtomicReference;
 @RunWith(RobolectricTestRunner.class)
 public class ChocolateInitTest {
 
+	@Rule
+	public final FreshSdk sdk = new FreshSdk();
 	private Activity activity;
 	private final AtomicReference<String> outcome = new AtomicReference<>();
 	private final InitCallback callback = new InitCallback() {
@@ -39,21 +41,8 @@ public class ChocolateInitTest {
 	};
 
 	@Before
-	public void setUp() throws Exception {
+	public void setUp() {
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		AdServerLog.await("an earlier init to end", () -> !ChocolateCore.getInstance().isInitializing());
-		// Process-wide statics: this test's application has no receiver yet, and ads prefetched by an
-		// earlier test's init would stop this one's prefetch.
-		setStatic(ChocolateCore.class, "screenReceiverRegistered", false);
-		setStatic(InternalRewardedAd.class, "cachedAd", null);
-		setStatic(InternalInterstitialAd.class, "cachedAd", null);
-		ChocolateCore.uspPrivacy = "1---";
-	}
-
-	static void setStatic(Class<?> type, String name, Object value) throws Exception {
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(null, value);
 	}
 
 	private void init(String key) {

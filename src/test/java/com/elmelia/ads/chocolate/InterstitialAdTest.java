@@ -19,7 +19,7 @@ public class InterstitialAdTest extends FullScreenAdTestBase {
 	/** The VPAID player page of the started ad, whose calls the test makes as the page's script would. */
 	private VpaidPlayer.JsInterface showPage(LVDOInterstitialAd ad) {
 		ad.show();
-		WebView web = find(startedAd().getWindow().getDecorView(), WebView.class);
+		WebView web = PrerollAdTest.find(startedAd().getWindow().getDecorView(), WebView.class);
 		return (VpaidPlayer.JsInterface) shadowOf(web).getJavascriptInterface("AndroidInterface");
 	}
 

@@ -22,12 +22,13 @@ import com.elmelia.ads.lw.mraid.VDOBrowserActivity;
 import com.iab.omid.library.chocolateplatform.adsession.AdSession;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -35,6 +36,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PrerollAdTest {
 
+	@Rule
+	public final FreshSdk sdk = new FreshSdk();
 	private Activity activity;
 	private final List<String> events = new ArrayList<>();
 	private final PrerollAdListener listener = new PrerollAdListener() {
@@ -46,22 +49,10 @@ public class PrerollAdTest {
 		public void onPrerollAdCompleted(View v) { events.add("completed"); }
 	};
 
-	/** Starts the SDK once; each test may load a preroll again at once, with no request in flight. */
 	@Before
 	public void setUp() throws Exception {
-		activity = init();
-		set(InternalPrerollAd.class, null, "lastLoadTime", 0L);
-		MediationStateManager.setAdRequestInProgress("chocolate", "preroll", false);
+		activity = FreshSdk.station();
 		AdSession.recordedEvents.clear();
-	}
-
-	static Activity init() {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		if (!ChocolateCore.getInstance().isInitialized()) {
-			Chocolate.init(activity, "tunekast3-station");
-			await("init", () -> ChocolateCore.getInstance().isInitialized());
-		}
-		return activity;
 	}
 
 	@Test
@@ -93,8 +84,7 @@ public class PrerollAdTest {
 		ad.loadAd(new LVDOAdRequest(activity), LVDOAdSize.PREROLL_320_480, listener);
 		ad.showAd();
 		await("loaded", () -> events.contains("loaded"));
-		Object internal = get(PreRollVideoAd.class, ad, "internalAd");
-		set(InternalPrerollAd.class, internal, "expiryTime", 1L);
+		ReflectionHelpers.setField(ReflectionHelpers.getField(ad, "internalAd"), "expiryTime", 1L);
 		ad.showAd();
 		assertEquals(List.of("INTERNAL_ERROR", "loaded", "AD_EXPIRED"), events);
 
@@ -189,17 +179,5 @@ public class PrerollAdTest {
 			}
 		}
 		return null;
-	}
-
-	static Object get(Class<?> type, Object target, String name) throws Exception {
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(target);
-	}
-
-	static void set(Class<?> type, Object target, String name, Object value) throws Exception {
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(target, value);
 	}
 }

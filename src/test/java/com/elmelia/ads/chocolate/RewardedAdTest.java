@@ -29,7 +29,7 @@ public class RewardedAdTest extends FullScreenAdTestBase {
 		assertThrows(IllegalArgumentException.class, () -> ad.show("", "level-end", "gems", "5"));
 
 		ad.show("s3cret", "level-end", "gems", "5");
-		VideoView video = find(startedAd().getWindow().getDecorView(), VideoView.class);
+		VideoView video = PrerollAdTest.find(startedAd().getWindow().getDecorView(), VideoView.class);
 		shadowOf(video).getOnPreparedListener().onPrepared(null);
 		video.seekTo(1000); // past the point where the impression counts
 		await("Shown");

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.preference.PreferenceManager;
 
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,6 +18,9 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SegmentsTest {
+
+	@Rule
+	public final FreshSdk sdk = new FreshSdk();
 
 	@Test
 	public void configRequestCarriesSegmentsAbTestSessionsAndPurchases() throws Exception {

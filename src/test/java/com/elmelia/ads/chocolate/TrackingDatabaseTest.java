@@ -8,26 +8,24 @@ import android.content.Context;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackingDatabaseTest {
 
+	@Rule
+	public final FreshSdk sdk = new FreshSdk();
 	private final Context context = RuntimeEnvironment.getApplication();
 	private TrackingDatabase db;
 
 	@Before
-	public void freshDatabase() throws Exception {
-		// The singleton keeps the first test's context (and database file) for the whole JVM.
-		Field instance = TrackingDatabase.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+	public void freshDatabase() {
 		db = TrackingDatabase.getInstance(context);
 	}
 

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,12 +31,14 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class VpaidAdTest {
 
+	@Rule
+	public final FreshSdk sdk = new FreshSdk();
 	private Activity activity;
 	private final List<String> events = new ArrayList<>();
 
 	@Before
-	public void setUp() {
-		activity = PrerollAdTest.init();
+	public void setUp() throws Exception {
+		activity = FreshSdk.station();
 	}
 
 	@Test

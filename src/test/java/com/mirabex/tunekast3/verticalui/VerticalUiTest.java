@@ -20,12 +20,14 @@ import android.view.ViewGroup;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.elmelia.ads.chocolate.FreshSdk;
 import com.mirabex.tunekast3.MainActivity;
 import com.mirabex.tunekast3.ui.MenuActions;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +47,8 @@ public class VerticalUiTest {
 	private static final String MENU = "com.mirabex.KCMOFM.menuItemClicked";
 	private static final String EVENT = "com.mirabex.KCMOFM.EXTRA_ANALYTIC_EVENT";
 
+	@Rule
+	public final FreshSdk sdk = new FreshSdk();
 	private MainActivity activity;
 	private final List<VerticalItemView> cells = new ArrayList<>();
 	private final List<Intent> sent = new ArrayList<>();
