@@ -55,13 +55,9 @@ public class BannerAdTest {
 		await("loaded", () -> events.contains("loaded"));
 		VideoView video = play(banner);
 		await("viewable impression", () -> since(mark, VIEWED).size() == 1);
-		for (int s : new int[]{3, 5, 8}) {
-			video.seekTo(s * 1000);
-			Thread.sleep(600);
-			shadowOf(getMainLooper()).idle();
-		}
+		PrerollAdTest.seekQuartiles(video, mark);
 		shadowOf(video).getOnCompletionListener().onCompletion(null);
-		PrerollAdTest.awaitTrackers(mark, "impression", "start", "firstQuartile", "midpoint", "thirdQuartile", "progress", "complete");
+		PrerollAdTest.awaitTrackers(mark, "impression", "start", "complete");
 		assertTrue(banner.getChildAt(0) instanceof NativeAdView);
 		assertEquals(List.of("loaded", "closed"), events);
 		assertEquals(1, since(mark, "/vast/inline.xml?ak=tunekast3-station&size=300x250").size());

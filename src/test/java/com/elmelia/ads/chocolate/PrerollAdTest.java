@@ -61,13 +61,9 @@ public class PrerollAdTest {
 		PreRollVideoAd ad = load();
 		ad.showAd();
 		VideoView video = play(ad);
-		for (int s : new int[]{1, 3, 5, 8}) {
-			video.seekTo(s * 1000);
-			Thread.sleep(600);
-			shadowOf(getMainLooper()).idle();
-		}
+		seekQuartiles(video, mark);
 		shadowOf(video).getOnCompletionListener().onCompletion(null);
-		awaitTrackers(mark, "impression", "start", "firstQuartile", "midpoint", "thirdQuartile", "progress", "complete");
+		awaitTrackers(mark, "impression", "start", "complete");
 		assertEquals(List.of("loaded", "shown", "completed"), events);
 		assertEquals(1, since(mark, "/vast/verifications.xml?ak=tunekast3-station&size=320x480").size());
 		assertEquals(1, since(mark, "&type=preroll&").size());
@@ -158,6 +154,19 @@ public class PrerollAdTest {
 		video.seekTo(600);
 		await("shown", () -> events.contains("shown"));
 		return video;
+	}
+
+	/**
+	 * The skip timer reads the position on its own thread every half second, and the progress tracker fires only on a
+	 * tick that reads its exact second: each seek holds until what falls due there is tracked.
+	 */
+	static void seekQuartiles(VideoView video, int mark) {
+		video.seekTo(3000);
+		awaitTrackers(mark, "firstQuartile", "progress");
+		video.seekTo(5000);
+		awaitTrackers(mark, "midpoint");
+		video.seekTo(8000);
+		awaitTrackers(mark, "thirdQuartile");
 	}
 
 	static void awaitTrackers(int mark, String... names) {

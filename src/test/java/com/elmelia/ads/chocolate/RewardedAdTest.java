@@ -37,12 +37,12 @@ public class RewardedAdTest extends FullScreenAdTestBase {
 		await("Dismissed");
 		ad.show("s3cret", "level-end", "gems", "5");
 		assertEquals(List.of("Loaded", "Shown", "Completed", "Dismissed", "Failed AD_ALREADY_SHOWN"), events);
+		// Each impression of the wrapper chain once; they go out on their own pool, in no set order with the rest.
 		AdServerLog.await("trackers", () -> AdServerLog.since(mark, "\"measure\":\"VI\"").size() == 1
 				&& AdServerLog.since(mark, "/track/complete").size() == 1
-				&& AdServerLog.since(mark, "/track/reward?ad_identifier=level-end&reward_name=gems&reward_amount=5&secret_key=s3cret").size() == 1);
-		// Each impression of the wrapper chain once.
-		assertEquals(1, AdServerLog.since(mark, "/track/impression").size());
-		assertEquals(1, AdServerLog.since(mark, "/track/wrapper-impression").size());
+				&& AdServerLog.since(mark, "/track/reward?ad_identifier=level-end&reward_name=gems&reward_amount=5&secret_key=s3cret").size() == 1
+				&& AdServerLog.since(mark, "/track/impression").size() == 1
+				&& AdServerLog.since(mark, "/track/wrapper-impression").size() == 1);
 	}
 
 	@Test
