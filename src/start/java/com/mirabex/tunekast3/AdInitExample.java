@@ -1,15 +1,10 @@
 package com.mirabex.tunekast3;
 
-import static android.os.Looper.getMainLooper;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 
 import com.elmelia.ads.chocolate.Chocolate;
 import com.elmelia.ads.chocolate.InitCallback;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -32,12 +27,9 @@ public class AdInitExample {
 				outcome.set("onError: " + message);
 			}
 		});
-		for (int i = 0; outcome.get() == null && i < 1000; i++) {
-			shadowOf(getMainLooper()).idle();
-			Thread.sleep(20);
-		}
+		Start.waitFor(() -> outcome.get() != null);
 		System.out.println("[init] " + (outcome.get() != null ? outcome.get() : "no callback within 20 s"));
-		for (String line : Files.readAllLines(Path.of("target/adserver/adserver.log"))) {
+		for (String line : Start.serverLog()) {
 			if (line.contains("getinitconfig")) {
 				System.out.println("[init] ad server log: " + line);
 			}

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.VideoView;
 
@@ -19,11 +18,8 @@ import com.elmelia.ads.chocolate.RewardedAdListener;
 
 import org.robolectric.Robolectric;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * A host app's use of the ad SDK's full-screen ads: once the SDK that MainActivity initialized is
@@ -34,13 +30,12 @@ import java.util.function.BooleanSupplier;
  */
 public class FullScreenAdsExample {
 
-	private static final Path SERVER_LOG = Path.of("target/adserver/adserver.log");
 	private static final List<String> events = new ArrayList<>();
 
 	public static void run(Activity activity) throws Exception {
 		// Init (and the prefetches it may start) ends when the stand-in hears nothing new for a second.
-		for (int quiet = 0, n = -1; quiet < 10; quiet = n == requests() ? quiet + 1 : 0) {
-			n = requests();
+		for (int quiet = 0, n = -1; quiet < 10; quiet = n == Start.serverLog().size() ? quiet + 1 : 0) {
+			n = Start.serverLog().size();
 			idleFor(100);
 		}
 
@@ -52,16 +47,16 @@ public class FullScreenAdsExample {
 			public void onInterstitialDismissed(LVDOInterstitialAd ad) { print("interstitial", "dismissed"); }
 		});
 		interstitial.loadAd(new LVDOAdRequest(activity));
-		if (waitFor(() -> !events.isEmpty()) && interstitial.isReady()) {
+		if (Start.waitFor(() -> !events.isEmpty()) && interstitial.isReady()) {
 			interstitial.show();
-			Object page = shadowOf(find(startedAd(activity), WebView.class)).getJavascriptInterface("AndroidInterface");
+			Object page = shadowOf(Start.find(startedAd(activity), WebView.class)).getJavascriptInterface("AndroidInterface");
 			for (String call : new String[] {"onAdStarted", "onAdCompleted"}) {
 				java.lang.reflect.Method method = page.getClass().getMethod(call);
 				method.setAccessible(true);
 				method.invoke(page);
 				idleFor(100);
 			}
-			waitFor(() -> events.contains("interstitial dismissed"));
+			Start.waitFor(() -> events.contains("interstitial dismissed"));
 		}
 
 		events.clear();
@@ -74,17 +69,17 @@ public class FullScreenAdsExample {
 			public void onRewardedVideoCompleted(LVDORewardedAd ad) { print("rewarded", "completed"); }
 		});
 		rewarded.loadAd(new LVDOAdRequest(activity));
-		if (waitFor(() -> !events.isEmpty()) && rewarded.isReady()) {
+		if (Start.waitFor(() -> !events.isEmpty()) && rewarded.isReady()) {
 			rewarded.show("station-secret", "after-song", "skips", "3");
-			VideoView video = find(startedAd(activity), VideoView.class);
+			VideoView video = Start.find(startedAd(activity), VideoView.class);
 			shadowOf(video).getOnPreparedListener().onPrepared(null);
 			video.seekTo(1000);
-			waitFor(() -> events.contains("rewarded shown"));
+			Start.waitFor(() -> events.contains("rewarded shown"));
 			shadowOf(video).getOnCompletionListener().onCompletion(null);
-			waitFor(() -> events.contains("rewarded dismissed"));
+			Start.waitFor(() -> events.contains("rewarded dismissed"));
 		}
 		idleFor(1000); // the last trackers reach the stand-in
-		System.out.println("[ads] stand-in ad server log: " + SERVER_LOG);
+		System.out.println("[ads] stand-in ad server log: " + Start.SERVER_LOG);
 	}
 
 	private static void print(String ad, String event) {
@@ -94,31 +89,9 @@ public class FullScreenAdsExample {
 
 	/** The ad activity the SDK started, created and resumed as the system would; its window's views. */
 	private static View startedAd(Activity activity) {
-		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		Start.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		return Robolectric.buildActivity(ChocolateAdActivity.class, shadowOf(activity).getNextStartedActivity())
 				.setup().get().getWindow().getDecorView();
-	}
-
-	private static <T> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			T found = find(((ViewGroup) view).getChildAt(i), type);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
-	/** Runs the main looper (callbacks arrive there) until the condition holds, at most 20 seconds. */
-	private static boolean waitFor(BooleanSupplier condition) {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-			idleFor(100);
-		}
-		shadowOf(getMainLooper()).idle();
-		return condition.getAsBoolean();
 	}
 
 	private static void idleFor(long millis) {
@@ -129,13 +102,5 @@ public class FullScreenAdsExample {
 			Thread.currentThread().interrupt();
 		}
 		shadowOf(getMainLooper()).idle();
-	}
-
-	private static int requests() {
-		try {
-			return Files.exists(SERVER_LOG) ? Files.readAllLines(SERVER_LOG).size() : 0;
-		} catch (Exception e) {
-			return 0;
-		}
 	}
 }

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.VideoView;
 
@@ -17,9 +16,6 @@ import com.elmelia.ads.chocolate.LVDOConstants;
 import com.elmelia.ads.chocolate.PreRollVideoAd;
 import com.elmelia.ads.chocolate.PrerollAdListener;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.function.BooleanSupplier;
 
 /**
  * The app's part for a preroll and an in-view banner from the stand-in ad server: loads and shows
@@ -41,7 +37,7 @@ public class PrerollBannerExample {
 			public void onPrerollAdClicked(View ad) { print("[preroll] onPrerollAdClicked"); }
 			public void onPrerollAdCompleted(View ad) { ended = print("[preroll] onPrerollAdCompleted"); }
 		});
-		waitFor(() -> loaded || ended);
+		Start.waitFor(() -> loaded || ended);
 		preroll.showAd();
 		play(preroll);
 
@@ -54,16 +50,16 @@ public class PrerollBannerExample {
 		});
 		activity.addContentView(banner, new FrameLayout.LayoutParams(-1, -2));
 		banner.loadAd(new LVDOAdRequest(activity));
-		waitFor(() -> loaded || ended);
+		Start.waitFor(() -> loaded || ended);
 		play(banner);
-		waitFor(() -> log().split("/track/complete", -1).length > 2);
+		Start.waitFor(() -> Start.serverLog().stream().filter(line -> line.contains("/track/complete")).count() > 1);
 		System.out.println("[ads] the stand-in's log of these requests: target/adserver/adserver.log");
 	}
 
 	/** Prepares the video, then moves it through start, the quartiles and a progress offset to its end. */
 	private static void play(View container) throws Exception {
 		shadowOf(getMainLooper()).idle();
-		VideoView video = find(container);
+		VideoView video = Start.find(container, VideoView.class);
 		if (video == null) {
 			return;
 		}
@@ -75,41 +71,11 @@ public class PrerollBannerExample {
 			shadowOf(getMainLooper()).idle();
 		}
 		shadowOf(video).getOnCompletionListener().onCompletion(null);
-		waitFor(() -> ended);
-	}
-
-	private static VideoView find(View view) {
-		if (view instanceof VideoView) {
-			return (VideoView) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			VideoView found = find(((ViewGroup) view).getChildAt(i));
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
+		Start.waitFor(() -> ended);
 	}
 
 	private static boolean print(String callback) {
 		System.out.println(callback);
 		return true;
-	}
-
-	private static String log() {
-		try {
-			return Files.readString(Path.of("target/adserver/adserver.log"));
-		} catch (Exception e) {
-			return "";
-		}
-	}
-
-	/** Runs the main looper until the condition holds, for at most 20 seconds. */
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-			shadowOf(getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		shadowOf(getMainLooper()).idle();
 	}
 }

@@ -20,6 +20,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * The app's start (mvn -q -Pstart test): launches MainActivity, prints what is on screen and
@@ -28,6 +33,8 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
+
+	static final Path SERVER_LOG = Path.of("target/adserver/adserver.log");
 
 	@Test
 	public void start() throws Exception {
@@ -50,6 +57,44 @@ public class Start {
 		SegmentsStart.run(activity);
 		FullScreenAdsExample.run(activity);
 		PrerollBannerExample.run(activity);
+	}
+
+	/** Runs the main looper (callbacks arrive there) until the condition holds, at most 20 seconds. */
+	static boolean waitFor(BooleanSupplier condition) {
+		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+			shadowOf(getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				break;
+			}
+		}
+		shadowOf(getMainLooper()).idle();
+		return condition.getAsBoolean();
+	}
+
+	/** The first view of the type in the tree, or null. */
+	static <T> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			T found = find(((ViewGroup) view).getChildAt(i), type);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** The stand-in ad server's request log, a line a request. */
+	static List<String> serverLog() {
+		try {
+			return Files.readAllLines(SERVER_LOG);
+		} catch (IOException e) {
+			return List.of();
+		}
 	}
 
 	/** Prints each cell's name, then its texts and image descriptions. */
