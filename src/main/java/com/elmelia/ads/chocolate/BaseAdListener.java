@@ -69,6 +69,12 @@ class BaseAdListener {
         }
     }
 
+    void onInterstitialClicked(Mediator mediator, Object ad) {
+        if (interstitialListener != null) {
+            interstitialListener.onInterstitialClicked(mediator, ad);
+        }
+    }
+
     void onInterstitialDismissed(Mediator mediator, Object ad) {
         if (interstitialListener != null) {
             interstitialListener.onInterstitialDismissed(mediator, ad);

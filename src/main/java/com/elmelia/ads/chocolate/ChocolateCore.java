@@ -308,9 +308,7 @@ class ChocolateCore {
 
     static void setCustomSegmentProperty2(Context context, String property, String value) {
         try {
-            // != compares references, so an empty string built at run time passes this check and
-            // is stored under an empty key.
-            if (property != null && property != "") {
+            if (!TextUtils.isEmpty(property)) {
                 SharedPreferences prefs =
                         PreferenceManager.getDefaultSharedPreferences(context);
                 String json = prefs.getString("com.elmelia.ads.lw.CUSTOM_SEGMENT_PROPS", null);
@@ -332,7 +330,7 @@ class ChocolateCore {
 
     static void deleteCustomSegmentProperty2(Context context, String property) {
         try {
-            if (property != null && property != "") {
+            if (!TextUtils.isEmpty(property)) {
                 SharedPreferences prefs =
                         PreferenceManager.getDefaultSharedPreferences(context);
                 String json = prefs.getString("com.elmelia.ads.lw.CUSTOM_SEGMENT_PROPS", null);

@@ -42,6 +42,7 @@ public void notifyLoaded(FullScreenAd ad){
 
   }
   public void notifyClicked(FullScreenAd ad){
+    onInterstitialClicked(mMediator, ad);
   }
   public void notifyShown(FullScreenAd ad){
     if (rewarded) {

@@ -135,7 +135,7 @@ class InternalRewardedAd {
             // A cached ad whose partner does not qualify stays cached, and a new mediation runs.
             if (adRequest == null || (adRequest != null && adRequest.isPartnerNameQualified(cachedAd.getWinningPartnerName()))) {
                 mediationManager = cachedAd.getMediationManager();
-                mediationManager.setListener(listener);
+                mediationManager.setListener(listener, rewardedAd);
                 expiryTime = cachedAd.getAdExpiry();
                 alreadyShown = false;
                 // Cleared so only one instance takes the cached ad.

@@ -157,7 +157,7 @@ class PrerollMediationManager extends AdMediationManager implements MediationPre
             LVDOAdUtil.fireImpressionOrClickTrack(winner, LVDOConstants.BlockReason.VIEW_IMPRESSION.getValue());
             ChocolateCore.recordImpression2(context, adType, adControl, dailyLimit);
             winner.showPreRollAd(prerollAd);
-            AdCache.remove(winner, "preroll" + adSize.toString());
+            AdCache.remove(winner, "preroll" + LVDOAdSize.PREROLL_320_480.toString());
 
         } else {
             ChocolateLogger.d("PrerollMediationManager", "showPrerollAd error");

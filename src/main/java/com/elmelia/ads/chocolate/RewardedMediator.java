@@ -34,8 +34,9 @@ class RewardedMediator extends AdMediationManager implements MediationRewardVide
         super.loadRewardedAd(context, adRequest);
     }
 
-    void setListener(RewardedAdListener rewardedVideoListener) {
+    void setListener(RewardedAdListener rewardedVideoListener, LVDORewardedAd rewardedAdObject) {
         listener = rewardedVideoListener;
+        rewardedAd = rewardedAdObject;
     }
 
     /**

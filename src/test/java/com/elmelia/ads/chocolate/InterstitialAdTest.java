@@ -47,6 +47,19 @@ public class InterstitialAdTest extends FullScreenAdTestBase {
 	}
 
 	@Test
+	public void tapOnShownAdIsClickedAndTracked() {
+		int mark = AdServerLog.mark();
+		LVDOInterstitialAd ad = new LVDOInterstitialAd(activity, listener(LVDOInterstitialListener.class));
+		ad.loadAd(null);
+		await("Loaded");
+		ad.show();
+		WebView web = PrerollAdTest.find(startedAd().getWindow().getDecorView(), WebView.class);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://ads-server.example/landing");
+		await("Clicked");
+		AdServerLog.await("click tracked", () -> !AdServerLog.since(mark, "\"measure\":\"CI\"").isEmpty());
+	}
+
+	@Test
 	public void reloadIsThrottledReusesReadyAdThenPrefetchedNotShown() {
 		int mark = AdServerLog.mark();
 		LVDOInterstitialAd ad = new LVDOInterstitialAd(activity, listener(LVDOInterstitialListener.class));

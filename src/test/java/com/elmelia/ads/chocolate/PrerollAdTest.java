@@ -123,6 +123,21 @@ public class PrerollAdTest {
 	}
 
 	@Test
+	public void nextPrerollFetchesItsOwnVastAfterOneShownAtAnotherSize() throws Exception {
+		int mark = AdServerLog.mark();
+		PreRollVideoAd ad = new PreRollVideoAd(activity);
+		activity.setContentView(ad);
+		ad.loadAd(new LVDOAdRequest(activity), new LVDOAdSize(480, 270), listener);
+		await("loaded", () -> events.contains("loaded"));
+		ad.showAd();
+		shadowOf(play(ad)).getOnCompletionListener().onCompletion(null);
+		ReflectionHelpers.setStaticField(InternalPrerollAd.class, "lastLoadTime", 0L);
+		events.clear();
+		load();
+		assertEquals(2, since(mark, "/vast/verifications.xml").size());
+	}
+
+	@Test
 	public void fullWidthAutoHeightPrerollPlaysInItsActivity() throws Exception {
 		PreRollVideoAd ad = new PreRollVideoAd(activity);
 		ad.loadAd(new LVDOAdRequest(activity), new LVDOAdSize(LVDOAdSize.FULL_WIDTH, LVDOAdSize.AUTO_HEIGHT), listener);

@@ -10,6 +10,7 @@ import android.widget.VideoView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -43,6 +44,23 @@ public class RewardedAdTest extends FullScreenAdTestBase {
 				&& AdServerLog.since(mark, "/track/reward?ad_identifier=level-end&reward_name=gems&reward_amount=5&secret_key=s3cret").size() == 1
 				&& AdServerLog.since(mark, "/track/impression").size() == 1
 				&& AdServerLog.since(mark, "/track/wrapper-impression").size() == 1);
+	}
+
+	@Test
+	public void prefetchedAdRewardsWithTheHostsDetails() {
+		int mark = AdServerLog.mark();
+		LVDORewardedAd.internalPrefetch(activity, new LVDOAdRequest(activity), null);
+		AdServerLog.await("prefetch", () -> ReflectionHelpers.getStaticField(InternalRewardedAd.class, "cachedAd") != null);
+		LVDORewardedAd ad = new LVDORewardedAd(activity, listener(RewardedAdListener.class));
+		ad.loadAd(null);
+		await("Loaded");
+		ad.show("drum-secret", "level-9", "drumsticks", "2");
+		VideoView video = PrerollAdTest.find(startedAd().getWindow().getDecorView(), VideoView.class);
+		shadowOf(video).getOnPreparedListener().onPrepared(null);
+		shadowOf(video).getOnCompletionListener().onCompletion(null);
+		await("Completed");
+		AdServerLog.await("reward", () -> AdServerLog.since(mark,
+				"/track/reward?ad_identifier=level-9&reward_name=drumsticks&reward_amount=2&secret_key=drum-secret").size() == 1);
 	}
 
 	@Test

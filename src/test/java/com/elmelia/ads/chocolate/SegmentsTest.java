@@ -46,6 +46,13 @@ public class SegmentsTest {
 	}
 
 	@Test
+	public void emptyKeyTypedAtRunTimeIsNotStored() {
+		Context context = RuntimeEnvironment.getApplication();
+		Chocolate.setCustomSegmentProperty(context, new String(""), "x");
+		assertNull(Chocolate.getAllCustomSegmentProperties(context));
+	}
+
+	@Test
 	public void segmentsPurchasesSessionsAndAbTestAreStored() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		Chocolate.captureContext(context);
