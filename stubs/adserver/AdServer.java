@@ -1,7 +1,8 @@
 // Stand-in for the ad servers the SDK calls (ads-server.example, ssp2.adserver.example,
-// ssp2.ads.example); it is not those services. It answers over HTTPS on 127.0.0.1:443 from the
-// files of its data folder and writes each request as one line to its log. stubs/hosts points the
-// three names here; the test JVM trusts the self-signed key it makes through trust.p12.
+// ssp2.ads.example) and the station's image host (images.station.example); it is not those
+// services. It answers over HTTPS on 127.0.0.1:443 from the files of its data folder and writes
+// each request as one line to its log. stubs/hosts points the four names here; the test JVM
+// trusts the self-signed key it makes through trust.p12.
 //   java stubs/adserver/AdServer.java [dataDir] [logFile]
 // Key stores, the log and a "ready" file (written once it listens) go in the log file's folder.
 import com.sun.net.httpserver.HttpExchange;
@@ -92,7 +93,7 @@ public class AdServer {
         Files.deleteIfExists(pem);
         keytool("-genkeypair", "-keystore", keys.toString(), "-alias", "adserver", "-keyalg", "RSA",
                 "-keysize", "2048", "-validity", "3650", "-dname", "CN=ads-server.example",
-                "-ext", "SAN=dns:ads-server.example,dns:ssp2.adserver.example,dns:ssp2.ads.example");
+                "-ext", "SAN=dns:ads-server.example,dns:ssp2.adserver.example,dns:ssp2.ads.example,dns:images.station.example");
         keytool("-exportcert", "-rfc", "-keystore", keys.toString(), "-alias", "adserver", "-file", pem.toString());
         keytool("-importcert", "-noprompt", "-keystore", trust.toString(), "-alias", "adserver", "-file", pem.toString());
     }

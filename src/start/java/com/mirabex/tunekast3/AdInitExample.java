@@ -2,6 +2,7 @@ package com.mirabex.tunekast3;
 
 import android.app.Activity;
 
+import com.elmelia.ads.chocolate.AdServerLog;
 import com.elmelia.ads.chocolate.Chocolate;
 import com.elmelia.ads.chocolate.InitCallback;
 
@@ -27,12 +28,10 @@ public class AdInitExample {
 				outcome.set("onError: " + message);
 			}
 		});
-		Start.waitFor(() -> outcome.get() != null);
-		System.out.println("[init] " + (outcome.get() != null ? outcome.get() : "no callback within 20 s"));
-		for (String line : Start.serverLog()) {
-			if (line.contains("getinitconfig")) {
-				System.out.println("[init] ad server log: " + line);
-			}
+		AdServerLog.await("the init callback", () -> outcome.get() != null);
+		System.out.println("[init] " + outcome.get());
+		for (String line : AdServerLog.since(0, "getinitconfig")) {
+			System.out.println("[init] ad server log: " + line);
 		}
 	}
 }

@@ -8,12 +8,14 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.VideoView;
 
+import com.elmelia.ads.chocolate.AdServerLog;
 import com.elmelia.ads.chocolate.ChocolateAdActivity;
 import com.elmelia.ads.chocolate.LVDOAdRequest;
 import com.elmelia.ads.chocolate.LVDOConstants;
 import com.elmelia.ads.chocolate.LVDOInterstitialAd;
 import com.elmelia.ads.chocolate.LVDOInterstitialListener;
 import com.elmelia.ads.chocolate.LVDORewardedAd;
+import com.elmelia.ads.chocolate.PrerollAdTest;
 import com.elmelia.ads.chocolate.RewardedAdListener;
 
 import org.robolectric.Robolectric;
@@ -34,8 +36,8 @@ public class FullScreenAdsExample {
 
 	public static void run(Activity activity) throws Exception {
 		// Init (and the prefetches it may start) ends when the stand-in hears nothing new for a second.
-		for (int quiet = 0, n = -1; quiet < 10; quiet = n == Start.serverLog().size() ? quiet + 1 : 0) {
-			n = Start.serverLog().size();
+		for (int quiet = 0, n = -1; quiet < 10; quiet = n == AdServerLog.mark() ? quiet + 1 : 0) {
+			n = AdServerLog.mark();
 			idleFor(100);
 		}
 
@@ -47,16 +49,17 @@ public class FullScreenAdsExample {
 			public void onInterstitialDismissed(LVDOInterstitialAd ad) { print("interstitial", "dismissed"); }
 		});
 		interstitial.loadAd(new LVDOAdRequest(activity));
-		if (Start.waitFor(() -> !events.isEmpty()) && interstitial.isReady()) {
+		AdServerLog.await("the interstitial's answer", () -> !events.isEmpty());
+		if (interstitial.isReady()) {
 			interstitial.show();
-			Object page = shadowOf(Start.find(startedAd(activity), WebView.class)).getJavascriptInterface("AndroidInterface");
+			Object page = shadowOf(PrerollAdTest.find(startedAd(activity), WebView.class)).getJavascriptInterface("AndroidInterface");
 			for (String call : new String[] {"onAdStarted", "onAdCompleted"}) {
 				java.lang.reflect.Method method = page.getClass().getMethod(call);
 				method.setAccessible(true);
 				method.invoke(page);
 				idleFor(100);
 			}
-			Start.waitFor(() -> events.contains("interstitial dismissed"));
+			AdServerLog.await("interstitial dismissed", () -> events.contains("interstitial dismissed"));
 		}
 
 		events.clear();
@@ -69,17 +72,18 @@ public class FullScreenAdsExample {
 			public void onRewardedVideoCompleted(LVDORewardedAd ad) { print("rewarded", "completed"); }
 		});
 		rewarded.loadAd(new LVDOAdRequest(activity));
-		if (Start.waitFor(() -> !events.isEmpty()) && rewarded.isReady()) {
+		AdServerLog.await("the rewarded ad's answer", () -> !events.isEmpty());
+		if (rewarded.isReady()) {
 			rewarded.show("station-secret", "after-song", "skips", "3");
-			VideoView video = Start.find(startedAd(activity), VideoView.class);
+			VideoView video = PrerollAdTest.find(startedAd(activity), VideoView.class);
 			shadowOf(video).getOnPreparedListener().onPrepared(null);
 			video.seekTo(1000);
-			Start.waitFor(() -> events.contains("rewarded shown"));
+			AdServerLog.await("rewarded shown", () -> events.contains("rewarded shown"));
 			shadowOf(video).getOnCompletionListener().onCompletion(null);
-			Start.waitFor(() -> events.contains("rewarded dismissed"));
+			AdServerLog.await("rewarded dismissed", () -> events.contains("rewarded dismissed"));
 		}
 		idleFor(1000); // the last trackers reach the stand-in
-		System.out.println("[ads] stand-in ad server log: " + Start.SERVER_LOG);
+		System.out.println("[ads] stand-in ad server log: target/adserver/adserver.log");
 	}
 
 	private static void print(String ad, String event) {
@@ -89,7 +93,7 @@ public class FullScreenAdsExample {
 
 	/** The ad activity the SDK started, created and resumed as the system would; its window's views. */
 	private static View startedAd(Activity activity) {
-		Start.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		AdServerLog.await("the ad activity", () -> shadowOf(activity).peekNextStartedActivity() != null);
 		return Robolectric.buildActivity(ChocolateAdActivity.class, shadowOf(activity).getNextStartedActivity())
 				.setup().get().getWindow().getDecorView();
 	}

@@ -8,12 +8,14 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.VideoView;
 
+import com.elmelia.ads.chocolate.AdServerLog;
 import com.elmelia.ads.chocolate.LVDOAdRequest;
 import com.elmelia.ads.chocolate.LVDOAdSize;
 import com.elmelia.ads.chocolate.LVDOBannerAd;
 import com.elmelia.ads.chocolate.LVDOBannerAdListener;
 import com.elmelia.ads.chocolate.LVDOConstants;
 import com.elmelia.ads.chocolate.PreRollVideoAd;
+import com.elmelia.ads.chocolate.PrerollAdTest;
 import com.elmelia.ads.chocolate.PrerollAdListener;
 
 
@@ -37,7 +39,7 @@ public class PrerollBannerExample {
 			public void onPrerollAdClicked(View ad) { print("[preroll] onPrerollAdClicked"); }
 			public void onPrerollAdCompleted(View ad) { ended = print("[preroll] onPrerollAdCompleted"); }
 		});
-		Start.waitFor(() -> loaded || ended);
+		AdServerLog.await("the preroll's answer", () -> loaded || ended);
 		preroll.showAd();
 		play(preroll);
 
@@ -50,16 +52,16 @@ public class PrerollBannerExample {
 		});
 		activity.addContentView(banner, new FrameLayout.LayoutParams(-1, -2));
 		banner.loadAd(new LVDOAdRequest(activity));
-		Start.waitFor(() -> loaded || ended);
+		AdServerLog.await("the banner's answer", () -> loaded || ended);
 		play(banner);
-		Start.waitFor(() -> Start.serverLog().stream().filter(line -> line.contains("/track/complete")).count() > 1);
+		AdServerLog.await("both complete trackers", () -> AdServerLog.since(0, "/track/complete").size() > 1);
 		System.out.println("[ads] the stand-in's log of these requests: target/adserver/adserver.log");
 	}
 
 	/** Prepares the video, then moves it through start, the quartiles and a progress offset to its end. */
 	private static void play(View container) throws Exception {
 		shadowOf(getMainLooper()).idle();
-		VideoView video = Start.find(container, VideoView.class);
+		VideoView video = PrerollAdTest.find(container, VideoView.class);
 		if (video == null) {
 			return;
 		}
@@ -71,7 +73,7 @@ public class PrerollBannerExample {
 			shadowOf(getMainLooper()).idle();
 		}
 		shadowOf(video).getOnCompletionListener().onCompletion(null);
-		Start.waitFor(() -> ended);
+		AdServerLog.await("the video's end", () -> ended);
 	}
 
 	private static boolean print(String callback) {

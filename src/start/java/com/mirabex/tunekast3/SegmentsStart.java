@@ -5,8 +5,9 @@ import android.app.Activity;
 import com.elmelia.ads.chocolate.Chocolate;
 
 /**
- * Start part: the host's segment calls (a custom segment, the in-app purchase total, the user id);
- * the ad loads that follow carry them in their config requests to the stand-in.
+ * Start part: the host's segment calls (a custom segment, the in-app purchase total, the user id),
+ * and what the SDK stored; the ad loads that follow carry the segment and the purchase total in
+ * their config requests to the stand-in.
  */
 final class SegmentsStart {
 

@@ -5,13 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.admarvel.android.admarveladcolonyadapter.AdapterHostExample;
+import com.elmelia.ads.chocolate.AdServerLog;
+import com.elmelia.ads.chocolate.PrerollAdTest;
 import com.mirabex.tunekast3.verticalui.VerticalItemView;
+import com.mirabex.tunekast3.verticalui.VerticalViewCarouselCell;
+import com.mirabex.tunekast3.verticalui.VerticalViewCurrentPlayingCell;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,21 +25,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.List;
-import java.util.function.BooleanSupplier;
+import java.util.Arrays;
 
 /**
- * The app's start (mvn -q -Pstart test): launches MainActivity, prints what is on screen and
- * writes target/screen.png.
+ * The app's start (mvn -q -Pstart test): launches MainActivity, waits for the cells' images,
+ * prints what is on screen and writes target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
-
-	static final Path SERVER_LOG = Path.of("target/adserver/adserver.log");
 
 	@Test
 	public void start() throws Exception {
@@ -42,6 +41,14 @@ public class Start {
 		shadowOf(getMainLooper()).idle();
 
 		View decor = activity.getWindow().getDecorView();
+		// The two cells' images download on worker threads, from the stand-in's image host.
+		ImageView[] images = {PrerollAdTest.find(decor, VerticalViewCarouselCell.class).getImageView(),
+				PrerollAdTest.find(decor, VerticalViewCurrentPlayingCell.class).getImageView()};
+		try {
+			AdServerLog.await("the cells' images", () -> Arrays.stream(images).allMatch(image -> image.getDrawable() instanceof BitmapDrawable));
+		} catch (AssertionError e) {
+			System.out.println(e.getMessage());
+		}
 		System.out.println("== " + activity.getTitle() + " ==");
 		print(decor, null);
 
@@ -59,44 +66,6 @@ public class Start {
 		PrerollBannerExample.run(activity);
 	}
 
-	/** Runs the main looper (callbacks arrive there) until the condition holds, at most 20 seconds. */
-	static boolean waitFor(BooleanSupplier condition) {
-		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-			shadowOf(getMainLooper()).idle();
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-				break;
-			}
-		}
-		shadowOf(getMainLooper()).idle();
-		return condition.getAsBoolean();
-	}
-
-	/** The first view of the type in the tree, or null. */
-	static <T> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			T found = find(((ViewGroup) view).getChildAt(i), type);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
-	/** The stand-in ad server's request log, a line a request. */
-	static List<String> serverLog() {
-		try {
-			return Files.readAllLines(SERVER_LOG);
-		} catch (IOException e) {
-			return List.of();
-		}
-	}
-
 	/** Prints each cell's name, then its texts and image descriptions. */
 	private static void print(View view, StringBuilder cell) {
 		if (view instanceof VerticalItemView) {
@@ -105,7 +74,8 @@ public class Start {
 			cell.append(" [").append(((TextView) view).getText()).append("]");
 		} else if (cell != null && view instanceof ImageView) {
 			CharSequence description = view.getContentDescription();
-			cell.append(" (image").append(description != null ? ": " + description : "").append(")");
+			cell.append(" (image").append(description != null ? ": " + description : "")
+					.append(((ImageView) view).getDrawable() instanceof BitmapDrawable ? ", loaded)" : ", not loaded)");
 		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

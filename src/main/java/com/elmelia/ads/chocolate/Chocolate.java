@@ -24,10 +24,6 @@ public class Chocolate {
         init(activity, apiKey, null, callback);
     }
 
-    public static void init(Activity activity, String apiKey, LVDOAdRequest adRequest) {
-        init(activity, apiKey, adRequest, null);
-    }
-
     public static void init(Activity activity, String apiKey, LVDOAdRequest adRequest, InitCallback callback) {
         ChocolateCore.getInstance().init2(activity, apiKey, adRequest, callback);
     }

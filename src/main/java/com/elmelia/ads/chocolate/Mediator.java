@@ -193,10 +193,6 @@ abstract class Mediator {
         this.hasAd = hasAd;
     }
 
-    LVDOConstants.LVDOErrorCode getErrorCode() {
-        return errorCode;
-    }
-
     void setErrorCode(LVDOConstants.LVDOErrorCode errorCode) {
         this.errorCode = errorCode;
     }
@@ -233,16 +229,8 @@ abstract class Mediator {
         this.trackerEndpoint = trackerEndpoint;
     }
 
-    String getMainTrackingUrl() {
-        return mainTrackingUrl;
-    }
-
     void setMainTrackingUrl(String mainTrackingUrl) {
         this.mainTrackingUrl = mainTrackingUrl;
-    }
-
-    String getImpressionOrClickTrackingUrl() {
-        return impressionOrClickTrackingUrl;
     }
 
     void setImpressionOrClickTrackingUrl(String impressionOrClickTrackingUrl) {
@@ -257,40 +245,20 @@ abstract class Mediator {
         this.rewardAdCompleteUrl = rewardAdCompleteUrl;
     }
 
-    LVDOAdSize getAdSize() {
-        return mLvdoAdSize;
-    }
-
     void setAdSize(LVDOAdSize adSize) {
         mLvdoAdSize = adSize;
-    }
-
-    LVDOAdRequest getAdRequest() {
-        return mLvdoAdRequest;
     }
 
     void setAdRequest(LVDOAdRequest adRequest) {
         mLvdoAdRequest = adRequest;
     }
 
-    String getAdUnitID() {
-        return mAdUnitID;
-    }
-
     void setAdUnitID(String adUnitID) {
         mAdUnitID = adUnitID;
     }
 
-    boolean isPrefetch() {
-        return prefetch;
-    }
-
     void setPrefetch(boolean prefetch) {
         this.prefetch = prefetch;
-    }
-
-    boolean isAutoClose() {
-        return autoClose;
     }
 
     void setAutoClose(boolean autoClose) {

@@ -30,16 +30,8 @@ class Partner {
     private String adURLSecure;
     private boolean isAdURLSecure;
 
-    int getAdNetworkId() {
-        return adNetworkId;
-    }
-
     void setAdNetworkId(int adNetworkId) {
         this.adNetworkId = adNetworkId;
-    }
-
-    int getOrder() {
-        return order;
     }
 
     void setOrder(int order) {
@@ -89,10 +81,6 @@ class Partner {
         this.type = type;
     }
 
-    String getFloor() {
-        return floor;
-    }
-
     void setFloor(String floor) {
         this.floor = floor;
     }
@@ -113,72 +101,36 @@ class Partner {
         this.efficiency = efficiency;
     }
 
-    String getAdUnitId() {
-        return adUnitId;
-    }
-
     void setAdUnitId(String adUnitId) {
         this.adUnitId = adUnitId;
-    }
-
-    String getZoneId() {
-        return zoneId;
     }
 
     void setZoneId(String zoneId) {
         this.zoneId = zoneId;
     }
 
-    String getAccountId() {
-        return accountId;
-    }
-
     void setAccountId(String accountId) {
         this.accountId = accountId;
-    }
-
-    String getAppKey() {
-        return appKey;
     }
 
     void setAppKey(String appKey) {
         this.appKey = appKey;
     }
 
-    String getSdkKey() {
-        return sdkKey;
-    }
-
     void setSdkKey(String sdkKey) {
         this.sdkKey = sdkKey;
-    }
-
-    String getAdPlacement() {
-        return adPlacement;
     }
 
     void setAdPlacement(String adPlacement) {
         this.adPlacement = adPlacement;
     }
 
-    String getAppId() {
-        return appId;
-    }
-
     void setAppId(String appId) {
         this.appId = appId;
     }
 
-    String getApiKey() {
-        return apiKey;
-    }
-
     void setApiKey(String apiKey) {
         this.apiKey = apiKey;
-    }
-
-    String getAdSpaceName() {
-        return adSpaceName;
     }
 
     void setAdSpaceName(String adSpaceName) {

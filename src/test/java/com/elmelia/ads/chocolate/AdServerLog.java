@@ -11,7 +11,7 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 /** Reads the stand-in ad server's request log, and waits for work that runs on real threads. */
-final class AdServerLog {
+public final class AdServerLog {
 
 	private static final Path LOG = Path.of("target/adserver/adserver.log");
 
@@ -19,19 +19,19 @@ final class AdServerLog {
 	}
 
 	/** Number of lines logged so far: a mark for {@link #since(int)}. */
-	static int mark() {
+	public static int mark() {
 		return lines().size();
 	}
 
 	/** The requests logged after the mark that contain the text. */
-	static List<String> since(int mark, String text) {
+	public static List<String> since(int mark, String text) {
 		List<String> all = lines();
 		return all.subList(Math.min(mark, all.size()), all.size()).stream()
 				.filter(line -> line.contains(text)).collect(Collectors.toList());
 	}
 
 	/** Idles the main looper until the condition holds; fails after 20 seconds. */
-	static void await(String what, BooleanSupplier condition) {
+	public static void await(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 20_000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {

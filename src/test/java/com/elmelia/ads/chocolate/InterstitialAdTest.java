@@ -20,6 +20,7 @@ public class InterstitialAdTest extends FullScreenAdTestBase {
 	private VpaidPlayer.JsInterface showPage(LVDOInterstitialAd ad) {
 		ad.show();
 		WebView web = PrerollAdTest.find(startedAd().getWindow().getDecorView(), WebView.class);
+		assertEquals("file:android_asset/vpaid_player.html", shadowOf(web).getLastLoadedUrl());
 		return (VpaidPlayer.JsInterface) shadowOf(web).getJavascriptInterface("AndroidInterface");
 	}
 
@@ -37,6 +38,7 @@ public class InterstitialAdTest extends FullScreenAdTestBase {
 		assertTrue(ad.isReady());
 
 		VpaidPlayer.JsInterface page = showPage(ad);
+		assertTrue(page.getVastXML().contains("apiFramework=\"VPAID\""));
 		page.onAdStarted();
 		await("Shown");
 		page.onAdCompleted();

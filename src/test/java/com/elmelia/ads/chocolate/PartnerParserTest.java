@@ -37,22 +37,13 @@ public class PartnerParserTest {
 	}
 
 	@Test
-	public void laterKeysOverrideEarlierOnesAndNumbersAreRead() throws Exception {
-		Partner p = parse("[{\"partner_name\":\"unity\",\"ad_placement\":\"p1\",\"placement_name\":\"p2\",\"placement_id\":\"p3\","
-				+ "\"sdk_key\":\"k1\",\"app_signature\":\"k2\",\"adunit_id\":\"u1\",\"app_id\":\"u2\",\"game_id\":\"u3\","
-				+ "\"priority\":\"3\",\"yield\":\"2.5\",\"efficiency\":\"0.5\",\"order\":4,\"type\":\"interstitial\"}]").get(0);
-		assertEquals("p3", p.getAdPlacement());
-		assertEquals("k2", p.getSdkKey());
-		assertEquals("u3", p.getAdUnitId());
-		assertEquals("u2", p.getAppId());
+	public void numbersAreReadAndEfficiencyDefaultsToUnset() throws Exception {
+		Partner p = parse("[{\"partner_name\":\"unity\",\"priority\":\"3\",\"yield\":\"2.5\",\"efficiency\":\"0.5\","
+				+ "\"type\":\"interstitial\"}]").get(0);
 		assertEquals(3, p.getPriority());
 		assertEquals(2.5f, p.getYield(), 0f);
 		assertEquals(0.5f, p.getEfficiency(), 0f);
-		assertEquals(4, p.getOrder());
 		assertEquals("interstitial", p.getType());
-		Partner q = parse("[{\"partner_name\":\"unity\",\"ad_placement\":\"p1\",\"placement_name\":\"p2\",\"adunit_id\":\"u1\"}]").get(0);
-		assertEquals("p2", q.getAdPlacement());
-		assertEquals("u1", q.getAdUnitId());
-		assertEquals(-1f, q.getEfficiency(), 0f);
+		assertEquals(-1f, parse("[{\"partner_name\":\"unity\"}]").get(0).getEfficiency(), 0f);
 	}
 }

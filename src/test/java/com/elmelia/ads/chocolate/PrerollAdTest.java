@@ -192,7 +192,7 @@ public class PrerollAdTest {
 		return shadowOf(view.getDrawable()).getCreatedFromResId();
 	}
 
-	static <T> T find(View view, Class<T> type) {
+	public static <T> T find(View view, Class<T> type) {
 		if (type.isInstance(view)) {
 			return type.cast(view);
 		}

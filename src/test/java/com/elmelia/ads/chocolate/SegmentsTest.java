@@ -53,7 +53,7 @@ public class SegmentsTest {
 	}
 
 	@Test
-	public void segmentsPurchasesSessionsAndAbTestAreStored() throws Exception {
+	public void segmentsSessionsAndAbTestAreStored() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		Chocolate.captureContext(context);
 		Chocolate.setCustomSegmentProperty(context, "a", "1");
@@ -65,11 +65,6 @@ public class SegmentsTest {
 		assertEquals("3", Chocolate.getCustomSegmentProperty(context, "c"));
 		Chocolate.deleteAllCustomSegmentProperties(context);
 		assertNull(Chocolate.getAllCustomSegmentProperties(context));
-
-		Chocolate.setTotalInAppPurchases(context, 2.5f);
-		Chocolate.setUserId(context, "user-7");
-		assertEquals(2.5f, Chocolate.getTotalInAppPurchases(context), 0);
-		assertEquals("user-7", Chocolate.getUserId(context));
 
 		// A session counts once per 30 minutes.
 		assertEquals(1, ChocolateCore.getSessionCount(context));

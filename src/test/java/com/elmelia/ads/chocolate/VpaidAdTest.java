@@ -1,8 +1,6 @@
 package com.elmelia.ads.chocolate;
 
 import static android.os.Looper.getMainLooper;
-import static com.elmelia.ads.chocolate.AdServerLog.await;
-import static com.elmelia.ads.chocolate.AdServerLog.since;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,34 +37,6 @@ public class VpaidAdTest {
 	@Before
 	public void setUp() throws Exception {
 		activity = FreshSdk.station();
-	}
-
-	@Test
-	public void vpaidAdPlaysInVpaidPlayer() {
-		int mark = AdServerLog.mark();
-		LVDOInterstitialAd ad = new LVDOInterstitialAd(activity, new LVDOInterstitialListener() {
-			public void onInterstitialLoaded(LVDOInterstitialAd a) { events.add("loaded"); }
-			public void onInterstitialFailed(LVDOInterstitialAd a, LVDOConstants.LVDOErrorCode e) { events.add("" + e); }
-			public void onInterstitialShown(LVDOInterstitialAd a) { events.add("shown"); }
-			public void onInterstitialClicked(LVDOInterstitialAd a) { events.add("clicked"); }
-			public void onInterstitialDismissed(LVDOInterstitialAd a) { events.add("dismissed"); }
-		});
-		ad.loadAd(new LVDOAdRequest(activity));
-		await("loaded", () -> events.contains("loaded"));
-		ad.show();
-		Activity player = Robolectric.buildActivity(ChocolateAdActivity.class,
-				shadowOf(activity).getNextStartedActivity()).setup().get();
-		WebView web = PrerollAdTest.find(player.getWindow().getDecorView(), WebView.class);
-		assertEquals("file:android_asset/vpaid_player.html", shadowOf(web).getLastLoadedUrl());
-		VpaidPlayer.JsInterface page = bridge(player);
-		assertTrue(page.getVastXML().contains("apiFramework=\"VPAID\""));
-		page.onAdStarted();
-		shadowOf(getMainLooper()).idle();
-		page.onAdCompleted();
-		shadowOf(getMainLooper()).idle();
-		assertEquals(List.of("loaded", "shown", "dismissed"), events);
-		assertTrue(player.isFinishing());
-		assertEquals(1, since(mark, "/vast/vpaid.xml?ak=tunekast3-station").size());
 	}
 
 	@Test

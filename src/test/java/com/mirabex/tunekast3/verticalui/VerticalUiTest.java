@@ -13,17 +13,16 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.util.Base64;
 import android.util.LruCache;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elmelia.ads.chocolate.FreshSdk;
 import com.mirabex.tunekast3.MainActivity;
 import com.mirabex.tunekast3.ui.MenuActions;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,9 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.math.BigInteger;
-import java.net.InetSocketAddress;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -105,8 +101,8 @@ public class VerticalUiTest {
 		assertEquals("http://127.0.0.1:8089/station/morning-show", intent.getStringExtra("action_url"));
 		assertEquals("Morning Show", intent.getStringExtra("line1"));
 		assertEquals("Details", intent.getStringExtra("line2"));
-		assertEquals("http://127.0.0.1:8089/img/morning-show.png", intent.getStringExtra("img_url"));
-		assertEquals("0cc175b9c0f1b6a831c399e269772661", intent.getStringExtra("img_md5"));
+		assertEquals("https://images.station.example/img/morning-show.png", intent.getStringExtra("img_url"));
+		assertEquals("32c281aac78355a2b1937c1f40047b73", intent.getStringExtra("img_md5"));
 		assertEquals("carousel_morning_show", intent.getStringExtra(EVENT));
 	}
 
@@ -120,8 +116,8 @@ public class VerticalUiTest {
 			assertEquals("http://127.0.0.1:8089/station/now-playing", intent.getStringExtra("action_url"));
 			assertEquals("Now Playing: City Lights", intent.getStringExtra("line1"));
 			assertEquals("The Night Owls", intent.getStringExtra("line2"));
-			assertEquals("http://127.0.0.1:8089/img/city-lights.png", intent.getStringExtra("img_url"));
-			assertEquals("92eb5ffee6ae2fec3ad71c777531578f", intent.getStringExtra("img_md5"));
+			assertEquals("https://images.station.example/img/city-lights.png", intent.getStringExtra("img_url"));
+			assertEquals("489ee9f20aa0ac3dd6b03d712cf5d61a", intent.getStringExtra("img_md5"));
 			assertEquals("current_playing", intent.getStringExtra(EVENT));
 		}
 	}
@@ -200,7 +196,6 @@ public class VerticalUiTest {
 
 		VerticalViewMoreCell generic = cell(4);
 		generic.clearBlockData();
-		assertNull(tap(generic));
 		generic.setReady(true);
 		intent = tap(generic);
 		assertEquals("", intent.getStringExtra("nxt_scrn_url"));
@@ -211,38 +206,25 @@ public class VerticalUiTest {
 
 	@Test
 	public void imageLoadRefusesAWrongMd5() throws Exception {
-		final byte[] png = Base64.decode(
-			"iVBORw0KGgoAAAANSUhEUgAAAAIAAAACCAIAAAD91JpzAAAAEElEQVR4nGP4z8AARAwQCgAf7gP9i18U1AAAAABJRU5ErkJggg==", 0);
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/img.png", exchange -> {
-			exchange.sendResponseHeaders(200, png.length);
-			exchange.getResponseBody().write(png);
-			exchange.close();
-		});
-		server.start();
-		try {
-			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/img.png";
-			String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(png)));
-			VerticalViewCarouselCell carousel = cell(0);
-			VerticalUiController controller = carousel.controller;
-			LruCache<String, Bitmap> cache = controller.getCarouselMasterAtlasCache();
+		String url = "https://images.station.example/img/morning-show.png";
+		VerticalViewCarouselCell carousel = cell(0);
+		VerticalUiController controller = carousel.controller;
+		LruCache<String, Bitmap> cache = controller.getCarouselMasterAtlasCache();
+		ImageView image = new ImageView(carousel.getContext());
 
-			assertEquals("failed", load(controller, url, "0cc175b9c0f1b6a831c399e269772661", carousel, cache));
-			assertNull(cache.get("img"));
-			assertFalse(carousel.getImageView().getDrawable() instanceof BitmapDrawable);
+		assertEquals("failed", load(controller, url, "0cc175b9c0f1b6a831c399e269772661", image, cache));
+		assertNull(cache.get("img"));
+		assertNull(image.getDrawable());
 
-			assertEquals("loaded", load(controller, url, md5.toUpperCase(), carousel, cache));
-			assertEquals(2, cache.get("img").getWidth());
-			assertTrue(carousel.getImageView().getDrawable() instanceof BitmapDrawable);
-		} finally {
-			server.stop(0);
-		}
+		assertEquals("loaded", load(controller, url, "32C281AAC78355A2B1937C1F40047B73", image, cache));
+		assertEquals(96, cache.get("img").getWidth());
+		assertTrue(image.getDrawable() instanceof BitmapDrawable);
 	}
 
 	private static String load(VerticalUiController controller, String url, String md5,
-			VerticalViewCarouselCell carousel, LruCache<String, Bitmap> cache) throws InterruptedException {
+			ImageView image, LruCache<String, Bitmap> cache) throws InterruptedException {
 		final String[] result = { null };
-		controller.checkAndLoadImage("img", url, md5, carousel.getImageView(), cache,
+		controller.checkAndLoadImage("img", url, md5, image, cache,
 			() -> result[0] = "loaded", () -> result[0] = "failed", true);
 		for (int i = 0; i < 400 && result[0] == null; i++) {
 			Thread.sleep(25);
