@@ -1,6 +1,7 @@
 package com.elmelia.ads.chocolate;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -128,8 +129,13 @@ public class ChocolateAdActivity extends Activity {
     }
 
     private void sendMessage(String message) {
+        sendMessage(this, message);
+    }
+
+    /** Sends one event of a full-screen ad activity (this one or ChocolatePrerollActivity). */
+    static void sendMessage(Context context, String message) {
         Intent intent = new Intent("com.elmelia.ads.lw.CHOCOLATE_BROADCAST");
         intent.putExtra("ChocolateLocalBroadcastMessage", message);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 }

@@ -1,13 +1,10 @@
 package com.elmelia.ads.chocolate;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.RelativeLayout;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Loads and shows a preroll full screen for InternalPrerollAd's full-width, auto-height request
@@ -46,7 +43,7 @@ public class ChocolatePrerollActivity extends Activity {
 
             @Override
             public void onPrerollAdShown(View adView) {
-                sendMessage("Load");
+                ChocolateAdActivity.sendMessage(ChocolatePrerollActivity.this, "Load");
             }
 
             @Override
@@ -56,7 +53,7 @@ public class ChocolatePrerollActivity extends Activity {
 
             @Override
             public void onPrerollAdClicked(View adView) {
-                sendMessage("Click");
+                ChocolateAdActivity.sendMessage(ChocolatePrerollActivity.this, "Click");
             }
 
             @Override
@@ -91,14 +88,8 @@ public class ChocolatePrerollActivity extends Activity {
     private void end(String message) {
         if (!ended) {
             ended = true;
-            sendMessage(message);
+            ChocolateAdActivity.sendMessage(this, message);
             finish();
         }
-    }
-
-    private void sendMessage(String message) {
-        Intent intent = new Intent("com.elmelia.ads.lw.CHOCOLATE_BROADCAST");
-        intent.putExtra("ChocolateLocalBroadcastMessage", message);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 }

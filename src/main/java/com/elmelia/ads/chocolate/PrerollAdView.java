@@ -92,8 +92,8 @@ class PrerollAdView extends FrameLayout implements AbstractVideoAdsView.Abstract
 		// Registered on the application context so it is tied to the app, not the view; cleanup2
 		// and loss of focus unregister it.
 		this.getContext().getApplicationContext().getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, volumeObserver);
-		final int progress = vastParser.getProgress();
-		final float progressRatio = vastParser.getProgressRatio();
+		final int progress = vastParser.getPriority();
+		final float progressRatio = vastParser.getPrice();
 		// This field is always null at this point in the constructor, so these callbacks cannot
 		// run from here; set the listener first through setVolumeListener.
 		if (volumeListener != null) {

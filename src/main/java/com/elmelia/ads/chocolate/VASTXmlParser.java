@@ -272,14 +272,4 @@ class VASTXmlParser implements Serializable {
     float getPrice() {
         return price;
     }
-
-    /** What PrerollAdView hands to its ProgressListener: the priority, as getPriority(). */
-    int getProgress() {
-        return priority;
-    }
-
-    /** What PrerollAdView hands to its ProgressListener: the price, as getPrice(). */
-    float getProgressRatio() {
-        return price;
-    }
 }
