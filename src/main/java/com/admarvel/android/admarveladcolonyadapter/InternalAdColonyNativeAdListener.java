@@ -212,8 +212,8 @@ public class InternalAdColonyNativeAdListener extends
 
 				adMarvelAdapterListener.onReceiveAd(container);
 			} else {
-				// In native mode success is reported only if parsing fills the native ad; on false
-				// no callback fires at all, neither receive nor failure.
+				// In native mode success is reported only if parsing fills the native ad; otherwise
+				// the request fails as unfilled.
 				if (updateAndParseNativeAd(ad)) {
 					adMarvelAdapterListener
 							.onReceiveNativeAd(mAdmarvelNativeAdReference
@@ -223,6 +223,9 @@ public class InternalAdColonyNativeAdListener extends
 						// set for a failed parse.
 						mAdcolonyAdapter.c = ad;
 					}
+				} else {
+					adMarvelAdapterListener.onFailedToReceiveAd(205,
+							AdMarvelUtils.getErrorReason(205));
 				}
 			}
 		} else if (mAdcolonyAdapter != null) {

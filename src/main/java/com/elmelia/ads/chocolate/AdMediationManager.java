@@ -48,6 +48,7 @@ abstract class AdMediationManager implements ResultListener {
     long auctionStartTime;
 
     private TimeoutTask timeoutTask;
+    private Timer timer;
 
     boolean serverFlag;
 
@@ -287,12 +288,14 @@ abstract class AdMediationManager implements ResultListener {
         }
         // Keyed by partner name. Later entries with the same name attach to the first mediator
         // instead of creating another. A null mediator is also stored, so later duplicates of a
-        // missing adapter hit a null mediator.
+        // missing adapter are skipped.
         Map<String, Mediator> mediationPartnerMap = new HashMap<String, Mediator>(16);
         for (int i = 0; i < qualifiedPartners.size(); i++) {
             partner = qualifiedPartners.get(i);
             if (mediationPartnerMap.containsKey(partner.getPartnerName())) {
-                mediationPartnerMap.get(partner.getPartnerName()).addRelatedPartner(partner);
+                if (mediationPartnerMap.get(partner.getPartnerName()) != null) {
+                    mediationPartnerMap.get(partner.getPartnerName()).addRelatedPartner(partner);
+                }
                 continue;
             }
             Mediator mediator = MediatorFactory.createMediator(partner, this.context);
@@ -366,7 +369,7 @@ abstract class AdMediationManager implements ResultListener {
             ChocolateLogger.d("MediationManager", "START TIMER");
             // Start time is set before fetchAd, since every response time is measured from it.
             auctionStartTime = System.currentTimeMillis();
-            Timer timer = new Timer();
+            timer = new Timer();
             timeoutTask = new TimeoutTask();
             // Timeout is 35 s when prefetching, otherwise 6 s.
             timer.schedule(timeoutTask,prefetch ? 35000 : 6000);
@@ -474,10 +477,9 @@ abstract class AdMediationManager implements ResultListener {
         @Override
         public void run() {
             ChocolateLogger.d("MediationManager", "TIMEOUT OCCURRED");
-            // Locks the TimerTask itself, not the manager, so this does not exclude
-            // onViewResponse. finishAuction's auctionDone check is the only guard against running
-            // twice.
-            synchronized (this) {
+            // Locks the manager, as onViewResponse does, so the two cannot both pass finishAuction's
+            // auctionDone check.
+            synchronized (AdMediationManager.this) {
                 finishAuction();
             }
         }
@@ -494,6 +496,8 @@ abstract class AdMediationManager implements ResultListener {
         }
 
         auctionDone = true;
+        // The timer's thread ends with the auction.
+        timer.cancel();
         if (winner == null) {
             if (this.mediators.isEmpty()) {
                 LVDOConstants.LVDOErrorCode errorCode = LVDOConstants.LVDOErrorCode.NO_FILL;
@@ -552,7 +556,7 @@ abstract class AdMediationManager implements ResultListener {
         if ((this.excludedPartner != null) && (this.excludedPartner != "")) {
             partnerList = info.getPartners();
             for (int i = 0; i < partnerList.size(); i++) {
-                if (partnerList.get(i).getPartnerName().equals(this.excludedPartner)) {
+                if (this.excludedPartner.equals(partnerList.get(i).getPartnerName())) {
                     partnerList.remove(i);
                     break;
                 }

@@ -31,11 +31,11 @@ class CachedHttpMessage extends HttpMessage {
         final StringBuilder sb = new StringBuilder(12000);
         if (file.exists()) {
             BufferedReader br = new BufferedReader(new FileReader(file));
-            String line;
-            while ((line = br.readLine()) != null) {
-                // Lines are joined without their line breaks, so the cached text differs from a
-                // response that had newlines.
-                sb.append(line);
+            char[] chars = new char[8192];
+            int read;
+            while ((read = br.read(chars)) != -1) {
+                // Read as it was written, line breaks included, so it equals the same response.
+                sb.append(chars, 0, read);
             }
             br.close();
             // refresh the cache in the background while the cached copy is returned

@@ -229,10 +229,13 @@ class ChocolateCore {
     }
 
     private void initPartners(Activity activity) {
-        // An empty partner list still counts as success, but initCallback is not called here.
+        // An empty partner list still counts as success.
         if (partnersByName.size() == 0) {
             ChocolateLogger.w("ChocolateInternal", "No partners to initialize, but that's ok.");
             state = InitState.initialized;
+            if (initCallback != null) {
+                initCallback.onSuccess();
+            }
             return;
         }
 

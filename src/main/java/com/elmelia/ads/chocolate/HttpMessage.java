@@ -7,6 +7,7 @@ import android.util.Log;
 import android.view.WindowManager;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -168,15 +169,16 @@ class HttpMessage {
     }
 
     private String readStream(InputStream is) throws IOException {
-        StringBuilder sb = new StringBuilder(8192);
+        // The bytes are decoded once at the end, so a character split between two reads stays whole.
+        ByteArrayOutputStream sb = new ByteArrayOutputStream(8192);
         byte[] b = new byte[8192];
         while (true) {
             int read = is.read(b);
             if (read == -1)
                 break;
-            sb.append(new String(b, 0, read, "UTF-8"));
+            sb.write(b, 0, read);
         }
-        return sb.toString();
+        return sb.toString("UTF-8");
     }
 
     /**

@@ -160,11 +160,13 @@ class InitManager {
     }
 
     private void initMediators(Context context) {
-        // An empty partner list still counts as initialized, but onSuccess is not called on this
-        // path.
+        // An empty partner list still counts as initialized.
         if (partnersByName.size() == 0) {
             ChocolateLogger.w("ChocolateInternalNonActivity", "No partners to initialize, but that's ok.");
             state = InitState.initialized;
+            if (initCallback != null) {
+                initCallback.onSuccess();
+            }
             return;
         }
 

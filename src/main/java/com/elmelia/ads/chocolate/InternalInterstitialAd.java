@@ -66,14 +66,16 @@ class InternalInterstitialAd {
 
             @Override
             public void onInterstitialFailed(LVDOInterstitialAd interstitialAd, LVDOErrorCode errorCode) {
+                // A throttled call leaves the throttle as it is and starts nothing.
+                boolean throttled = errorCode == LVDOErrorCode.TOO_MANY_MEDIATION_REQUESTS;
                 // Clearing the timestamp lets the next loadAd pass the throttle at once.
-                lastRequestTime = 0;
+                if (!throttled) lastRequestTime = 0;
                 if(interstitialListener != null){
                     interstitialListener.onInterstitialFailed(InternalInterstitialAd.this.ad,errorCode);
                 }
-                // Every failure starts a prefetch, reusing the last request or a default one built
-                // from the context.
-                InternalInterstitialAd.prefetchAd(context, mediationManager != null ? mediationManager.adRequest : new LVDOAdRequest(context));
+                // Every other failure starts a prefetch, reusing the last request or a default one
+                // built from the context.
+                if (!throttled) InternalInterstitialAd.prefetchAd(context, mediationManager != null ? mediationManager.adRequest : new LVDOAdRequest(context));
             }
 
             @Override
@@ -111,7 +113,8 @@ class InternalInterstitialAd {
 
     private void loadAdInternal(final LVDOAdRequest request) {
 
-        // allow at most one request every 10 seconds; the timestamp is reset on failure and dismissal
+        // allow at most one request every 10 seconds; the timestamp is reset on dismissal and on
+        // any failure but this throttle's own
         if (System.currentTimeMillis() - lastRequestTime > 10000) {
 
             // Stamped before the checks below. Their failure paths go through listener, whose
@@ -149,7 +152,9 @@ class InternalInterstitialAd {
                         mediationManager.setListener(listener);
                         expiryTime = cachedAd.getAdExpiry();
                         shown = false;
-                        // Cleared so no other instance can take the same ad.
+                        // The ad it came from gives it up, and the cache is cleared, so no other
+                        // instance can show the same ad.
+                        cachedAd.setMediationManager(null);
                         cachedAd = null;
 
                         if (!prefetched) {

@@ -152,7 +152,9 @@ class InternalPrerollAd {
                 mediationManager.setPrerollAd(ad);
                 expiryTime = cachedAd.getAdExpiry();
                 alreadyShown = false;
-                // Cleared so the same cached ad goes to only one loader.
+                // The ad it came from gives it up, and the cache is cleared, so the same ad goes to
+                // only one loader.
+                cachedAd.setMediationManager(null);
                 cachedAd = null;
 
                 // RECYCLED fires only when no prefetch is pending. The flag is reset only by a
@@ -235,7 +237,7 @@ class InternalPrerollAd {
 
     /**
      * The receiver is registered before the activity starts, so no broadcast from it is missed.
-     * Any failure is only logged, and the listener gets no callback.
+     * A failure to start it unregisters the receiver and is reported as INTERNAL_ERROR.
      */
     private void startFullScreenActivity() {
 
@@ -253,13 +255,17 @@ class InternalPrerollAd {
             }
         } catch (Throwable e) {
             ChocolateLogger.e("PreRollVideoAd", "", e);
+            unregisterCloseReceiver();
+            if (listener != null) {
+                listener.onPrerollAdFailed(ad, LVDOConstants.LVDOErrorCode.INTERNAL_ERROR);
+            }
         }
 
     }
 
     /**
-     * The field is nulled after unregistering, so the repeated calls from onReceive and
-     * triggerListener do nothing.
+     * Unregistering a receiver that is no longer registered does nothing, so the repeated calls
+     * from onReceive and triggerListener are harmless, and the next launch registers it again.
      */
     private void unregisterCloseReceiver() {
         if (closeReceiver != null && context != null) {
@@ -270,7 +276,6 @@ class InternalPrerollAd {
                 ChocolateLogger.e("PreRollVideoAd", "Exception : " + e);
             }
         }
-        closeReceiver = null;
     }
 
     private void launchDirect(LVDOAdRequest adRequest, LVDOAdSize adSize, PrerollAdListener callerListener) {

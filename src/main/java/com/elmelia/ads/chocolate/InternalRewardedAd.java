@@ -36,9 +36,9 @@ class InternalRewardedAd {
         this.rewardedAd = rewardedAd;
         this.context = context;
 
-        // Forwards callbacks with this wrapper's rewardedAd. Failure and dismissal also reset the
-        // rate limit and start a prefetch with the last request, or a fresh one when there is no
-        // manager.
+        // Forwards callbacks with this wrapper's rewardedAd. Dismissal and any failure but the rate
+        // limit's own also reset the rate limit and start a prefetch with the last request, or a
+        // fresh one when there is no manager.
         listener = new RewardedAdListener() {
 
             @Override
@@ -56,13 +56,15 @@ class InternalRewardedAd {
 
             @Override
             public void onRewardedVideoFailed(LVDORewardedAd ad, LVDOConstants.LVDOErrorCode errorCode) {
-                lastLoadTime = 0;
+                // A throttled call leaves the throttle as it is and starts nothing.
+                boolean throttled = errorCode == LVDOConstants.LVDOErrorCode.TOO_MANY_MEDIATION_REQUESTS;
+                if (!throttled) lastLoadTime = 0;
                 if (externalListener != null) {
                     externalListener.onRewardedVideoFailed(rewardedAd, errorCode);
                 }
 
                 LVDOAdRequest request = mediationManager != null ? mediationManager.adRequest : new LVDOAdRequest(context);
-                prefetch(context, request, null);
+                if (!throttled) prefetch(context, request, null);
             }
 
             @Override
@@ -101,8 +103,8 @@ class InternalRewardedAd {
     }
 
     void loadAd(LVDOAdRequest adRequest) {
-        // 10 s limit. The rejection goes through the internal listener, which sets lastLoadTime to
-        // 0 and starts a prefetch, so the next call after a rejection is not throttled.
+        // 10 s limit. The rejection goes through the internal listener, which leaves lastLoadTime
+        // as it is, so every call within the 10 s is rejected.
         if (System.currentTimeMillis() - lastLoadTime <= 10000) {
             if (listener != null) {
                 listener.onRewardedVideoFailed(rewardedAd, LVDOConstants.LVDOErrorCode.TOO_MANY_MEDIATION_REQUESTS);
@@ -138,7 +140,9 @@ class InternalRewardedAd {
                 mediationManager.setListener(listener, rewardedAd);
                 expiryTime = cachedAd.getAdExpiry();
                 alreadyShown = false;
-                // Cleared so only one instance takes the cached ad.
+                // The ad it came from gives it up, and the cache is cleared, so only one instance
+                // can show it.
+                cachedAd.setMediationManager(null);
                 cachedAd = null;
                 if (!prefetchRequested) {
                     LVDOAdUtil.fireTrackEvent(mediationManager.winner, LVDOConstants.BlockReason.RECYCLED.getValue());
@@ -177,7 +181,7 @@ class InternalRewardedAd {
                         return;
                     } else {
                         ChocolateLogger.d("InternalRewardedAd", "prefetch. " + cachedAd.getWinningPartnerName() +
-                                " in cache, but not qualified in partner list: " + adRequest.getPartnerNames());
+                                " in cache, but not qualified in partner list: " + (adRequest != null ? adRequest.getPartnerNames() : null));
                     }
                 }
 

@@ -212,6 +212,12 @@ class NativeAdView extends RelativeLayout implements ViewTreeObserver.OnScrollCh
         // Cancelling stops a fetch still in progress so its result is not delivered to a detached
         // view.
         if(fetcher != null) fetcher.cancel(true);
+        // Scrolls stop driving a detached view; the next layout after an attach registers it again.
+        View root = LVDOAdUtil.getViewParent(this);
+        if (scrollListenerAdded && root != null) {
+            root.getViewTreeObserver().removeOnScrollChangedListener(this);
+        }
+        scrollListenerAdded = false;
     }
 
     private void playVastAd() {

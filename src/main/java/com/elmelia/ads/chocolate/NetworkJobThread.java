@@ -88,6 +88,8 @@ abstract class NetworkJobThread extends Thread {
             }
         };
 
+        // A retry replaces the timer whose task started it; the old one's thread ends here.
+        if (timeoutTimer != null) timeoutTimer.cancel();
         timeoutTimer = new Timer();
         //Start timerThread.. STOP IT... once the thread completes
         timeoutTimer.schedule(timerTask, timeout);
@@ -112,11 +114,15 @@ abstract class NetworkJobThread extends Thread {
     private void doRequest() throws Exception {
         String response = sendRequest(url);
 
-        if (responseListener != null) {
-            handleResponse(response, result);
-        }
+        // A slow first request and its retry can both get here: the lock lets one of them fill the
+        // result and notify, and the listener it drops makes the other skip both.
+        synchronized (result) {
+            if (responseListener != null) {
+                handleResponse(response, result);
+            }
 
-        finish2();
+            finish2();
+        }
     }
 
     abstract String sendRequest(String url) throws Exception;
@@ -124,11 +130,13 @@ abstract class NetworkJobThread extends Thread {
     abstract void handleResponse(String response, WebServiceResult webServiceResult);
 
     private void fail(int resultCode, LVDOConstants.LVDOErrorCode errorCode, Exception error) {
-        result.setResultCode(resultCode);
-        result.setErrorCode(errorCode);
-        result.setError(error);
+        synchronized (result) {
+            result.setResultCode(resultCode);
+            result.setErrorCode(errorCode);
+            result.setError(error);
 
-        finish2();
+            finish2();
+        }
     }
 
     /**
@@ -149,7 +157,7 @@ abstract class NetworkJobThread extends Thread {
         ChocolateLogger.d(NetworkJobThread.class.getSimpleName(), "finish()  result: " + result
                 + "  Total time: " + (System.currentTimeMillis() - startTime) + " remoteResponseHandler: "
                 + responseListener);
-        //Now set remote Handler to null..what if one thread has reference for it and other calls this method???
+        //Now set remote Handler to null; callers hold the result's lock, so no other thread is in here
         responseListener = null;
 
     }

@@ -127,11 +127,11 @@ class PartnerParser {
         }
 
         // Only https URLs are accepted as secure, and secureadRequestURL takes precedence. The
-        // CHOCOLATE partner is marked insecure before adRequestURL is checked. getPartnerName is
-        // dereferenced here, so a partner without partner_name throws.
+        // CHOCOLATE partner is marked insecure before adRequestURL is checked; a partner without
+        // partner_name is not CHOCOLATE.
         if (partnerObject.has("secureadRequestURL") && partnerObject.getString("secureadRequestURL").startsWith("https://")) {
             partner.setAdURLSecure(partnerObject.getString("secureadRequestURL"));
-        } else if (partner.getPartnerName().equalsIgnoreCase(LVDOConstants.PARTNER.CHOCOLATE.toString())) {
+        } else if (LVDOConstants.PARTNER.CHOCOLATE.toString().equalsIgnoreCase(partner.getPartnerName())) {
             partner.setIsAdURLSecure(false);
         } else if (partnerObject.has("adRequestURL") && partnerObject.getString("adRequestURL").startsWith("https://")) {
             partner.setAdURLSecure(partnerObject.getString("adRequestURL"));

@@ -372,10 +372,8 @@ class PrerollAdView extends FrameLayout implements AbstractVideoAdsView.Abstract
 						}
 					}
 					if (volumeObserver != null) {
+						// Kept, so the next focus gain registers it again.
 						this.getContext().getApplicationContext().getContentResolver().unregisterContentObserver(volumeObserver);
-						// Nulled after unregistering, so a later focus gain will not register it
-						// again.
-						volumeObserver = null;
 					}
 				}
 			}
@@ -469,9 +467,8 @@ class PrerollAdView extends FrameLayout implements AbstractVideoAdsView.Abstract
 				}
 				try {
 					if (videoEvents != null) {
-						// Duration is passed in milliseconds together with the last rounded
-						// volume.
-						videoEvents.start(videoView.getDuration(), (float) adVolume);
+						// Duration is passed in seconds together with the last rounded volume.
+						videoEvents.start(videoView.getDuration() / 1000f, (float) adVolume);
 						ChocolateLogger.i(TAG, "videoEvents.start  adVolume: " + adVolume + " duration: " + videoView.getDuration());
 					}
 				} catch (Throwable th) {
@@ -491,6 +488,8 @@ class PrerollAdView extends FrameLayout implements AbstractVideoAdsView.Abstract
 		}
 	}
 
+	private long lastProgressSecond = -1;
+
 	private void fireProgressTrackers(long currentPosInSeconds, final int vastVideoDuration) {
 		if (vastParser != null) {
 			List<Tracking> progressEvents = vastParser.getTrackingEvents();
@@ -498,15 +497,16 @@ class PrerollAdView extends FrameLayout implements AbstractVideoAdsView.Abstract
 				// 14 marks a progress tracker with its own offset
 				if (progress.getEvent() == 14) {
 					// Exact equality on whole seconds relies on the 500 ms tick hitting each
-					// second; the same second is normally seen twice, so a matching tracker can be
-					// requested twice.
-					if (currentPosInSeconds == vastParser.offsetToSeconds(vastVideoDuration, progress.getOffset())) {
+					// second; a second the tick sees again requests nothing again.
+					if (currentPosInSeconds != lastProgressSecond
+							&& currentPosInSeconds == vastParser.offsetToSeconds(vastVideoDuration, progress.getOffset())) {
 						ChocolateLogger.i(TAG, "Progress Tracker : " + progress.getUrl());
 						TrackingRequest trackingRequest = new TrackingRequest(getContext());
 						trackingRequest.fireTrackers(progress.getUrl());
 					}
 				}
 			}
+			lastProgressSecond = currentPosInSeconds;
 		}
 	}
 
@@ -849,6 +849,11 @@ class PrerollAdView extends FrameLayout implements AbstractVideoAdsView.Abstract
 	private ImageView muteButton;
 
 	private void addMuteButton() {
+		// A rebuilt player gets a new button in place of the old one, and keeps the mute state.
+		boolean first = muteButton == null;
+		if (!first) {
+			this.removeView(muteButton);
+		}
 		LayoutInflater inflater = LayoutInflater.from(getContext());
 		muteButton = (ImageView) inflater.inflate(R.layout.choc_mute_button, null, false);
 		LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.LEFT | Gravity.TOP);
@@ -869,7 +874,7 @@ class PrerollAdView extends FrameLayout implements AbstractVideoAdsView.Abstract
 		});
 
 		// In-view ads start muted
-		applyMuteState(placement.equals("inview"));
+		applyMuteState(first ? placement.equals("inview") : muteIconRes == R.drawable.choc_volume_off_large_white_18dp);
 	}
 
 	private void applyMuteState(boolean muteEnabled) {
@@ -885,7 +890,8 @@ class PrerollAdView extends FrameLayout implements AbstractVideoAdsView.Abstract
 
 	void onResumeAd() {
 		ChocolateLogger.i(TAG, " onResume currentPosition: " + currentPosition + " " + videoView + " hasVideoStarted: " + videoStarted);
-		if (!videoStarted) {
+		// An ad that was skipped, completed or failed is not played again.
+		if (!videoStarted || skipped || completed || errored) {
 			return;
 		}
 		try {

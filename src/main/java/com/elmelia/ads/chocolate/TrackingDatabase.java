@@ -447,6 +447,7 @@ final class TrackingDatabase {
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             db.execSQL("DROP TABLE IF EXISTS chocolate_auction");
+            db.execSQL("DROP TABLE IF EXISTS chocolate_auction_item");
             onCreate(db);
         }
     }

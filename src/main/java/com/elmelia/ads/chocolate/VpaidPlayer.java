@@ -124,7 +124,7 @@ class VpaidPlayer extends FrameLayout {
      * Only the first terminal state is reported; later calls are ignored because finished is never
      * reset, so one player reports at most once.
      */
-    private void notifyStateChanged(final AdState state) {
+    private synchronized void notifyStateChanged(final AdState state) {
         if (!finished) {
             finished = true;
             ChocolateLogger.i("VPAIDPlayer", "ad finished.  state: " + state.name());
@@ -155,7 +155,8 @@ class VpaidPlayer extends FrameLayout {
 
 
     /**
-     * Cancels the timers and, if requested, clears the WebView history and cache.
+     * Cancels the timers, if requested clears the WebView history and cache, and destroys the
+     * WebView, which ends the ad page.
      */
     void destroy() {
         try {
@@ -165,6 +166,7 @@ class VpaidPlayer extends FrameLayout {
                 webView.clearHistory();
                 webView.clearCache(true);
             }
+            webView.destroy();
         } catch (Throwable t) {
             ChocolateLogger.i("VPAIDPlayer", "destroy failed", t);
         }
@@ -271,8 +273,7 @@ class VpaidPlayer extends FrameLayout {
     }
 
     /**
-     * Only timers are cancelled here and the cache cleared if asked; the WebView itself is not
-     * destroyed.
+     * A player taken out of its window is done: its timers stop and its WebView is destroyed.
      */
     @Override
     protected void onDetachedFromWindow() {
@@ -286,6 +287,8 @@ class VpaidPlayer extends FrameLayout {
     class JsInterface {
         @JavascriptInterface
         public void onAdStarted() {
+            // An ad that already ended (the start timeout, an error) does not start.
+            if (finished) return;
             if (startTimeoutTimer != null) startTimeoutTimer.cancel();
             adState = AdState.ad_session_in_progress;
             ChocolateLogger.i("VPAIDPlayer", "onAdStarted. adState: " + adState.name());

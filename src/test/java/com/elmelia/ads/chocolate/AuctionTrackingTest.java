@@ -134,5 +134,13 @@ public class AuctionTrackingTest {
 				+ "\",\"tracker_endpoint\":\"" + TRACK + "\",\"ad_enabled\":false,\"partners\":[{\"partner_name\":\"chocolate\"}]}", result);
 		manager.onResult(result);
 		assertEquals(Collections.singletonList("BLKED_AD_CONTROL"), posted(mark2, "/adserver/ssp/track"));
+
+		// A partner listed twice that has no adapter here is left out both times; the rest bid.
+		InterstitialMediationManager twice = new InterstitialMediationManager(context, null);
+		twice.adRequest = new LVDOAdRequest(context);
+		new ConfigNetworkJob(twice, null, null).handleResponse("{\"auction_id\":\"auction-twice\",\"secret\":\"s\",\"tracker_endpoint\":\""
+				+ TRACK + "\",\"partners\":[{\"partner_name\":\"adcolony\"},{\"partner_name\":\"adcolony\"},{\"partner_name\":\"chocolate\"}]}", result);
+		twice.onResult(result);
+		assertEquals(1, twice.mediators.size());
 	}
 }

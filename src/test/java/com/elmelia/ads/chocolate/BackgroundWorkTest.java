@@ -104,4 +104,23 @@ public class BackgroundWorkTest {
 		BackgroundWorkHandler.handleBackgroundWork(app, app, screenOn);
 		assertTrue(prefs.getLong(BG_TIMESTAMP, 0) >= before);
 	}
+
+	@Test
+	public void initWithNoPartnerButTheOwnOneTellsItsCaller() throws Exception {
+		Files.writeString(new File(app.getFilesDir(), "bg-own").toPath(),
+				"{\"0\":{\"partner_name\":\"chocolate\",\"ad_format\":\"inview|300x250\"}}");
+		AtomicBoolean succeeded = new AtomicBoolean();
+		InitManager.getInstance().init(app, app, "bg-own", new InitCallback() {
+			@Override
+			public void onSuccess() {
+				succeeded.set(true);
+			}
+
+			@Override
+			public void onError(String message) {
+			}
+		});
+		assertTrue(InitManager.getInstance().isInitialized());
+		assertTrue(succeeded.get());
+	}
 }

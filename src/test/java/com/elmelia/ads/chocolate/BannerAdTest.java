@@ -92,6 +92,13 @@ public class BannerAdTest {
 		assertTrue(video.isPlaying());
 		Thread.sleep(500);
 		assertEquals(1, since(mark, VIEWED).size());
+		// Taken off the screen, the ad view stops listening to scrolls.
+		View nativeAd = banner.getChildAt(0);
+		List<?> scrollListeners = ReflectionHelpers.getField(
+				ReflectionHelpers.getField(scroll.getViewTreeObserver(), "mOnScrollChangedListeners"), "mData");
+		assertTrue(scrollListeners.contains(nativeAd));
+		column.removeView(banner);
+		assertFalse(scrollListeners.contains(nativeAd));
 
 		events.clear();
 		for (int i = 0; i < 4; i++) {

@@ -97,6 +97,12 @@ public class ChocolateInitTest {
 		assertEquals(1, screenOnReceivers());
 		// Only an inview partner: nothing is prefetched.
 		assertTrue(AdServerLog.since(mark, "/adserver/ssp/getconfig").isEmpty());
+
+		// No partner but the own one: init ends in success all the same.
+		Files.writeString(new File(activity.getFilesDir(), "own-test").toPath(),
+				"{\"0\":{\"partner_name\":\"chocolate\",\"ad_format\":\"inview|300x250\"}}");
+		init("own-test");
+		assertEquals("success", outcome.get());
 	}
 
 	@Test

@@ -5,9 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConfigNetworkJobTest {
@@ -67,6 +76,62 @@ public class ConfigNetworkJobTest {
 		assertFalse(parse(",\"S2S\":\"false\",\"s2s\":\"true\"").isS2SEnabled());
 		assertTrue(parse(",\"S2S\":\"y\",\"s2s\":\"false\"").isS2SEnabled());
 		assertFalse(parse("").isS2SEnabled());
+	}
+
+	@Test
+	public void aSlowRequestAndItsRetryFillAndReportTheResultOnce() throws Exception {
+		Chocolate.captureContext(RuntimeEnvironment.getApplication());
+		CountDownLatch retried = new CountDownLatch(1);
+		CountDownLatch overlapped = new CountDownLatch(1);
+		AtomicInteger calls = new AtomicInteger(), inside = new AtomicInteger(), most = new AtomicInteger(), reports = new AtomicInteger();
+		NetworkJobThread slow = new NetworkJobThread(result -> reports.incrementAndGet(), "https://ssp2.ads.example/slow", 777) {
+			@Override
+			String sendRequest(String url) throws Exception {
+				if (calls.incrementAndGet() == 1) {
+					retried.await(10, TimeUnit.SECONDS); // answers only once the 5 s timeout's retry has asked too
+				} else {
+					retried.countDown();
+				}
+				return "{}";
+			}
+
+			@Override
+			void handleResponse(String response, WebServiceResult webServiceResult) {
+				most.accumulateAndGet(inside.incrementAndGet(), Math::max);
+				overlapped.countDown();
+				try {
+					overlapped.await(1, TimeUnit.SECONDS); // the other answer would get here meanwhile
+				} catch (InterruptedException e) {
+					throw new AssertionError(e);
+				}
+				inside.decrementAndGet();
+			}
+		};
+		slow.execute();
+		slow.join();
+		Thread.sleep(300); // the retry's answer comes after the first one's
+		assertEquals(2, calls.get());
+		assertEquals(1, most.get());
+		assertEquals(1, reports.get());
+	}
+
+	@Test
+	public void aBodyIsDecodedWholeAcrossReads() throws Exception {
+		Chocolate.captureContext(RuntimeEnvironment.getApplication());
+		String body = "\u20ac".repeat(10_000); // three bytes each, so 8 KB reads split some
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, bytes.length);
+			exchange.getResponseBody().write(bytes);
+			exchange.close();
+		});
+		server.start();
+		try {
+			assertEquals(body, new HttpMessage("http://127.0.0.1:" + server.getAddress().getPort() + "/").get());
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.elmelia.ads.chocolate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.webkit.WebView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -68,8 +70,10 @@ public class InterstitialAdTest extends FullScreenAdTestBase {
 		ad.loadAd(null);
 		await("Loaded");
 		ad.loadAd(null);
-		ad.loadAd(null); // the failure cleared the 10 s throttle: the ready ad is recycled
-		assertEquals(List.of("Loaded", "Failed TOO_MANY_MEDIATION_REQUESTS", "Loaded"), events);
+		ad.loadAd(null); // a throttled call leaves the 10 s throttle in place
+		ReflectionHelpers.setStaticField(InternalInterstitialAd.class, "lastRequestTime", 0L); // 10 s later
+		ad.loadAd(null); // the ready ad is recycled
+		assertEquals(List.of("Loaded", "Failed TOO_MANY_MEDIATION_REQUESTS", "Failed TOO_MANY_MEDIATION_REQUESTS", "Loaded"), events);
 		AdServerLog.await("idle", () -> true);
 
 		InterstitialMediationManager shown = ad.getMediationManager();
@@ -84,6 +88,22 @@ public class InterstitialAdTest extends FullScreenAdTestBase {
 		assertEquals("Loaded", events.get(events.size() - 1));
 		assertNotSame(shown, ad.getMediationManager());
 		assertEquals(2, AdServerLog.since(mark, "/getconfig").size());
+	}
+
+	@Test
+	public void aLaterLoaderTakesAnUnshownAdOverFromItsFirstHolder() {
+		LVDOInterstitialAd first = new LVDOInterstitialAd(activity, listener(LVDOInterstitialListener.class));
+		first.loadAd(null);
+		await("Loaded");
+		InterstitialMediationManager manager = first.getMediationManager();
+		ReflectionHelpers.setStaticField(InternalInterstitialAd.class, "lastRequestTime", 0L);
+		LVDOInterstitialAd second = new LVDOInterstitialAd(activity, listener(LVDOInterstitialListener.class));
+		second.loadAd(null);
+		assertEquals(manager, second.getMediationManager());
+		assertTrue(second.isReady());
+		assertFalse(first.isReady());
+		first.show();
+		assertEquals(List.of("Loaded", "Loaded", "Failed INTERNAL_ERROR"), events);
 	}
 
 	@Test

@@ -25,7 +25,8 @@ public class PartnerParserTest {
 				+ "{\"partner_name\":\"google\",\"secureadRequestURL\":\"http://s\",\"adRequestURL\":\"https://a\"},"
 				+ "{\"partner_name\":\"chocolate\",\"adRequestURL\":\"https://a\"},"
 				+ "{\"partner_name\":\"Chocolate\",\"secureadRequestURL\":\"https://s\"},"
-				+ "{\"partner_name\":\"google\",\"adRequestURL\":\"http://a\"}]");
+				+ "{\"partner_name\":\"google\",\"adRequestURL\":\"http://a\"},"
+				+ "{\"adRequestURL\":\"https://a\"}]");
 		assertEquals("https://s", p.get(0).getAdURLSecure());
 		assertTrue(p.get(0).isAdURLSecure());
 		assertEquals("https://a", p.get(1).getAdURLSecure());
@@ -34,6 +35,7 @@ public class PartnerParserTest {
 		assertFalse(p.get(2).isAdURLSecure());
 		assertTrue(p.get(3).isAdURLSecure());
 		assertFalse(p.get(4).isAdURLSecure());
+		assertTrue(p.get(5).isAdURLSecure()); // no partner name: not the own partner
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static com.elmelia.ads.chocolate.AdServerLog.await;
 import static com.elmelia.ads.chocolate.AdServerLog.since;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -61,15 +63,57 @@ public class PrerollAdTest {
 		PreRollVideoAd ad = load();
 		ad.showAd();
 		VideoView video = play(ad);
+		video.seekTo(3000);
+		awaitTrackers(mark, "progress");
+		Thread.sleep(1000); // the half-second tick sees the progress tracker's second again
 		seekQuartiles(video, mark);
 		shadowOf(video).getOnCompletionListener().onCompletion(null);
 		awaitTrackers(mark, "impression", "start", "complete");
+		// Resumed after its end, the ad is not played again.
+		PrerollAdView view = ReflectionHelpers.getField(ReflectionHelpers.getField(ad.getMediationManager().winner, "prerollAd"), "prerollAdView");
+		ad.pause();
+		ad.resume();
+		assertEquals(null, find(view, VideoView.class));
 		assertEquals(List.of("loaded", "shown", "completed"), events);
 		assertEquals(1, since(mark, "/vast/verifications.xml?ak=tunekast3-station&size=320x480").size());
 		assertEquals(1, since(mark, "&type=preroll&").size());
 		assertEquals(1, since(mark, "/track/impression").size());
+		assertEquals(1, since(mark, "/track/progress").size());
 		assertTrue(AdSession.recordedEvents.toString(), AdSession.recordedEvents.containsAll(List.of("start", "loaded",
-				"videoStart", "impressionOccurred", "firstQuartile", "midpoint", "thirdQuartile", "complete", "finish")));
+				"videoStart 10.0", "impressionOccurred", "firstQuartile", "midpoint", "thirdQuartile", "complete", "finish")));
+	}
+
+	@Test
+	public void mutedAdStaysMutedWithOneButtonWhenResumedAndSlowToPrepare() throws Exception {
+		PreRollVideoAd ad = load();
+		ad.showAd();
+		play(ad);
+		find(ad, ImageView.class).performClick();
+		ad.pause();
+		ad.resume();
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
+		shadowOf(find(ad, VideoView.class)).getOnPreparedListener().onPrepared(null);
+		PrerollAdView view = find(ad, PrerollAdView.class);
+		List<ImageView> buttons = new ArrayList<>();
+		for (int i = 0; i < view.getChildCount(); i++) {
+			if (view.getChildAt(i) instanceof ImageView) {
+				buttons.add((ImageView) view.getChildAt(i));
+			}
+		}
+		assertEquals(R.drawable.choc_volume_off_large_white_18dp, icon(buttons.get(buttons.size() - 1)));
+		assertEquals(1, buttons.size());
+	}
+
+	@Test
+	public void aLaterLoaderTakesAnUnshownAdOverFromItsFirstHolder() throws Exception {
+		PreRollVideoAd first = load();
+		ReflectionHelpers.setStaticField(InternalPrerollAd.class, "lastLoadTime", 0L);
+		events.clear();
+		PreRollVideoAd second = load();
+		assertTrue(second.isReady());
+		assertFalse(first.isReady());
+		first.showAd();
+		assertEquals(List.of("loaded", "INTERNAL_ERROR"), events);
 	}
 
 	@Test
@@ -150,6 +194,17 @@ public class PrerollAdTest {
 		shadowOf(getMainLooper()).idle();
 		assertEquals(List.of("shown", "completed"), events);
 		assertTrue(full.isFinishing());
+
+		// The same ad launched again, 10 s later, reports again.
+		ReflectionHelpers.setStaticField(InternalPrerollAd.class, "lastLoadTime", 0L);
+		ad.loadAd(new LVDOAdRequest(activity), new LVDOAdSize(LVDOAdSize.FULL_WIDTH, LVDOAdSize.AUTO_HEIGHT), listener);
+		Activity again = Robolectric.buildActivity(ChocolatePrerollActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+		await("preroll view", () -> find(again.getWindow().getDecorView(), VideoView.class) != null);
+		VideoView replay = play(again.getWindow().getDecorView());
+		await("shown again", () -> events.size() == 3);
+		shadowOf(replay).getOnCompletionListener().onCompletion(null);
+		shadowOf(getMainLooper()).idle();
+		assertEquals(List.of("shown", "completed", "shown", "completed"), events);
 	}
 
 	private PreRollVideoAd load() {

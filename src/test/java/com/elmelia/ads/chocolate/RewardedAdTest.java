@@ -70,8 +70,13 @@ public class RewardedAdTest extends FullScreenAdTestBase {
 		ad.loadAd(null);
 		await("Loaded");
 		ad.loadAd(null);
+		ad.loadAd(null); // a throttled call leaves the 10 s throttle in place
+		ReflectionHelpers.setStaticField(InternalRewardedAd.class, "lastLoadTime", 0L); // 10 s later
 		ad.loadAd(null);
-		assertEquals(List.of("Loaded", "Failed TOO_MANY_MEDIATION_REQUESTS", "Loaded"), events);
+		assertEquals(List.of("Loaded", "Failed TOO_MANY_MEDIATION_REQUESTS", "Failed TOO_MANY_MEDIATION_REQUESTS", "Loaded"), events);
 		assertEquals(1, AdServerLog.since(mark, "/getconfig").size());
+		// A prefetch with no request, while a ready ad is cached, runs.
+		LVDORewardedAd.internalPrefetch(activity, null, null);
+		AdServerLog.await("prefetch", () -> AdServerLog.since(mark, "/getconfig").size() == 2);
 	}
 }

@@ -10,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -64,6 +65,9 @@ public class VpaidAdTest {
 		events.clear();
 		player = player();
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(9));
+		// A start that comes after the timeout's error is not reported.
+		bridge(player).onAdStarted();
+		shadowOf(getMainLooper()).idle();
 		assertEquals(List.of("Fail"), events);
 		assertTrue(player.isFinishing());
 
@@ -75,6 +79,11 @@ public class VpaidAdTest {
 		shadowOf(getMainLooper()).idle();
 		assertEquals(List.of("Load", "Fail"), events);
 		LocalBroadcastManager.getInstance(activity).unregisterReceiver(receiver);
+		// A player taken out of its window ends its page.
+		WebView web = PrerollAdTest.find(player.getWindow().getDecorView(), WebView.class);
+		VpaidPlayer vpaid = PrerollAdTest.find(player.getWindow().getDecorView(), VpaidPlayer.class);
+		((ViewGroup) vpaid.getParent()).removeView(vpaid);
+		assertTrue(shadowOf(web).wasDestroyCalled());
 	}
 
 	private Activity player() {

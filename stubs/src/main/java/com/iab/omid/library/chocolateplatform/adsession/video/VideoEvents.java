@@ -1,5 +1,5 @@
 // Stand-in for the Open Measurement SDK's video events: each event is recorded, by its method's
-// name ("videoStart" for start), in AdSession.recordedEvents.
+// name ("videoStart" and the duration in seconds for start), in AdSession.recordedEvents.
 package com.iab.omid.library.chocolateplatform.adsession.video;
 
 import com.iab.omid.library.chocolateplatform.adsession.AdSession;
@@ -17,7 +17,7 @@ public final class VideoEvents {
     }
 
     public void start(float duration, float videoPlayerVolume) {
-        AdSession.recordedEvents.add("videoStart");
+        AdSession.recordedEvents.add("videoStart " + duration);
     }
 
     public void firstQuartile() {
