@@ -82,7 +82,7 @@ public class ConfigNetworkJobTest {
 	public void aSlowRequestAndItsRetryFillAndReportTheResultOnce() throws Exception {
 		Chocolate.captureContext(RuntimeEnvironment.getApplication());
 		CountDownLatch retried = new CountDownLatch(1);
-		CountDownLatch overlapped = new CountDownLatch(1);
+		CountDownLatch overlapped = new CountDownLatch(2); // both answers in handleResponse at once
 		AtomicInteger calls = new AtomicInteger(), inside = new AtomicInteger(), most = new AtomicInteger(), reports = new AtomicInteger();
 		NetworkJobThread slow = new NetworkJobThread(result -> reports.incrementAndGet(), "https://ssp2.ads.example/slow", 777) {
 			@Override
