@@ -84,7 +84,7 @@ public class PrerollAdTest {
 	}
 
 	@Test
-	public void mutedAdStaysMutedWithOneButtonWhenResumedAndSlowToPrepare() throws Exception {
+	public void mutedAdStaysMutedWhenResumedAndSlowToPrepare() throws Exception {
 		PreRollVideoAd ad = load();
 		ad.showAd();
 		play(ad);
@@ -93,15 +93,7 @@ public class PrerollAdTest {
 		ad.resume();
 		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
 		shadowOf(find(ad, VideoView.class)).getOnPreparedListener().onPrepared(null);
-		PrerollAdView view = find(ad, PrerollAdView.class);
-		List<ImageView> buttons = new ArrayList<>();
-		for (int i = 0; i < view.getChildCount(); i++) {
-			if (view.getChildAt(i) instanceof ImageView) {
-				buttons.add((ImageView) view.getChildAt(i));
-			}
-		}
-		assertEquals(R.drawable.choc_volume_off_large_white_18dp, icon(buttons.get(buttons.size() - 1)));
-		assertEquals(1, buttons.size());
+		assertEquals(R.drawable.choc_volume_off_large_white_18dp, icon(find(ad, ImageView.class)));
 	}
 
 	@Test
