@@ -19,11 +19,11 @@ public class AdMarvelAdColonyAdapter {
 	private static final String TAG = "AdMarvelAdColonyAdapter";
 
 	/** The AdColony view of the last native ad delivered. */
-	AdColonyNativeAdView c;
+	AdColonyNativeAdView nativeAdView;
 	/** Mute setting text ("true" mutes). */
-	String d;
+	String muted;
 	/** Volume text. */
-	String e;
+	String volume;
 
 	/** The host's request for a native ad of the zone, delivered into nativeAd. */
 	public void requestNativeAd(AdMarvelAdapterListener listener,
@@ -42,8 +42,8 @@ public class AdMarvelAdColonyAdapter {
 
 	private void requestAd(InternalAdColonyNativeAdListener adColonyListener,
 			String zoneId, String muted, String volume) {
-		d = muted;
-		e = volume;
+		this.muted = muted;
+		this.volume = volume;
 		logFromAdapter("Requesting Adcolony instafeed ad for zone " + zoneId,
 				"l2");
 		AdColony.requestNativeAdView(zoneId, adColonyListener);

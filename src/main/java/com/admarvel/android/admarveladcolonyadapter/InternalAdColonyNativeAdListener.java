@@ -171,23 +171,22 @@ public class InternalAdColonyNativeAdListener extends
 						"Adcolony instafeed ad received.", "l2");
 			}
 
-			// Mute and volume come from adapter fields d and e and are applied before the view is
-			// handed on.
+			// The adapter's mute and volume settings are applied before the view is handed on.
 			if (mAdcolonyAdapter != null) {
 				// Mutes only for the exact text "true" in any letter case; any other value leaves
 				// the sound as is.
-				if (mAdcolonyAdapter.d != null
-						&& "true".equalsIgnoreCase(mAdcolonyAdapter.d)) {
+				if (mAdcolonyAdapter.muted != null
+						&& "true".equalsIgnoreCase(mAdcolonyAdapter.muted)) {
 					ad.setMuted(true);
 				}
 
-				if (mAdcolonyAdapter.e != null && mAdcolonyAdapter.e.length() > 0) {
+				if (mAdcolonyAdapter.volume != null && mAdcolonyAdapter.volume.length() > 0) {
 					try {
 						// A value that does not parse as a number is ignored and the default
 						// volume stays; the parsed double is narrowed to float without range
 						// checks.
 						double volumeToBeSet = Double
-								.parseDouble(mAdcolonyAdapter.e);
+								.parseDouble(mAdcolonyAdapter.volume);
 						ad.setVolume((float) volumeToBeSet);
 					} catch (Exception ignore) {
 
@@ -219,9 +218,9 @@ public class InternalAdColonyNativeAdListener extends
 							.onReceiveNativeAd(mAdmarvelNativeAdReference
 									.get());
 					if (mAdcolonyAdapter != null) {
-						// The view is kept on the adapter only after success, so field c is never
+						// The view is kept on the adapter only after success, so nativeAdView is never
 						// set for a failed parse.
-						mAdcolonyAdapter.c = ad;
+						mAdcolonyAdapter.nativeAdView = ad;
 					}
 				} else {
 					adMarvelAdapterListener.onFailedToReceiveAd(205,

@@ -70,7 +70,7 @@ public class AdMarvelAdColonyAdapterTest {
 		assertEquals("Title", properties.get("displayName"));
 		assertEquals("Message", properties.get("shortMessage"));
 		assertTrue(((Map<?, ?>) properties.get("metadatas")).containsKey("appPublisherName"));
-		assertSame(ad, adapter.c);
+		assertSame(ad, adapter.nativeAdView);
 	}
 
 	@Test
@@ -83,7 +83,7 @@ public class AdMarvelAdColonyAdapterTest {
 		assertEquals(2, container.getChildCount());
 		assertSame(ad, container.getChildAt(0));
 		assertSame(button, container.getChildAt(1));
-		assertNull(adapter.c);
+		assertNull(adapter.nativeAdView);
 	}
 
 	@Test
@@ -124,7 +124,7 @@ public class AdMarvelAdColonyAdapterTest {
 		AdColonyNativeAdView ad = zoneAd("z4");
 		adapter.requestNativeAd(null, context, new AdMarvelNativeAd(), "z4", "true", null);
 		adapter.requestNativeAd(null, context, new AdMarvelNativeAd(), "z4", null, null);
-		assertNull(adapter.c);
+		assertNull(adapter.nativeAdView);
 		assertFalse(ad.isMuted());
 	}
 }
