@@ -185,9 +185,8 @@ public class InternalAdColonyNativeAdListener extends
 						// A value that does not parse as a number is ignored and the default
 						// volume stays; the parsed double is narrowed to float without range
 						// checks.
-						double volumeToBeSet = Double
-								.parseDouble(mAdcolonyAdapter.volume);
-						ad.setVolume((float) volumeToBeSet);
+						ad.setVolume((float) Double
+								.parseDouble(mAdcolonyAdapter.volume));
 					} catch (Exception ignore) {
 
 					}
@@ -301,27 +300,19 @@ public class InternalAdColonyNativeAdListener extends
 				return false;
 			}
 
-			// Always true here after the null check above; the video view entry is therefore
-			// always present.
-			if (videoView != null) {
-				AdMarvelNativeVideoView nativeVideoView = new AdMarvelNativeVideoView(
-						mContext, mAdmarvelNativeAdReference.get());
-				nativeVideoView.setNativeVideoView(videoView);
-				nativeAdProperties.put("nativeVideoView", nativeVideoView);
-			}
+			AdMarvelNativeVideoView nativeVideoView = new AdMarvelNativeVideoView(
+					mContext, mAdmarvelNativeAdReference.get());
+			nativeVideoView.setNativeVideoView(videoView);
+			nativeAdProperties.put("nativeVideoView", nativeVideoView);
 			// Empty strings are skipped, so keys for absent text are left out of the map rather
 			// than stored empty.
 			if (videoView.getTitle() != null
 					&& videoView.getTitle().length() > 0) {
-				final String title = videoView.getTitle();
-
-				nativeAdProperties.put("displayName", title);
+				nativeAdProperties.put("displayName", videoView.getTitle());
 			}
 			if (videoView.getDescription() != null
 					&& videoView.getDescription().length() > 0) {
-				final String description = videoView.getDescription();
-
-				nativeAdProperties.put("shortMessage", description);
+				nativeAdProperties.put("shortMessage", videoView.getDescription());
 			}
 			if (videoView.getIcon() != null
 					&& videoView.getIcon().getDrawable() != null) {
@@ -335,18 +326,16 @@ public class InternalAdColonyNativeAdListener extends
 			// with type "string"; a failure here drops only the metadata.
 			if (videoView.getAdvertiserName() != null
 					&& videoView.getAdvertiserName().length() > 0) {
-				final String advertiserName = videoView.getAdvertiserName();
-
 				try {
 					AdMarvelNativeMetadata adMarvelNativeMetadata = new AdMarvelNativeMetadata();
 					adMarvelNativeMetadata.setType("string");
-					adMarvelNativeMetadata.setValue(advertiserName);
+					adMarvelNativeMetadata.setValue(videoView.getAdvertiserName());
 					Map<String, AdMarvelNativeMetadata> metadataMap = new HashMap<String, AdMarvelNativeMetadata>();
 					metadataMap.put("appPublisherName",
 							adMarvelNativeMetadata);
 					nativeAdProperties.put("metadatas", metadataMap);
-				} catch (Exception ignore) {
-					ignore.printStackTrace();
+				} catch (Exception ex) {
+					ex.printStackTrace();
 
 				}
 			}
