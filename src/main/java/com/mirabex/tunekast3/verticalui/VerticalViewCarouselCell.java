@@ -16,7 +16,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.activities.utils.ColorChanger;
-import com.mirabex.tunekast3.views.AutoEllipsizedTextView;
 import com.mirabex.tunekast3.views.RoundedImageView;
 import com.axhive.logging.LogFactory;
 
@@ -68,16 +67,16 @@ public class VerticalViewCarouselCell extends VerticalItemView {
 		final Drawable carouselImageDrawable = ColorChanger.buildRoundedDrawable(
 			getContext(), radius, Color.WHITE, true, true, true, true);
 
-		this.titleView = (AutoEllipsizedTextView) findViewById(R.id.vertical_view_carousel_title);
+		this.titleView = findViewById(R.id.vertical_view_carousel_title);
 		// Left padding is a quarter of the corner radius in pixels, so the title clears the
 		// rounded corner; a radius of 16 px gives 4 px.
 		titleView.setPadding(controller.getCalculations().dimenInPixels(R.dimen.n_vertical_cell_image_radius) / 4, 0, 0, 0);
 
-		this.counterView = (TextView) findViewById(R.id.vertical_view_carousel_counter);
-		this.textBoxLayout = (LinearLayout) findViewById(R.id.vertical_view_carousel_text_box);
+		this.counterView = findViewById(R.id.vertical_view_carousel_counter);
+		this.textBoxLayout = findViewById(R.id.vertical_view_carousel_text_box);
 		this.textBoxLayout.setBackgroundDrawable(carouselImageDrawable);
 
-		this.imageView = (RoundedImageView) findViewById(R.id.vertical_view_carousel_image);
+		this.imageView = findViewById(R.id.vertical_view_carousel_image);
 		this.imageView.setRadius(radius);
 
 		// Only the title is cleared here; the counter keeps whatever the layout set until

@@ -40,7 +40,7 @@ public class VerticalViewCurrentPlayingCell extends VerticalItemView {
     @Override
     public void initialize() {
         super.initialize();
-        imageView = (ImageView) findViewById(R.id.currentMasterImageView);
+        imageView = findViewById(R.id.currentMasterImageView);
         // The image is made clickable itself and shares the cell's listener, so a tap on either
         // sends the same broadcast.
         imageView.setClickable(true);

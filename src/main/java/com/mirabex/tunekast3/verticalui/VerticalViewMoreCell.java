@@ -116,7 +116,7 @@ public class VerticalViewMoreCell extends VerticalItemView {
 			}
 		});
 
-		TextView label = (TextView) findViewById(R.id.vertical_view_more_label);
+		TextView label = findViewById(R.id.vertical_view_more_label);
 		CustomFont uifont = controller.getUiManager().getCustomFont(0);
 
 		label.setTypeface(uifont.getTypeface());
