@@ -120,19 +120,17 @@ public class VerticalViewMoreCell extends VerticalItemView {
 		CustomFont uifont = controller.getUiManager().getCustomFont(0);
 
 		label.setTypeface(uifont.getTypeface());
-		float applyToFont = getResources().getDimension(R.dimen.vui_item_more_text_size);
 
 		// Scale the text size by the font's scale factor
-		float scaleFactor = uifont.getScale();
 		// Size is given in pixels, because the dimension resource is already converted to pixels;
 		// for example 14 px with a 1.5 scale gives 21 px.
-		label.setTextSize(TypedValue.COMPLEX_UNIT_PX, applyToFont * scaleFactor);
+		label.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+			getResources().getDimension(R.dimen.vui_item_more_text_size) * uifont.getScale());
 
 		// Apply line color
 		View line = findViewById(R.id.vertical_view_more_line);
 		// The divider line takes its color from the UI manager's color 100.
-		int lineColor = controller.getUiManager().asColor(100);
-		line.setBackgroundDrawable(new ColorDrawable(lineColor));
+		line.setBackgroundDrawable(new ColorDrawable(controller.getUiManager().asColor(100)));
 	}
 
 	public void setExtendedData(Serializable extendedData) {
