@@ -61,16 +61,19 @@ public class VerticalItemView extends RelativeLayout {
 	 * One item of a block: its local id (see BlockFactory) and the block's payload.
 	 */
 	public static class BlockItem {
-		private final int type;
+		private final int localId;
 		private final Object data;
 
-		public BlockItem(int type, Object data) {
-			this.type = type;
+		public BlockItem(int localId, Object data) {
+			this.localId = localId;
 			this.data = data;
 		}
 
+		/**
+		 * @return the item's local id
+		 */
 		public int getType() {
-			return this.type;
+			return this.localId;
 		}
 
 		public Object getData() {
