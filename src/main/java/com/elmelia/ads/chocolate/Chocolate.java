@@ -25,7 +25,7 @@ public class Chocolate {
     }
 
     public static void init(Activity activity, String apiKey, LVDOAdRequest adRequest, InitCallback callback) {
-        ChocolateCore.getInstance().init2(activity, apiKey, adRequest, callback);
+        ChocolateCore.getInstance().init(activity, apiKey, adRequest, callback);
     }
 
     static void captureContext(Context context) {

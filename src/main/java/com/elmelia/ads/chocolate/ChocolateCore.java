@@ -51,7 +51,7 @@ class ChocolateCore {
         return instance;
     }
 
-    void init2(final Activity activity, final String apiKey, final LVDOAdRequest adRequest, final InitCallback callback) {
+    void init(final Activity activity, final String apiKey, final LVDOAdRequest adRequest, final InitCallback callback) {
         if (!TextUtils.isEmpty(apiKey)) {
             LVDOAdUtil.saveApiKey(activity, apiKey);
         }
@@ -94,12 +94,12 @@ class ChocolateCore {
                     fetchInitConfig(ChocolateCore.this.activity, apiKey);
                 } catch (IOException ex) {
                     // An IOException counts as one retry; state is set back to not_initialized
-                    // first so the recursive init2 is not blocked by the initializing check.
+                    // first so the recursive init is not blocked by the initializing check.
                     retryCount += 1;
                     state = InitState.not_initialized;
 
                     // The retry runs on this background thread, not the UI thread.
-                    init2(ChocolateCore.this.activity, apiKey, adRequest, initCallback);
+                    init(ChocolateCore.this.activity, apiKey, adRequest, initCallback);
                 } catch (Throwable ex) {
                     ChocolateLogger.e("ChocolateInternal", "Chocolate.init() failed", ex);
                     state = InitState.failed;
@@ -113,7 +113,7 @@ class ChocolateCore {
                 }
             }
         };
-        // The config fetch runs on a low priority background thread so init2 returns at once.
+        // The config fetch runs on a low priority background thread so init returns at once.
         thread.setPriority(Thread.MIN_PRIORITY);
         thread.start();
 
