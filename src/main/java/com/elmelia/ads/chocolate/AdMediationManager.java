@@ -169,7 +169,7 @@ abstract class AdMediationManager implements ResultListener {
      * async lookup; if none is found the request is released without a partner.
      */
     private void requestConfig() {
-        ChocolateCore.incrementSession2(context);
+        ChocolateCore.incrementSession(context);
         this.apiKey = LVDOAdUtil.getApiKey();
         if (this.apiKey == null) {
             LVDOAdUtil.findApiKey(this.context, new LVDOAdUtil.ApiKeyCallback() {
@@ -214,7 +214,7 @@ abstract class AdMediationManager implements ResultListener {
             cRequest.setCustom(customParamObj);
         }
 
-        JSONObject abTest = ChocolateCore.getABTest2(this.context, adType);
+        JSONObject abTest = ChocolateCore.getABTest(this.context, adType);
         if (abTest != null) {
             cRequest.setAbTest(abTest);
         }

@@ -50,23 +50,23 @@ public class Chocolate {
     }
 
     public static JSONObject getAllCustomSegmentProperties(Context context) {
-        return ChocolateCore.getAllCustomSegmentProperties2(context);
+        return ChocolateCore.getAllCustomSegmentProperties(context);
     }
 
     public static void setCustomSegmentProperty(Context context, String property, String value) {
-        ChocolateCore.setCustomSegmentProperty2(context, property, value);
+        ChocolateCore.setCustomSegmentProperty(context, property, value);
     }
 
     public static String getCustomSegmentProperty(Context context, String property) {
-        return ChocolateCore.getCustomSegmentProperty2(context, property);
+        return ChocolateCore.getCustomSegmentProperty(context, property);
     }
 
     public static void deleteCustomSegmentProperty(Context context, String property) {
-        ChocolateCore.deleteCustomSegmentProperty2(context, property);
+        ChocolateCore.deleteCustomSegmentProperty(context, property);
     }
 
     public static void deleteAllCustomSegmentProperties(Context context) {
-        ChocolateCore.deleteAllCustomSegmentProperties2(context);
+        ChocolateCore.deleteAllCustomSegmentProperties(context);
     }
 
     public static float getTotalInAppPurchases(Context context) {

@@ -309,7 +309,7 @@ class ChocolateCore {
         return state == InitState.initializing;
     }
 
-    static void setCustomSegmentProperty2(Context context, String property, String value) {
+    static void setCustomSegmentProperty(Context context, String property, String value) {
         try {
             if (!TextUtils.isEmpty(property)) {
                 SharedPreferences prefs =
@@ -331,7 +331,7 @@ class ChocolateCore {
         }
     }
 
-    static void deleteCustomSegmentProperty2(Context context, String property) {
+    static void deleteCustomSegmentProperty(Context context, String property) {
         try {
             if (!TextUtils.isEmpty(property)) {
                 SharedPreferences prefs =
@@ -350,7 +350,7 @@ class ChocolateCore {
         }
     }
 
-    static void deleteAllCustomSegmentProperties2(Context context) {
+    static void deleteAllCustomSegmentProperties(Context context) {
         try {
             PreferenceManager.getDefaultSharedPreferences(context).edit()
                     .remove("com.elmelia.ads.lw.CUSTOM_SEGMENT_PROPS").apply();
@@ -359,7 +359,7 @@ class ChocolateCore {
         }
     }
 
-    static String getCustomSegmentProperty2(Context context, String property) {
+    static String getCustomSegmentProperty(Context context, String property) {
         try {
             SharedPreferences prefs =
                     PreferenceManager.getDefaultSharedPreferences(context);
@@ -378,7 +378,7 @@ class ChocolateCore {
         }
     }
 
-    static JSONObject getAllCustomSegmentProperties2(Context context) {
+    static JSONObject getAllCustomSegmentProperties(Context context) {
         try {
             SharedPreferences prefs =
                     PreferenceManager.getDefaultSharedPreferences(context);
@@ -395,7 +395,7 @@ class ChocolateCore {
         }
     }
 
-    static JSONObject getABTest2(Context context, String testName) {
+    static JSONObject getABTest(Context context, String testName) {
         try {
             SharedPreferences prefs =
                     PreferenceManager.getDefaultSharedPreferences(context);
@@ -411,7 +411,7 @@ class ChocolateCore {
         }
     }
 
-    static void setABTest2(Context context, String testName, JSONObject data) {
+    static void setABTest(Context context, String testName, JSONObject data) {
         if (data != null) {
             try {
                 if (data.optString("action", "").equals("clear")) {
@@ -427,7 +427,7 @@ class ChocolateCore {
         }
     }
 
-    static void incrementSession2(Context context) {
+    static void incrementSession(Context context) {
         try {
             SharedPreferences prefs =
                     PreferenceManager.getDefaultSharedPreferences(context);

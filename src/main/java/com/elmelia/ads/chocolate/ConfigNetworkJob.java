@@ -82,7 +82,7 @@ class ConfigNetworkJob extends NetworkJobThread {
                     // This is stored straight away, before partners are parsed. A later
                     // JSONException still leaves the AB test applied while the result reports an
                     // error.
-                    ChocolateCore.setABTest2(Chocolate.getApplicationContext(), configRequest.getAdUnit(), pubABTest);
+                    ChocolateCore.setABTest(Chocolate.getApplicationContext(), configRequest.getAdUnit(), pubABTest);
                 }
 
                 if (jsonObject.has("reward_ad_complete_url")) {

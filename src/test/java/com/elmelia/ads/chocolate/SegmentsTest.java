@@ -27,7 +27,7 @@ public class SegmentsTest {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		Chocolate.setCustomSegmentProperty(activity, "genre", "jazz");
 		Chocolate.setTotalInAppPurchases(activity, 4.99f);
-		ChocolateCore.setABTest2(activity, "interstitial", new JSONObject("{\"group\":\"A\"}"));
+		ChocolateCore.setABTest(activity, "interstitial", new JSONObject("{\"group\":\"A\"}"));
 		int mark = AdServerLog.mark();
 		Chocolate.init(activity, "tunekast3-station");
 		AdServerLog.await("init", () -> ChocolateCore.getInstance().isInitialized());
@@ -42,7 +42,7 @@ public class SegmentsTest {
 		assertEquals(1, body.getInt("active_sessions"));
 		assertEquals("4.99", body.getString("in_app_purchase_amount"));
 		// The reply's ab_test (stubs/adserver/data/getconfig/interstitial.json) replaces it.
-		AdServerLog.await("ab test stored", () -> "B".equals(ChocolateCore.getABTest2(activity, "interstitial").optString("group")));
+		AdServerLog.await("ab test stored", () -> "B".equals(ChocolateCore.getABTest(activity, "interstitial").optString("group")));
 	}
 
 	@Test
@@ -68,22 +68,22 @@ public class SegmentsTest {
 
 		// A session counts once per 30 minutes.
 		assertEquals(1, ChocolateCore.getSessionCount(context));
-		ChocolateCore.incrementSession2(context);
-		ChocolateCore.incrementSession2(context);
+		ChocolateCore.incrementSession(context);
+		ChocolateCore.incrementSession(context);
 		assertEquals(1, ChocolateCore.getSessionCount(context));
 		PreferenceManager.getDefaultSharedPreferences(context).edit()
 				.putLong("com.elmelia.ads.lw.LAST_SESSION", System.currentTimeMillis() - 31 * 60 * 1000).apply();
-		ChocolateCore.incrementSession2(context);
+		ChocolateCore.incrementSession(context);
 		assertEquals(2, ChocolateCore.getSessionCount(context));
 
 		// The server's ab_test is kept for the ad unit until it says clear.
 		ConfigNetworkJob job = new ConfigNetworkJob(null, null, new AdRequestBuilder("k", "rewardvideo", "320x480", "2.8.11"));
 		String reply = "{\"auction_id\":\"a\",\"secret\":\"s\",\"tracker_endpoint\":\"t\",\"partners\":[],\"ab_test\":";
 		job.handleResponse(reply + "{\"group\":\"A\"}}", new WebServiceResult());
-		assertEquals("A", ChocolateCore.getABTest2(context, "rewardvideo").getString("group"));
-		assertNull(ChocolateCore.getABTest2(context, "interstitial"));
+		assertEquals("A", ChocolateCore.getABTest(context, "rewardvideo").getString("group"));
+		assertNull(ChocolateCore.getABTest(context, "interstitial"));
 		job.handleResponse(reply + "{\"action\":\"clear\"}}", new WebServiceResult());
-		assertNull(ChocolateCore.getABTest2(context, "rewardvideo"));
+		assertNull(ChocolateCore.getABTest(context, "rewardvideo"));
 
 		// Unset fields stay out of the request.
 		String body = new AdRequestBuilder("k", "interstitial", "320x480", "2.8.11").build();
