@@ -276,7 +276,7 @@ abstract class AdMediationManager implements ResultListener {
         }
         dailyLimit = info.getCapLimit();
         adControl = info.getCapInterval();
-        LVDOConstants.BlockReason blockReason = ChocolateCore.shouldSkipAd2(context, adType,
+        LVDOConstants.BlockReason blockReason = ChocolateCore.shouldSkipAd(context, adType,
                 info.getCapInterval(), info.getCapLimit(), info.getPace(), info.isAdEnabled());
         if (blockReason != null) {
             ChocolateLogger.w("MediationManager", "warning: reached ad control limits set by server; returning no fill: " + blockReason);

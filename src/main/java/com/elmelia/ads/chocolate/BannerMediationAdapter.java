@@ -111,7 +111,7 @@ class BannerMediationAdapter extends AdMediationManager implements MediationBann
             return;
         }
         // The impression is counted against the daily limit before the tracking calls fire.
-        ChocolateCore.recordImpression2(context, adType, adControl, dailyLimit);
+        ChocolateCore.recordImpression(context, adType, adControl, dailyLimit);
         LVDOAdUtil.fireImpressionOrClickTrack(winner, LVDOConstants.BlockReason.VIEW_IMPRESSION.getValue());
         winner.fireMediatorImpressionEvent();
         ChocolateLogger.d("BannerMediationManager", "Fire banner impression: " + percentVisible + "% visible.  Source: " + trigger + " Winning partner: " + winner);

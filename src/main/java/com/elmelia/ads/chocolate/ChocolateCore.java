@@ -459,7 +459,7 @@ class ChocolateCore {
     }
 
 
-    static LVDOConstants.BlockReason shouldSkipAd2(Context ctx, String adType,
+    static LVDOConstants.BlockReason shouldSkipAd(Context ctx, String adType,
                                                    AuctionInfo.CapInterval capInterval, int maxImpr, int pacing, boolean adCtrlFlag) {
         if (!adCtrlFlag) {
             return LVDOConstants.BlockReason.BLKED_AD_CONTROL;
@@ -474,7 +474,7 @@ class ChocolateCore {
                         .getLong(adType + "_" + "chocolate" + "_start_ts", 0);
 
                 // The cap window starts at the first impression and is not moved forward; once it
-                // is older than the interval the count no longer blocks until recordImpression2
+                // is older than the interval the count no longer blocks until recordImpression
                 // starts a new window.
                 if (capStartMillis > 0) {
                     if (System.currentTimeMillis() - capStartMillis
@@ -511,7 +511,7 @@ class ChocolateCore {
                 .getInt(adType + "_" + "chocolate" + "_impr_count", 0);
     }
 
-    static void recordImpression2(Context ctx, String adType,
+    static void recordImpression(Context ctx, String adType,
                                   AuctionInfo.CapInterval capInterval, int maxImpr) {
         try {
             long nowTime = System.currentTimeMillis();

@@ -79,7 +79,7 @@ class InterstitialMediationManager extends AdMediationManager
     ChocolateLogger.d(
           "medlogs",
           "InterstitialMediationManager.onInterstitialShown() fire impression: " + mediator);
-    ChocolateCore.recordImpression2(
+    ChocolateCore.recordImpression(
             context, adType, adControl, dailyLimit);
     LVDOAdUtil.fireImpressionOrClickTrack(
         mediator, LVDOConstants.BlockReason.VIEW_IMPRESSION.getValue());

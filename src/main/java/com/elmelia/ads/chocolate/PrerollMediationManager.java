@@ -155,7 +155,7 @@ class PrerollMediationManager extends AdMediationManager implements MediationPre
 
             ChocolateLogger.d("PrerollMediationManager", "Showing preroll ad from for partner ::" + winner);
             LVDOAdUtil.fireImpressionOrClickTrack(winner, LVDOConstants.BlockReason.VIEW_IMPRESSION.getValue());
-            ChocolateCore.recordImpression2(context, adType, adControl, dailyLimit);
+            ChocolateCore.recordImpression(context, adType, adControl, dailyLimit);
             winner.showPreRollAd(prerollAd);
             AdCache.remove(winner, "preroll" + LVDOAdSize.PREROLL_320_480.toString());
 

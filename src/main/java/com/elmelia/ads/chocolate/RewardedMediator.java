@@ -98,7 +98,7 @@ class RewardedMediator extends AdMediationManager implements MediationRewardVide
     @Override
     public void onRewardedVideoShown(final Mediator mediator, final Object rewardVideo) {
         try {
-            ChocolateCore.recordImpression2(context, adType, adControl, dailyLimit);
+            ChocolateCore.recordImpression(context, adType, adControl, dailyLimit);
             ChocolateLogger.d("medlogs", "Rewarded Ad Shown from : " + mediator);
             LVDOAdUtil.fireImpressionOrClickTrack(winner, LVDOConstants.BlockReason.VIEW_IMPRESSION.getValue());
             LVDOAdUtil.runOnUiThread(new Runnable() {

@@ -20,7 +20,7 @@ public class ChocolateCoreLimitsTest {
 	private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
 	private LVDOConstants.BlockReason skip(AuctionInfo.CapInterval interval, int max, int pace) {
-		return ChocolateCore.shouldSkipAd2(context, "interstitial", interval, max, pace, true);
+		return ChocolateCore.shouldSkipAd(context, "interstitial", interval, max, pace, true);
 	}
 
 	private void ago(String key, long minutes) {
@@ -30,20 +30,20 @@ public class ChocolateCoreLimitsTest {
 	@Test
 	public void capBlocksWithinItsWindowAndANewWindowStartsAfterIt() {
 		assertNull(skip(HOUR, 2, 0));
-		ChocolateCore.recordImpression2(context, "interstitial", HOUR, 2);
+		ChocolateCore.recordImpression(context, "interstitial", HOUR, 2);
 		assertNull(skip(HOUR, 2, 0));
-		ChocolateCore.recordImpression2(context, "interstitial", HOUR, 2);
+		ChocolateCore.recordImpression(context, "interstitial", HOUR, 2);
 		assertEquals(LVDOConstants.BlockReason.BLKED_CAP, skip(HOUR, 2, 0));
 		assertEquals(LVDOConstants.BlockReason.BLKED_CAP, skip(DAY, 2, 0));
 		assertNull(skip(HOUR, 3, 0));
 		assertNull(skip(null, 2, 0));
 		assertNull(skip(HOUR, 0, 0));
-		assertNull(ChocolateCore.shouldSkipAd2(context, "rewardvideo", HOUR, 2, 0, true));
+		assertNull(ChocolateCore.shouldSkipAd(context, "rewardvideo", HOUR, 2, 0, true));
 
 		ago("interstitial_chocolate_start_ts", 120);
 		assertNull(skip(HOUR, 2, 0));
 		assertEquals(LVDOConstants.BlockReason.BLKED_CAP, skip(DAY, 2, 0));
-		ChocolateCore.recordImpression2(context, "interstitial", HOUR, 2);
+		ChocolateCore.recordImpression(context, "interstitial", HOUR, 2);
 		assertEquals(1, ChocolateCore.getImpressionCount(context, "interstitial"));
 		assertNull(skip(HOUR, 2, 0));
 		assertEquals(LVDOConstants.BlockReason.BLKED_CAP, skip(HOUR, 1, 0));
@@ -52,7 +52,7 @@ public class ChocolateCoreLimitsTest {
 	@Test
 	public void pacingBlocksForItsMinutesAfterTheLastImpression() {
 		assertNull(skip(null, 0, 5));
-		ChocolateCore.recordImpression2(context, "interstitial", null, 0);
+		ChocolateCore.recordImpression(context, "interstitial", null, 0);
 		assertEquals(LVDOConstants.BlockReason.BLKED_PACING, skip(null, 0, 5));
 		assertEquals(LVDOConstants.BlockReason.BLKED_PACING, skip(null, 0, 3_000_000));
 		assertNull(skip(null, 0, 0));
@@ -64,7 +64,7 @@ public class ChocolateCoreLimitsTest {
 	@Test
 	public void adControlOffBlocksBeforeAnyCount() {
 		assertEquals(LVDOConstants.BlockReason.BLKED_AD_CONTROL,
-				ChocolateCore.shouldSkipAd2(context, "preroll", null, 0, 0, false));
-		assertNull(ChocolateCore.shouldSkipAd2(context, "preroll", DAY, 5, 5, true));
+				ChocolateCore.shouldSkipAd(context, "preroll", null, 0, 0, false));
+		assertNull(ChocolateCore.shouldSkipAd(context, "preroll", DAY, 5, 5, true));
 	}
 }
