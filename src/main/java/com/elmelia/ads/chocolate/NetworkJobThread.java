@@ -6,7 +6,7 @@ import java.util.TimerTask;
 
 /**
  * Runs one HTTP request on its own thread. It retries after a 5 s timeout, at most twice, and
- * reports to the listener through finish2.
+ * reports to the listener through finish.
  */
 abstract class NetworkJobThread extends Thread {
 
@@ -76,7 +76,7 @@ abstract class NetworkJobThread extends Thread {
             @Override
             public void run() {
 
-                // Result code 4 means still pending. Any other code means finish2 or fail already
+                // Result code 4 means still pending. Any other code means finish or fail already
                 // ran, so no retry happens.
                 if (result.getResultCode() != 4) { //already finished
                     ChocolateLogger.d(NetworkJobThread.class.getSimpleName(), "TimerTask web service finished already. Do nothing. " + result);
@@ -121,7 +121,7 @@ abstract class NetworkJobThread extends Thread {
                 handleResponse(response, result);
             }
 
-            finish2();
+            finish();
         }
     }
 
@@ -135,7 +135,7 @@ abstract class NetworkJobThread extends Thread {
             result.setErrorCode(errorCode);
             result.setError(error);
 
-            finish2();
+            finish();
         }
     }
 
@@ -143,7 +143,7 @@ abstract class NetworkJobThread extends Thread {
      * Cancels the timer, notifies the listener once, then drops the listener so later calls notify
      * nobody.
      */
-    private void finish2() {
+    private void finish() {
 
         if (timeoutTimer != null) {
             timeoutTimer.cancel();

@@ -1,7 +1,7 @@
 package com.elmelia.ads.chocolate;
 
 /**
- * Called once per request, from finish2, with the final result.
+ * Called once per request, from finish, with the final result.
  */
 interface ResultListener {
     void onResult(WebServiceResult result);
