@@ -70,11 +70,11 @@ public class Chocolate {
     }
 
     public static float getTotalInAppPurchases(Context context) {
-        return SegmentPreferences.getTotalInAppPurchases2(context);
+        return SegmentPreferences.getTotalInAppPurchases(context);
     }
 
     public static void setTotalInAppPurchases(Context context, float total) {
-        SegmentPreferences.setTotalInAppPurchases2(context, total);
+        SegmentPreferences.setTotalInAppPurchases(context, total);
     }
 
     public static String getUserId(Context context) {
@@ -82,6 +82,6 @@ public class Chocolate {
     }
 
     public static void setUserId(Context context, String userId) {
-        SegmentPreferences.setUserId2(context, userId);
+        SegmentPreferences.setUserId(context, userId);
     }
 }

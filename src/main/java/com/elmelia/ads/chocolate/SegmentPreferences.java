@@ -9,36 +9,36 @@ import android.preference.PreferenceManager;
  */
 class SegmentPreferences {
 
-    private final static String INAPPPURCHASES2 = "com.elmelia.ads.lw.total-inapp-purchases";
-    private final static String CHOCOLATE_USERID2 = "com.elmelia.ads.lw.chocolate_userid";
+    private final static String INAPPPURCHASES = "com.elmelia.ads.lw.total-inapp-purchases";
+    private final static String CHOCOLATE_USERID = "com.elmelia.ads.lw.chocolate_userid";
 
-    public static void setTotalInAppPurchases2(Context context, float value) {
+    public static void setTotalInAppPurchases(Context context, float value) {
         try {
             // apply() writes asynchronously, so a failed disk write is not reported here.
             PreferenceManager.getDefaultSharedPreferences(context)
                     .edit()
-                    .putFloat(INAPPPURCHASES2, value)
+                    .putFloat(INAPPPURCHASES, value)
                     .apply();
         } catch (Exception e) {
             ChocolateLogger.e("SegmentsAB", "setTotalInAppPurchases() failed", e);
         }
     }
 
-    public static float getTotalInAppPurchases2(Context context) {
+    public static float getTotalInAppPurchases(Context context) {
         try {
             return PreferenceManager.getDefaultSharedPreferences(context)
-                    .getFloat(INAPPPURCHASES2, 0);
+                    .getFloat(INAPPPURCHASES, 0);
         } catch (Exception e) {
             ChocolateLogger.e("SegmentsAB", "getTotalInAppPurchases() failed", e);
         }
         return 0;
     }
 
-    public static void setUserId2(Context context, String value) {
+    public static void setUserId(Context context, String value) {
         try {
             PreferenceManager.getDefaultSharedPreferences(context)
                     .edit()
-                    .putString(CHOCOLATE_USERID2, value)
+                    .putString(CHOCOLATE_USERID, value)
                     .apply();
         } catch (Exception e) {
             ChocolateLogger.e("SegmentsAB", "setUserId() failed", e);
@@ -48,7 +48,7 @@ class SegmentPreferences {
     public static String getUserId(Context context) {
         try {
             return PreferenceManager.getDefaultSharedPreferences(context)
-                    .getString(CHOCOLATE_USERID2, null);
+                    .getString(CHOCOLATE_USERID, null);
         } catch (Exception e) {
             ChocolateLogger.e("SegmentsAB", "getTotalInAppPurchases() failed", e);
         }
