@@ -42,11 +42,11 @@ public class Chocolate {
      * In test mode ads come from the SDK's own VAST files instead of the ad server.
      */
     public static boolean isTestModeEnabled() {
-        return ChocolateCore.adsAllowed;
+        return ChocolateCore.testMode;
     }
 
     public static void setTestModeEnabled(boolean enabled) {
-        ChocolateCore.adsAllowed = enabled;
+        ChocolateCore.testMode = enabled;
     }
 
     public static JSONObject getAllCustomSegmentProperties(Context context) {

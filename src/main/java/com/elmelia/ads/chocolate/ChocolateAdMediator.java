@@ -152,7 +152,7 @@ class ChocolateAdMediator extends Mediator implements ProgressListener {
                         mPrerollVideoListener.onPrerollAdFailed(ChocolateAdMediator.this, null,
                                 errorCode);
                     }
-                }).fetchAd(ChocolateCore.adsAllowed ?
+                }).fetchAd(ChocolateCore.testMode ?
                 "test vast 4 in extension" :
                 adURL);
     }
@@ -256,9 +256,9 @@ class ChocolateAdMediator extends Mediator implements ProgressListener {
                         }
                     }
                 });
-        // When adsAllowed is true, the request goes to fixed strings instead of the ad server URL,
+        // When testMode is true, the request goes to fixed strings instead of the ad server URL,
         // a different one for rewarded and for interstitial.
-        if (ChocolateCore.adsAllowed) {
+        if (ChocolateCore.testMode) {
             fetcher.fetchAd(isReward ?
                     "test vast 2" :
                     "test vast vpaid");

@@ -20,7 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 class ChocolateCore {
-    static boolean adsAllowed = false;
+    static boolean testMode = false;
     static boolean loggingEnabled = false;
 
     static String appSiteDetail, appStoreUrl, category, publisherDomain, requester, appDomain, appName;

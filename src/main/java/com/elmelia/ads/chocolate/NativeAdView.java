@@ -177,9 +177,9 @@ class NativeAdView extends RelativeLayout implements ViewTreeObserver.OnScrollCh
             }
         });
 
-        // When adsAllowed is true the bundled test response is requested in place of the given
+        // When testMode is true the bundled test response is requested in place of the given
         // URL.
-        fetcher.fetchAd(ChocolateCore.adsAllowed ? "test vast 4" : vastUrl);
+        fetcher.fetchAd(ChocolateCore.testMode ? "test vast 4" : vastUrl);
     }
 
 
