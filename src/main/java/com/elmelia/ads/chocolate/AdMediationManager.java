@@ -324,11 +324,11 @@ abstract class AdMediationManager implements ResultListener {
             }
             partner.setType(adType);
             // skip partners that cannot auto-close when an auto-close ad was requested
-            if (adType.equals("rewardvideo") && ChocolateCore.loggingEnabled && mediator.isAutoCloseSupported() == false) {
+            if (adType.equals("rewardvideo") && ChocolateCore.autoClose && mediator.isAutoCloseSupported() == false) {
                 ChocolateLogger.e("MediationManager", "Skipping mediation on partner: " + MediatorUtils.getPartnerName(mediator) + " does not support auto-close but auto-close ad was requested. ");
                 continue;
             }
-            mediator.setAutoClose(ChocolateCore.loggingEnabled);
+            mediator.setAutoClose(ChocolateCore.autoClose);
             mediator.setPrefetch(prefetch);
             mediator.setAdUnitID(this.apiKey);
             mediator.setAuctionId(info.getAuctionId());

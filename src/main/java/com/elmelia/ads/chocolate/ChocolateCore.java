@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 class ChocolateCore {
     static boolean testMode = false;
-    static boolean loggingEnabled = false;
+    static boolean autoClose = false;
 
     static String appSiteDetail, appStoreUrl, category, publisherDomain, requester, appDomain, appName;
     static String uspPrivacy = "1---";

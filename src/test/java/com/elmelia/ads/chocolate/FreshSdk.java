@@ -37,7 +37,7 @@ public final class FreshSdk extends ExternalResource {
 		ReflectionHelpers.setStaticField(InitManager.class, "instance", ReflectionHelpers.callConstructor(InitManager.class));
 		ReflectionHelpers.setStaticField(ChocolateCore.class, "instance", ReflectionHelpers.callConstructor(ChocolateCore.class));
 		ReflectionHelpers.setStaticField(ChocolateCore.class, "screenReceiverRegistered", false);
-		ChocolateCore.testMode = ChocolateCore.loggingEnabled = false;
+		ChocolateCore.testMode = ChocolateCore.autoClose = false;
 		ChocolateCore.appSiteDetail = ChocolateCore.appStoreUrl = ChocolateCore.category = ChocolateCore.publisherDomain =
 				ChocolateCore.requester = ChocolateCore.appDomain = ChocolateCore.appName = null;
 		ChocolateCore.uspPrivacy = "1---";
