@@ -38,8 +38,8 @@ class WebServiceResult {
         this.data = data;
     }
 
-    void setError(Exception error2) {
-        this.error = error2;
+    void setError(Exception error) {
+        this.error = error;
     }
 
     LVDOConstants.LVDOErrorCode getErrorCode() {
