@@ -113,8 +113,8 @@ class BackgroundWorkHandler {
                         }
                     }
                 }
-            } catch (Throwable T) {
-                ChocolateLogger.e("ChocolateJobIntentServiceHidden", "Background work failed: ", T);
+            } catch (Throwable e) {
+                ChocolateLogger.e("ChocolateJobIntentServiceHidden", "Background work failed: ", e);
             }
         } else {
             ChocolateLogger.d("ChocolateJobIntentServiceHidden", "Chocolate is not initialized");
