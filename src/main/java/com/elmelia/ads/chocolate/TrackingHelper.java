@@ -36,8 +36,7 @@ class TrackingHelper {
                                     trackerEndpoint = mediator.getTrackerEndpoint();
                                 }
 
-                                TrackingDatabase.AuctionItem item = buildItemFromMediator(mediator);
-                                TrackingDatabase.getInstance(context).storeAuctionItem(item);
+                                TrackingDatabase.getInstance(context).storeAuctionItem(buildItemFromMediator(mediator));
                             }
 
                             // Built before the won check. When a mediator won, the items stay
@@ -102,8 +101,7 @@ class TrackingHelper {
         final Context context,
         Mediator mediator
     ) {
-        TrackingDatabase.AuctionItem item = buildItemFromMediator(mediator);
-        saveAuctionItem(context, false, item);
+        saveAuctionItem(context, false, buildItemFromMediator(mediator));
     }
 
     static void storeMediatorStatus(
@@ -111,8 +109,7 @@ class TrackingHelper {
         Mediator mediator,
         String status
     ) {
-        TrackingDatabase.AuctionItem item = buildItemWithStatus(mediator, status);
-        saveAuctionItem(context, false, item);
+        saveAuctionItem(context, false, buildItemWithStatus(mediator, status));
     }
 
     static void storePartnerItem(
@@ -122,14 +119,12 @@ class TrackingHelper {
         int responseTime,
         String measure
     ) {
-        TrackingDatabase.AuctionItem item = buildItemForPartner(
+        saveAuctionItem(context, false, buildItemForPartner(
             mediator,
             partner,
             responseTime,
             measure
-        );
-
-        saveAuctionItem(context, false, item);
+        ));
     }
 
     /**
@@ -146,7 +141,7 @@ class TrackingHelper {
         String auctionSecret,
         String trackerEndpoint
     ) {
-        TrackingDatabase.AuctionItem item = buildAuctionItem(
+        saveAuctionItem(context, true, buildAuctionItem(
             auctionId,
             measure,
             partnerId,
@@ -155,9 +150,7 @@ class TrackingHelper {
             responseTime,
             auctionSecret,
             trackerEndpoint
-        );
-
-        saveAuctionItem(context, true, item);
+        ));
     }
 
     private static void saveAuctionItem(
