@@ -26,8 +26,7 @@ class CachedHttpMessage extends HttpMessage {
     @Override
     public String get() throws IOException {
         //check if it exists
-        String path = context.getFilesDir().getAbsolutePath() + "/" + cacheFileName;
-        final File file = new File(path);
+        final File file = new File(context.getFilesDir().getAbsolutePath() + "/" + cacheFileName);
         final StringBuilder sb = new StringBuilder(12000);
         if (file.exists()) {
             BufferedReader br = new BufferedReader(new FileReader(file));
