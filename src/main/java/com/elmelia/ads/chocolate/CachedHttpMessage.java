@@ -16,10 +16,10 @@ class CachedHttpMessage extends HttpMessage {
     private String cacheFileName;
     private Context context;
 
-    CachedHttpMessage(Context context, String cacheFilePath, String urlStr)
+    CachedHttpMessage(Context context, String cacheFileName, String urlStr)
             throws MalformedURLException {
         super(urlStr);
-        this.cacheFileName = cacheFilePath;
+        this.cacheFileName = cacheFileName;
         this.context = context;
     }
 
