@@ -19,8 +19,7 @@ class AdTrackerTask implements Runnable {
         ChocolateLogger.d("AdTrackerThread", "Start Process Command Url : "
                 + url);
         try {
-            HttpMessage httpMessage = new HttpMessage(url);
-            String response = httpMessage.get();
+            String response = new HttpMessage(url).get();
             if (response != null && response.equalsIgnoreCase(insecureUrl)) {
                 ChocolateLogger.e("AdTrackerThread", "Attempting insecure url connection..." + url);
             }

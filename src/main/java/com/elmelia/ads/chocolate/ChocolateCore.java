@@ -128,8 +128,7 @@ class ChocolateCore {
 
     private void fetchInitConfig(Activity activity, String apiKey) throws IOException, JSONException, Exception {
         String url = "https://ads-server.example/adserver/ssp/getinitconfig/" + apiKey + "/2.8.11";
-        CachedHttpMessage response = new CachedHttpMessage(activity, apiKey, url);
-        String responseString = response.get();
+        String responseString = new CachedHttpMessage(activity, apiKey, url).get();
         long elapsed = System.currentTimeMillis() - initStartTime;
         // A response that arrives more than 7000 ms after init started is discarded and init is
         // marked failed, even though the data was fetched.

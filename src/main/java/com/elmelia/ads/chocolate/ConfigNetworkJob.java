@@ -22,9 +22,8 @@ class ConfigNetworkJob extends NetworkJobThread {
     @Override
     String sendRequest(String url) throws Exception {
         ChocolateLogger.d("GetConfigNetworkJobThread", "Get Config URL: " + url);
-        HttpMessage.Response res = new HttpMessage(url)
-                .post(configRequest.build().toString());
-        return res.body;
+        return new HttpMessage(url)
+                .post(configRequest.build().toString()).body;
     }
 
     /**

@@ -107,11 +107,9 @@ class InitManager {
     private void loadConfigAndInit(
             Context context, String chocolateAppKey) throws IOException, JSONException, Exception {
 
-        CachedHttpMessage message = new CachedHttpMessage(context, chocolateAppKey,
+        String initConfig = new CachedHttpMessage(context, chocolateAppKey,
                 "https://ssp2.adserver.example/adserver/ssp/getinitconfig/" +
-                        chocolateAppKey + "/2.8.11");
-
-        String initConfig = message.get();
+                        chocolateAppKey + "/2.8.11").get();
 
         // If fetching the config took more than 7 seconds in total, init fails without parsing the
         // config. This check is not an IOException, so no retry happens.
