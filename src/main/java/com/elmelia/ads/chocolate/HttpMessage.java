@@ -170,15 +170,15 @@ class HttpMessage {
 
     private String readStream(InputStream is) throws IOException {
         // The bytes are decoded once at the end, so a character split between two reads stays whole.
-        ByteArrayOutputStream sb = new ByteArrayOutputStream(8192);
-        byte[] b = new byte[8192];
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream(8192);
+        byte[] buffer = new byte[8192];
         while (true) {
-            int read = is.read(b);
+            int read = is.read(buffer);
             if (read == -1)
                 break;
-            sb.write(b, 0, read);
+            bytes.write(buffer, 0, read);
         }
-        return sb.toString("UTF-8");
+        return bytes.toString("UTF-8");
     }
 
     /**
