@@ -52,7 +52,7 @@ abstract class AdMediationManager implements ResultListener {
 
     boolean serverFlag;
 
-    protected abstract void requestAds();
+    protected abstract void clear();
 
     protected abstract void startMediator(Partner partner, Mediator mediator);
 

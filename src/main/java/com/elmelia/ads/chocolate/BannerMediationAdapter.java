@@ -97,7 +97,7 @@ class BannerMediationAdapter extends AdMediationManager implements MediationBann
 
     // Releases the mediators of the previous request and clears their in-progress state
     @Override
-    protected void requestAds() {
+    protected void clear() {
         if (mediators != null && !mediators.isEmpty()) {
             LVDOAdUtil.clearResources(mediators);
             MediationStateManager.clearAdRequestInProgress(mediators, adType);

@@ -377,7 +377,7 @@ class InternalInterstitialAd {
 
                     if (mediationManager != null) {
                         try {
-                            mediationManager.requestAds();
+                            mediationManager.clear();
                         } catch (Exception e) {
                             ChocolateLogger.e(TAG, "mediationManager.clear() failed ", e);
                         }

@@ -420,7 +420,7 @@ class InternalPrerollAd {
      * Destroy the view.  Releases the mediation manager unless it holds a ready ad.
      */
     public void destroyView() {
-        // Only a manager without a ready ad gets requestAds(); a ready one is left in place.
+        // Only a manager without a ready ad gets clear(); a ready one is left in place.
         if (adSize != null && !isAutoHeightFullWidth(adSize)) {
             LVDOAdUtil.runOnUiThread(new Runnable() {
 
@@ -429,7 +429,7 @@ class InternalPrerollAd {
                     if (!isReady()) {
                         if (mediationManager != null) {
                             try {
-                                mediationManager.requestAds();
+                                mediationManager.clear();
                             } catch (Exception e) {
                                 ChocolateLogger.e("PreRollVideoAd", "destroyView failed", e);
                             }

@@ -359,7 +359,7 @@ class InternalRewardedAd {
     }
 
     /**
-     * On the UI thread: a manager without a ready ad gets requestAds() and is dropped; one with a
+     * On the UI thread: a manager without a ready ad gets clear() and is dropped; one with a
      * ready ad is kept.
      */
     public void destroy() {
@@ -370,7 +370,7 @@ class InternalRewardedAd {
                 if (!isReady()) {
                     if (mediationManager != null) {
                         try {
-                            mediationManager.requestAds();
+                            mediationManager.clear();
                         } catch (Exception e) {
                             ChocolateLogger.e("InternalRewardedAd", "mediationManager.clear() failed ", e);
                         }

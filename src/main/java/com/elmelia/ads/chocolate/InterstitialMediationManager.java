@@ -139,7 +139,7 @@ class InterstitialMediationManager extends AdMediationManager
       return;
     }
     completed = true;
-    // Reaching here with no ad to report means requestAds already ran, so the request fails as
+    // Reaching here with no ad to report means clear already ran, so the request fails as
     // INTERNAL_ERROR instead of calling back with null.
     if (interstitialAd == null) {
       ChocolateLogger.e(
@@ -192,7 +192,7 @@ class InterstitialMediationManager extends AdMediationManager
   }
 
   @Override
-  protected void requestAds() {
+  protected void clear() {
     if (mediators != null && !mediators.isEmpty()) {
       LVDOAdUtil.clearResources(mediators);
       MediationStateManager.clearAdRequestInProgress(mediators, adType);

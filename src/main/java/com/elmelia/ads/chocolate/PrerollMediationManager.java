@@ -114,7 +114,7 @@ class PrerollMediationManager extends AdMediationManager implements MediationPre
     }
 
     @Override
-    public void requestAds() {
+    public void clear() {
         // Releases the previous mediators and clears their in-progress flags before requesting
         // again.
         if (mediators != null && !mediators.isEmpty()) {

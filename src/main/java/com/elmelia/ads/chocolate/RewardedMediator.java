@@ -225,7 +225,7 @@ class RewardedMediator extends AdMediationManager implements MediationRewardVide
     }
 
     @Override
-    protected void requestAds() {
+    protected void clear() {
         // Tears the round down. Partner resources and their in-progress flags are cleared, and
         // dropping the listener makes every later callback skip the app.
         if (mediators != null && !mediators.isEmpty()) {

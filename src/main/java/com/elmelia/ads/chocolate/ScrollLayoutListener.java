@@ -86,7 +86,7 @@ class ScrollLayoutListener implements View.OnAttachStateChangeListener, View.OnL
             public void run() {
                 try {
                     if (mediationManager != null) {
-                        mediationManager.requestAds();
+                        mediationManager.clear();
                     }
                 }
                 catch (Exception e) {
