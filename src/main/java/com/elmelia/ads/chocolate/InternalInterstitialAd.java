@@ -254,7 +254,7 @@ class InternalInterstitialAd {
 
     public void show2() {
 
-        // shown is set before requestConfig() is called, so it stays true even if requestConfig()
+        // shown is set before showInterstitialAd() is called, so it stays true even if showInterstitialAd()
         // throws. Any later call gets AD_ALREADY_SHOWN.
         if (shown) {
             if (listener != null) {
@@ -278,7 +278,7 @@ class InternalInterstitialAd {
 
             try {
                 shown = true;
-                mediationManager.requestConfig();
+                mediationManager.showInterstitialAd();
                 return;
 
             } catch (Exception e) {

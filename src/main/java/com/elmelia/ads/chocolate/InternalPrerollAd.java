@@ -382,7 +382,7 @@ class InternalPrerollAd {
                     // Marked shown before the request, so a second show reports AD_ALREADY_SHOWN
                     // even if this one throws.
                     alreadyShown = true;
-                    mediationManager.requestConfig();
+                    mediationManager.showPrerollAd();
                 } catch (Exception e) {
                     ChocolateLogger.e("PreRollVideoAd", "PreRoll not good", e);
                     if (listener != null) {

@@ -269,10 +269,10 @@ class InternalRewardedAd {
             setSkipTag(getWinningPartnerName());
 
             try {
-                // Set before requestConfig(). On an exception the ad stays marked shown, and
+                // Set before showRewardedAd(). On an exception the ad stays marked shown, and
                 // ShownError with INTERNAL_ERROR follows.
                 alreadyShown = true;
-                mediationManager.requestConfig();
+                mediationManager.showRewardedAd();
                 return;
             } catch (Exception e) {
                 ChocolateLogger.e("InternalRewardedAd", "showRewardAd() failed", e);

@@ -39,7 +39,7 @@ class InterstitialMediationManager extends AdMediationManager
    * Shows the winning partner's ad and removes it from the cache so it cannot be shown twice; with
    * no ready winner the request ends as NO_FILL.
    */
-  void requestConfig() {
+  void showInterstitialAd() {
     if (winner != null && winner.isAdReadyToShow()) {
       winner.showInterstitialAd();
       AdCache.remove(winner, "interstitial");

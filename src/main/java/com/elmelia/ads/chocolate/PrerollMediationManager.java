@@ -148,7 +148,7 @@ class PrerollMediationManager extends AdMediationManager implements MediationPre
         });
     }
 
-    void requestConfig() {
+    void showPrerollAd() {
         // Shows the ad only if a winner exists and is ready. It fires the view impression, records
         // it against the daily limit, then evicts the cached ad so it is not shown twice.
         if (winner != null && winner.isAdReadyToShow()) {

@@ -28,7 +28,7 @@ class RewardedMediator extends AdMediationManager implements MediationRewardVide
 
     //Mediation Manager implementation
     void loadRewardedAd(LVDOAdRequest adRequest, RewardedAdListener rewardedVideoListener) {
-        // Same key that requestConfig passes to AdCache.remove; keep the two equal.
+        // Same key that showRewardedAd passes to AdCache.remove; keep the two equal.
         adType = "rewardvideo";
         listener = rewardedVideoListener;
         super.loadRewardedAd(context, adRequest);
@@ -43,7 +43,7 @@ class RewardedMediator extends AdMediationManager implements MediationRewardVide
      * Shows the winning partner's ad, then removes it from the ad cache. A winner that is not
      * ready, a null winner, or any exception ends in releaseRequest with INTERNAL_ERROR.
      */
-    void requestConfig() {
+    void showRewardedAd() {
         try {
             if (rewardedAd != null) {
                 // Copied at show time, so later changes to the ad's reward details don't change
@@ -147,7 +147,7 @@ class RewardedMediator extends AdMediationManager implements MediationRewardVide
     @Override
     public void onRewardedVideoCompleted(final Mediator mediator, Object rewardVideo) {
         try {
-            // Used when completion arrives without requestConfig having taken its copy. The list
+            // Used when completion arrives without showRewardedAd having taken its copy. The list
             // is used as returned, not copied.
             if (rewardDetails == null && rewardedAd != null) {
                 rewardDetails = rewardedAd.getRewardDetails();
