@@ -298,7 +298,7 @@ class InternalInterstitialAd {
     void resume2() {
         if (mediationManager != null) {
             try {
-                mediationManager.getConfigUrl();
+                mediationManager.resume();
             } catch (Exception e) {
                 ChocolateLogger.e(TAG, "resume() failed", e);
             }
@@ -308,7 +308,7 @@ class InternalInterstitialAd {
     void pause5() {
         if (mediationManager != null) {
             try {
-                mediationManager.allResponded();
+                mediationManager.pause();
             } catch (Exception e) {
                 ChocolateLogger.e(TAG, "pause() failed", e);
             }

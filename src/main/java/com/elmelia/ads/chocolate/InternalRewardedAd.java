@@ -303,7 +303,7 @@ class InternalRewardedAd {
     void resume() {
         if (mediationManager != null) {
             try {
-                mediationManager.getConfigUrl();
+                mediationManager.resume();
             } catch (Exception e) {
                 ChocolateLogger.e("InternalRewardedAd", "resume() failed", e);
             }
@@ -313,7 +313,7 @@ class InternalRewardedAd {
     void pause() {
         if (mediationManager != null) {
             try {
-                mediationManager.allResponded();
+                mediationManager.pause();
             } catch (Exception e) {
                 ChocolateLogger.e("InternalRewardedAd", "pause() failed", e);
             }

@@ -206,7 +206,7 @@ class InterstitialMediationManager extends AdMediationManager
   /**
    * Resumes the winning partner; does nothing before a winner exists.
    */
-  public void getConfigUrl() {
+  public void resume() {
     if (winner != null) {
       winner.resume();
     }
@@ -215,7 +215,7 @@ class InterstitialMediationManager extends AdMediationManager
   /**
    * Pauses the winning partner; does nothing before a winner exists.
    */
-  public void allResponded() {
+  public void pause() {
     if (winner != null) {
       winner.pause();
     }

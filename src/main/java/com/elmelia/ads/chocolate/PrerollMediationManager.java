@@ -63,7 +63,7 @@ class PrerollMediationManager extends AdMediationManager implements MediationPre
         if (PrerollMediationManager.this.listener != null)
             PrerollMediationManager.this.listener.onPrerollAdCompleted(adView);
         // After completion the ad views are removed from the container.
-        getConfigUrl();
+        removeAdViews();
     }
     
     @Override
@@ -122,11 +122,11 @@ class PrerollMediationManager extends AdMediationManager implements MediationPre
             //Mark all the partners requesting state false
             MediationStateManager.clearAdRequestInProgress(mediators, adType);
         }
-        getConfigUrl();
+        removeAdViews();
     }
 
     // removes the ad views from the preroll container on the UI thread
-    private void getConfigUrl() {
+    private void removeAdViews() {
         LVDOAdUtil.runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -238,15 +238,15 @@ class RewardedMediator extends AdMediationManager implements MediationRewardVide
     }
 
     /**
-     * Resumes the winning partner's ad if there is one, and allResponded pauses it.
+     * Resumes the winning partner's ad if there is one, and pause pauses it.
      */
-    public void getConfigUrl() {
+    public void resume() {
         if (winner != null) {
             winner.resume();
         }
     }
 
-    public void allResponded() {
+    public void pause() {
         if (winner != null) {
             winner.pause();
         }
