@@ -104,7 +104,7 @@ class BannerMediationAdapter extends AdMediationManager implements MediationBann
         }
     }
 
-    void fireBannerImpression2(int percentVisible, String trigger) {
+    void fireBannerImpression(int percentVisible, String trigger) {
         // Without a winner no impression is recorded or fired.
         if (winner == null) {
             ChocolateLogger.w("BannerMediationManager", "fireBannerImpression() failed. mWinnerMediator is null");

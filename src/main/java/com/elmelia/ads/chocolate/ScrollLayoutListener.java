@@ -144,7 +144,7 @@ class ScrollLayoutListener implements View.OnAttachStateChangeListener, View.OnL
         // if we haven't fired impression already, and we are greater than 50% of the view, and the view it attached... fire impression!
         if (!viewableLogged && attached && percentViewable > 50) {
             viewableLogged = true;
-            mediationManager.fireBannerImpression2(percentViewable, src);
+            mediationManager.fireBannerImpression(percentViewable, src);
         }
 
         // resume native banners when ad > 50% and view attached
