@@ -114,21 +114,21 @@ class MediatorUtils {
         // taken as the first member again.
         float yield = -100f;
         int priority = -100;
-        Mediator m;
+        Mediator mediator;
         for (int i = 0; i < list.size(); i++) {
-            m = list.get(i);
+            mediator = list.get(i);
 
-            if (!m.hasAd()) {
+            if (!mediator.hasAd()) {
                 continue;
             }
 
             if (yield == -100f && priority == -100) {
-                yield = MediatorUtils.getYield(m);
-                priority = MediatorUtils.getPriority(m);
-                groupedList.add(m);
+                yield = MediatorUtils.getYield(mediator);
+                priority = MediatorUtils.getPriority(mediator);
+                groupedList.add(mediator);
             } else {
-                if (yield == MediatorUtils.getYield(m) && priority == MediatorUtils.getPriority(m)) {
-                    groupedList.add(m);
+                if (yield == MediatorUtils.getYield(mediator) && priority == MediatorUtils.getPriority(mediator)) {
+                    groupedList.add(mediator);
                 } else {
                     // Sorting makes equal entries adjacent, so the first differing mediator ends
                     // the group.
