@@ -247,12 +247,10 @@ abstract class AdMediationManager implements ResultListener {
             if (info != null) {
                 processConfig(info);
             } else {
-                LVDOConstants.LVDOErrorCode errorCode = LVDOConstants.LVDOErrorCode.NETWORK_ERROR;
-                releaseRequest(errorCode, null);
+                releaseRequest(LVDOConstants.LVDOErrorCode.NETWORK_ERROR, null);
             }
         } else {
-            LVDOConstants.LVDOErrorCode errorCode = result.getErrorCode();
-            releaseRequest(errorCode, null);
+            releaseRequest(result.getErrorCode(), null);
         }
     }
 
@@ -270,8 +268,7 @@ abstract class AdMediationManager implements ResultListener {
         // qualifies.
         if (qualifiedPartners.size() == 0) {
             ChocolateLogger.w("MediationManager", "warning: no partners; returning no fill");
-            LVDOConstants.LVDOErrorCode errorCode = LVDOConstants.LVDOErrorCode.NO_FILL;
-            releaseRequest(errorCode, null);
+            releaseRequest(LVDOConstants.LVDOErrorCode.NO_FILL, null);
             return;
         }
         dailyLimit = info.getCapLimit();
@@ -280,8 +277,7 @@ abstract class AdMediationManager implements ResultListener {
                 info.getCapInterval(), info.getCapLimit(), info.getPace(), info.isAdEnabled());
         if (blockReason != null) {
             ChocolateLogger.w("MediationManager", "warning: reached ad control limits set by server; returning no fill: " + blockReason);
-            LVDOConstants.LVDOErrorCode errorCode = LVDOConstants.LVDOErrorCode.NO_FILL;
-            releaseRequest(errorCode, null);
+            releaseRequest(LVDOConstants.LVDOErrorCode.NO_FILL, null);
             TrackingHelper.sendAuctionItem(this.context, info.getAuctionId(), blockReason.getValue(), null, null, null,
                     null, info.getSecret(), info.getTrackerEndPoint());
             return;
@@ -359,8 +355,7 @@ abstract class AdMediationManager implements ResultListener {
 
         if (this.mediators.isEmpty()) {
             ChocolateLogger.w("medlogs", "There are no mediation partners; no auction");
-            LVDOConstants.LVDOErrorCode errorCode = LVDOConstants.LVDOErrorCode.NO_FILL;
-            releaseRequest(errorCode, null);
+            releaseRequest(LVDOConstants.LVDOErrorCode.NO_FILL, null);
         } else {
             // Mediators are sorted before the fetch loop and before winner selection reads them.
             MediatorUtils.sortMediators(mediators);
@@ -500,15 +495,13 @@ abstract class AdMediationManager implements ResultListener {
         timer.cancel();
         if (winner == null) {
             if (this.mediators.isEmpty()) {
-                LVDOConstants.LVDOErrorCode errorCode = LVDOConstants.LVDOErrorCode.NO_FILL;
-                releaseRequest(errorCode, null);
+                releaseRequest(LVDOConstants.LVDOErrorCode.NO_FILL, null);
             } else {
                 winner = MediatorUtils.selectWinner(this.mediators);
                 if (winner != null) {
                     notifyWinner(winner);
                 } else {
-                    LVDOConstants.LVDOErrorCode errorCode = LVDOConstants.LVDOErrorCode.NO_FILL;
-                    releaseRequest(errorCode, null);
+                    releaseRequest(LVDOConstants.LVDOErrorCode.NO_FILL, null);
                 }
             }
         }
@@ -540,8 +533,7 @@ abstract class AdMediationManager implements ResultListener {
                     showWinner(winner);
                     ChocolateLogger.d("MediationManager", "Winner is : " + winner);
                 } else {
-                    LVDOConstants.LVDOErrorCode errorCode = LVDOConstants.LVDOErrorCode.NO_FILL;
-                    releaseRequest(errorCode, null);
+                    releaseRequest(LVDOConstants.LVDOErrorCode.NO_FILL, null);
                 }
             }
         });
@@ -644,8 +636,7 @@ abstract class AdMediationManager implements ResultListener {
     }
 
     String getWinnerName() {
-        String winnerPartnerName = MediatorUtils.getPartnerName(winner);
-        return winnerPartnerName;
+        return MediatorUtils.getPartnerName(winner);
     }
 
     void setPrefetch(boolean prefetch) {
