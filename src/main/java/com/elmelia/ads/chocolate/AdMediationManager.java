@@ -509,8 +509,7 @@ abstract class AdMediationManager implements ResultListener {
         ChocolateLogger.d("MediationManager", "PerformActionOnAuctionDone FIRING FINAL TRACKING FOR : ALL");
         for (int counter = 0; mediators != null && counter < mediators.size(); counter++) {
             if (this.mediators.get(counter).getResponseTime() == 0) {
-                long responseTime = System.currentTimeMillis() - auctionStartTime;
-                this.mediators.get(counter).setResponseTime(responseTime);
+                this.mediators.get(counter).setResponseTime(System.currentTimeMillis() - auctionStartTime);
             }
         }
         LVDOAdUtil.fireTrackEvent(this.mediators, prefetch, adType);
@@ -565,8 +564,7 @@ abstract class AdMediationManager implements ResultListener {
      */
     void onMediatorFill(final Mediator mediator) {
         mediator.setHasAd(true);
-        long responseTime = System.currentTimeMillis() - auctionStartTime;
-        mediator.setResponseTime(responseTime);
+        mediator.setResponseTime(System.currentTimeMillis() - auctionStartTime);
         synchronized (this) {
             if (mediator.getLVDOAdStatus() != null) {
                 ChocolateLogger.w("MediationManager", " FILL BUT MULTIPLE RESPONSE : " + mediator);
@@ -593,8 +591,7 @@ abstract class AdMediationManager implements ResultListener {
     void onMediatorNoFill(final Mediator mediator, LVDOConstants.LVDOErrorCode errorCode) {
         mediator.setHasAd(false);
         mediator.setErrorCode(errorCode);
-        long responseTime = System.currentTimeMillis() - auctionStartTime;
-        mediator.setResponseTime(responseTime);
+        mediator.setResponseTime(System.currentTimeMillis() - auctionStartTime);
         synchronized (this) {
             if (mediator.getLVDOAdStatus() != null) {
                 ChocolateLogger.w("MediationManager", " NO FILL BUT MULTIPLE RESPONSE : " + mediator);
