@@ -375,11 +375,11 @@ abstract class AdMediationManager implements ResultListener {
                     // Each fetchAd is isolated, so one throwing mediator does not stop the others
                     // from being requested.
                     for (int i = 0; i < mediators.size(); i++) {
-                        Mediator mi = null;
+                        Mediator mediator = null;
                         try {
-                            mi = mediators.get(i);
-                            ChocolateLogger.d("MediationManager", "Requesting to.." + mi);
-                            mi.fetchAd();
+                            mediator = mediators.get(i);
+                            ChocolateLogger.d("MediationManager", "Requesting to.." + mediator);
+                            mediator.fetchAd();
                         } catch (Exception e) {
                             ChocolateLogger.e("MediationManager", "mediator.fetchAd() ", e);
                         }
