@@ -1,7 +1,6 @@
 package com.elmelia.ads.chocolate;
 
 import android.content.Context;
-import android.view.View;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -79,7 +78,7 @@ class RewardedMediator extends AdMediationManager implements MediationRewardVide
 
         // Runs after both fill and no-fill, even if the fill handling threw. Rewarded ads have no
         // view, so it is always null.
-        onViewResponse(mediator, (View) null);
+        onViewResponse(mediator, null);
     }
 
     @Override
@@ -92,7 +91,7 @@ class RewardedMediator extends AdMediationManager implements MediationRewardVide
             ChocolateLogger.e("RewardedMediationManager", "onRewardedVideoFailed() failed. mediator: " + mediator + " rewardAd: " + rewardVideo + " errorCode: " + errorCode, e);
         }
 
-        onViewResponse(mediator, (View) null);
+        onViewResponse(mediator, null);
     }
 
     @Override
