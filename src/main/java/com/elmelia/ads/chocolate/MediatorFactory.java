@@ -61,8 +61,7 @@ class MediatorFactory {
 
                 Map.Entry<String, Constructor<?>> constructorEntry = mediatorConstructors.get(partner.getPartnerMediatorClassName());
                 if (constructorEntry == null) {
-                    Constructor<?> mediatorConstructor = findConstructor(partner.getPartnerMediatorClassName());
-                    constructorEntry = createCacheEntry(partner.getPartnerMediatorClassName(), mediatorConstructor);
+                    constructorEntry = createCacheEntry(partner.getPartnerMediatorClassName(), findConstructor(partner.getPartnerMediatorClassName()));
                     mediatorConstructors.put(constructorEntry.getKey(), constructorEntry);
                 }
                 if (constructorEntry.getValue() != null) {
@@ -84,12 +83,10 @@ class MediatorFactory {
             if (TextUtils.isEmpty(partnerMediationClassName)) {
                 return null;
             }
-            final Class<?> c;
             final Class<?>[] paramTypes = new Class<?>[]{Partner.class, Context.class};
             // Class names are resolved inside the com.elmelia.ads.lw package and must declare a
             // (Partner, Context) constructor. setAccessible allows non-public constructors.
-            c = Class.forName("com.elmelia.ads.lw." + partnerMediationClassName);
-            final Constructor<?> ctor = c.getDeclaredConstructor(paramTypes);
+            final Constructor<?> ctor = Class.forName("com.elmelia.ads.lw." + partnerMediationClassName).getDeclaredConstructor(paramTypes);
             ctor.setAccessible(true);
             return ctor;
         } catch (Exception e) {
