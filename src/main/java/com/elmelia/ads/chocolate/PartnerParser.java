@@ -15,13 +15,9 @@ class PartnerParser {
     static List<Partner> parsePartners(JSONArray partnersJsonArray) throws JSONException {
         List<Partner> partners = new ArrayList<Partner>();
 
-        JSONObject partnerJsonObject;
-
         for (int i = 0; i < partnersJsonArray.length(); i++) {
             // Parse Partner
-            partnerJsonObject = partnersJsonArray.getJSONObject(i);
-            Partner partner = parsePartner(partnerJsonObject);
-            partners.add(partner);
+            partners.add(parsePartner(partnersJsonArray.getJSONObject(i)));
         }
         return partners;
     }
