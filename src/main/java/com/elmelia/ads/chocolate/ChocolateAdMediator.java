@@ -100,8 +100,7 @@ class ChocolateAdMediator extends Mediator implements ProgressListener {
             // This cast requires mContext to be an Activity. Otherwise the ClassCastException is
             // caught below and reported as INTERNAL_ERROR.
             bannerAd = new NativeAdView((Activity)mContext, mLvdoAdSize);
-            NativeAdListener adListener = new NativeAdListener(this, mPartner, mBannerListener);
-            bannerAd.loadAd(url, adListener, this);
+            bannerAd.loadAd(url, new NativeAdListener(this, mPartner, mBannerListener), this);
 
         } catch (Throwable t) {
             if (mBannerListener != null) {
