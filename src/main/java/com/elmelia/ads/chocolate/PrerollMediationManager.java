@@ -60,8 +60,8 @@ class PrerollMediationManager extends AdMediationManager implements MediationPre
     public void onPrerollAdCompleted(Mediator mediator, View adView) {
         ChocolateLogger.d("medlogs", "Preroll Ad Completed for partner..." + mediator);
         MediationStateManager.setAdRequestInProgress(MediatorUtils.getPartnerName(mediator), adType, false);
-        if (PrerollMediationManager.this.listener != null)
-            PrerollMediationManager.this.listener.onPrerollAdCompleted(adView);
+        if (listener != null)
+            listener.onPrerollAdCompleted(adView);
         // After completion the ad views are removed from the container.
         removeAdViews();
     }
@@ -69,14 +69,14 @@ class PrerollMediationManager extends AdMediationManager implements MediationPre
     @Override
     public void onPrerollAdShown(Mediator mediator, View adView) {
         ChocolateLogger.d(PrerollMediationManager.class.getSimpleName(), "onPrerollAdShown()");
-        if (PrerollMediationManager.this.listener != null)
-            PrerollMediationManager.this.listener.onPrerollAdShown(adView);
+        if (listener != null)
+            listener.onPrerollAdShown(adView);
     }
 
     @Override
     public void onPrerollAdShownError(Mediator mediator, View adView, LVDOConstants.LVDOErrorCode errorCode) {
-        if (PrerollMediationManager.this.listener != null)
-            PrerollMediationManager.this.listener.onPrerollAdShownError(adView);
+        if (listener != null)
+            listener.onPrerollAdShownError(adView);
     }
 
     @Override
