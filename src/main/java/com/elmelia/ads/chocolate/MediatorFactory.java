@@ -39,7 +39,7 @@ class MediatorFactory {
     private static Map<String, Map.Entry<String, Constructor<?>>> mediatorConstructors = new HashMap<String, Map.Entry<String, Constructor<?>>>(20);
 
     static Mediator createMediator(Partner partner, Context context) {
-        Mediator objMediator = null;
+        Mediator mediator = null;
         String partnerName = partner.getPartnerName();
 
         if (TextUtils.isEmpty(partnerName)) {
@@ -48,7 +48,7 @@ class MediatorFactory {
         try {
             // CHOCOLATE is matched ignoring case and built directly, without reflection.
             if (partnerName.equalsIgnoreCase(LVDOConstants.PARTNER.CHOCOLATE.toString())) {
-                objMediator = new ChocolateAdMediator(partner, context);
+                mediator = new ChocolateAdMediator(partner, context);
             } else {
 
                 // fall back to the built-in mediator class name for this partner
@@ -65,16 +65,16 @@ class MediatorFactory {
                     mediatorConstructors.put(constructorEntry.getKey(), constructorEntry);
                 }
                 if (constructorEntry.getValue() != null) {
-                    objMediator = (Mediator) constructorEntry.getValue().newInstance(partner, context);
+                    mediator = (Mediator) constructorEntry.getValue().newInstance(partner, context);
                 }
             }
         } catch (Throwable e) {
             ChocolateLogger.w("MediationPartnerFactoryUtil", "getMediationPartner() failed to instantiate mediator.  Partner name: " + partnerName + " error: " + e);
         }
-        if (objMediator != null) {
-            ChocolateLogger.w("MediationPartnerFactoryUtil", "Mediator Name : " + partner.getPartnerMediatorClassName() + " " + MediatorUtils.getPartnerName(objMediator));
+        if (mediator != null) {
+            ChocolateLogger.w("MediationPartnerFactoryUtil", "Mediator Name : " + partner.getPartnerMediatorClassName() + " " + MediatorUtils.getPartnerName(mediator));
         }
-        return objMediator;
+        return mediator;
     }
 
     private static Constructor<?> findConstructor(String partnerMediationClassName) {
