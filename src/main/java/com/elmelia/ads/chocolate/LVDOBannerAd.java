@@ -46,7 +46,7 @@ public class LVDOBannerAd extends RelativeLayout {
     }
 
     public void destroy() {
-        internalAd.destroyView2();
+        internalAd.destroyView();
     }
 
     public void pause() {

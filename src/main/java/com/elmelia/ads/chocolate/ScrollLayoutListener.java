@@ -80,7 +80,7 @@ class ScrollLayoutListener implements View.OnAttachStateChangeListener, View.OnL
      * Runs on the UI thread. removeViewListeners reads the ad view through mediationManager, so it
      * must run before the field is nulled.
      */
-    public void destroyView2() {
+    public void destroyView() {
         LVDOAdUtil.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -190,7 +190,7 @@ class ScrollLayoutListener implements View.OnAttachStateChangeListener, View.OnL
     }
 
     @Override
-    public void onLayoutChange(View view, int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8) {
+    public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
         updateVisibility("onLayoutChange");
     }
 
