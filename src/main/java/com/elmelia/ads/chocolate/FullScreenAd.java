@@ -68,7 +68,7 @@ class FullScreenAd {
   public void show() {
     // show() does nothing until setVastData has supplied data.
     if (vastData != null) {
-      showVastAd2();
+      showVastAd();
     }
   }
 
@@ -77,7 +77,7 @@ class FullScreenAd {
    *
    */
 
-  private void showVastAd2() {
+  private void showVastAd() {
     {
       try {
         ChocolateLogger.d("ChocFullScreen", "showVastAd() isReady: " + isLoaded());
@@ -116,7 +116,7 @@ class FullScreenAd {
    * Stops receiving events for this ad.
    */
   public void close() {
-    unregisterReceiver2();
+    unregisterReceiver();
   }
 
   private BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -139,7 +139,7 @@ class FullScreenAd {
             if (event.equals("Close") || event
                     .equals("Fail")) {
 
-              unregisterReceiver2();
+              unregisterReceiver();
             }
           }
         });
@@ -208,7 +208,7 @@ class FullScreenAd {
   /**
    * Unregisters the receiver. Called from close() and on closing events ('Close' and 'Fail').
    */
-  private void unregisterReceiver2() {
+  private void unregisterReceiver() {
     ChocolateLogger.d("ChocFullScreen", "unregisterReceiver()");
     if (receiver != null && activity != null) {
       try {
