@@ -63,7 +63,7 @@ class ChocolateAdMediator extends Mediator implements ProgressListener {
             if (prerollAd != null) {
                 prerollAd.pause();
             } else if (bannerAd != null) {
-                bannerAd.pause3();
+                bannerAd.pause();
             }
         } catch (Exception exp) {
             ChocolateLogger.e("ChocolateMediator", "onPause", exp);

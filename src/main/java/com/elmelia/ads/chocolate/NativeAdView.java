@@ -349,7 +349,7 @@ class NativeAdView extends RelativeLayout implements ViewTreeObserver.OnScrollCh
      * Unlike the visibility-driven pause, this acts on whichever player exists, preferring the
      * VPAID session.
      */
-    void pause3() {
+    void pause() {
         if (nativeSession != null) {
             nativeSession.pause2();
         } else if (videoView != null) {
