@@ -121,7 +121,7 @@ class InternalInterstitialAd {
             // onInterstitialFailed sets it back to 0.
             lastRequestTime = System.currentTimeMillis();
 
-            if (isReady2()) {
+            if (isReady()) {
 
                 if(listener != null){
                     // the current ad is still ready: fire the recycled track event and report it as loaded
@@ -252,7 +252,7 @@ class InternalInterstitialAd {
 
     }
 
-    public void show2() {
+    public void show() {
 
         // shown is set before showInterstitialAd() is called, so it stays true even if showInterstitialAd()
         // throws. Any later call gets AD_ALREADY_SHOWN.
@@ -295,7 +295,7 @@ class InternalInterstitialAd {
         }
     }
 
-    void resume2() {
+    void resume() {
         if (mediationManager != null) {
             try {
                 mediationManager.resume();
@@ -305,7 +305,7 @@ class InternalInterstitialAd {
         }
     }
 
-    void pause5() {
+    void pause() {
         if (mediationManager != null) {
             try {
                 mediationManager.pause();
@@ -332,7 +332,7 @@ class InternalInterstitialAd {
     /**
      * Any exception during the checks is reported as not ready.
      */
-    public boolean isReady2(){
+    public boolean isReady(){
         try {
 
             if (mediationManager != null && mediationManager.winner != null && mediationManager.winner.isAdReadyToShow()
@@ -373,7 +373,7 @@ class InternalInterstitialAd {
             public void run() {
 
                 // A ready ad is kept. Only a manager without a showable ad is cleared and dropped.
-                if (!isReady2()) {
+                if (!isReady()) {
 
                     if (mediationManager != null) {
                         try {

@@ -18,11 +18,11 @@ public class LVDOInterstitialAd {
     }
 
     public void show() {
-        internalAd.show2();
+        internalAd.show();
     }
 
     public boolean isReady() {
-        return internalAd.isReady2();
+        return internalAd.isReady();
     }
 
     /**
@@ -37,11 +37,11 @@ public class LVDOInterstitialAd {
     }
 
     public void pause() {
-        internalAd.pause5();
+        internalAd.pause();
     }
 
     public void resume() {
-        internalAd.resume2();
+        internalAd.resume();
     }
 
     InterstitialMediationManager getMediationManager() {
