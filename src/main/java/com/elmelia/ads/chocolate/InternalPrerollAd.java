@@ -194,11 +194,11 @@ class InternalPrerollAd {
 
                 @Override
                 public void run() {
-                    String sink = intent.getStringExtra("ChocolateLocalBroadcastMessage");
-                    ChocolateLogger.i("PreRollVideoAd", "" + sink);
-                    triggerListener(sink);
+                    String event = intent.getStringExtra("ChocolateLocalBroadcastMessage");
+                    ChocolateLogger.i("PreRollVideoAd", "" + event);
+                    triggerListener(event);
 
-                    if (sink.equals("Close") || sink.equals("Fail")) {
+                    if (event.equals("Close") || event.equals("Fail")) {
                         unregisterCloseReceiver();
                     }
                 }
@@ -209,10 +209,10 @@ class InternalPrerollAd {
         // Fail becomes failed with NO_FILL, Load becomes shown and Close becomes completed; Click
         // and ShownError map to their callbacks. Unknown names are ignored, and every callback
         // receives a null view.
-        private void triggerListener(String componentName) {
-            ChocolateLogger.d("PreRollVideoAd", "triggerListener() " + componentName);
+        private void triggerListener(String event) {
+            ChocolateLogger.d("PreRollVideoAd", "triggerListener() " + event);
             if (listener != null) {
-                switch (componentName) {
+                switch (event) {
                     case "Fail":
                         listener.onPrerollAdFailed(null, LVDOConstants.LVDOErrorCode.NO_FILL);
                         unregisterCloseReceiver();
