@@ -89,8 +89,7 @@ class NativeAdView extends RelativeLayout implements ViewTreeObserver.OnScrollCh
     public void onWindowFocusChanged(boolean hasWindowFocus) {
         ChocolateLogger.d("ChocolateNativeAd", "onWindowFocusChanged..." + hasWindowFocus);
         if (hasWindowFocus) {
-            View rootView = null;
-            rootView = LVDOAdUtil.getViewParent(this);
+            View rootView = LVDOAdUtil.getViewParent(this);
             // Resumes only when more than half of the view is visible in its root view.
             if ((rootView != null) && isShown()
                     && LVDOAdUtil.getViewDisplayPercentage(this, rootView) > 50) {
@@ -109,10 +108,7 @@ class NativeAdView extends RelativeLayout implements ViewTreeObserver.OnScrollCh
     @Override
     public void onScrollChanged() {
         try {
-            View rootView = null;
-            float per = 0.0f;
-            rootView = LVDOAdUtil.getViewParent(this);
-            per = LVDOAdUtil.getViewDisplayPercentage(this, rootView);
+            float per = LVDOAdUtil.getViewDisplayPercentage(this, LVDOAdUtil.getViewParent(this));
 
             if (isShown() && per > 50) {
                 if (adLoaded) {
