@@ -34,7 +34,7 @@ class InternalInterstitialAd {
      */
     private static long lastRequestTime;
 
-    private static String preferredPartner;
+    private static String skippedPartner;
 
     private Context context;
 
@@ -173,7 +173,7 @@ class InternalInterstitialAd {
             prefetched = false;
             shown = false;
             expiryTime = 0;
-            resetPreferredPartner();
+            resetSkippedPartner();
             mediationManager = new InterstitialMediationManager(context, ad);
             mediationManager.loadAd(context, request, listener);
 
@@ -215,8 +215,8 @@ class InternalInterstitialAd {
                     ChocolateLogger.d(TAG, "prefetch. " + cachedAd.getWinningPartnerName() + " in cache, but not qualified in partner list: " + (request != null ? request.getPartnerNames() : null));
                 }
 
-                // reset the preferred partner before prefetching
-                resetPreferredPartner();
+                // reset the skipped partner before prefetching
+                resetSkippedPartner();
 
                 DummyInterstitialListener callback = new DummyInterstitialListener(){
 
@@ -239,7 +239,7 @@ class InternalInterstitialAd {
                 dummyAd.getMediationManager().setPrefetch(true);
 
                 if (isAllPartnersAllowed(request)) {
-                    dummyAd.getMediationManager().setExcludedPartner(preferredPartner);
+                    dummyAd.getMediationManager().setExcludedPartner(skippedPartner);
                 }
 
                 // make mediationRequest
@@ -274,7 +274,7 @@ class InternalInterstitialAd {
                 return;
             }
 
-            setPreferredPartner(getWinningPartnerName());
+            setSkippedPartner(getWinningPartnerName());
 
             try {
                 shown = true;
@@ -351,8 +351,8 @@ class InternalInterstitialAd {
 
     }
 
-    static void setPreferredPartner(String partnerName) {
-        preferredPartner = partnerName;
+    static void setSkippedPartner(String partnerName) {
+        skippedPartner = partnerName;
     }
 
     void setMediationManager(InterstitialMediationManager mediationManager){
@@ -390,8 +390,8 @@ class InternalInterstitialAd {
 
     }
 
-    public static void resetPreferredPartner() {
-        preferredPartner = null;
+    public static void resetSkippedPartner() {
+        skippedPartner = null;
     }
 
 

@@ -65,7 +65,7 @@ public class LVDOInterstitialAd {
     }
 
     static void setSkipPartnerName(String partnerName) {
-        InternalInterstitialAd.setPreferredPartner(partnerName);
+        InternalInterstitialAd.setSkippedPartner(partnerName);
     }
 
     static boolean allowPrefetchSkipping(LVDOAdRequest adRequest) {
