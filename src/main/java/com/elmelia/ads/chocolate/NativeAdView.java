@@ -147,22 +147,22 @@ class NativeAdView extends RelativeLayout implements ViewTreeObserver.OnScrollCh
 
         fetcher = new VastAdFetcher(getContext(), "inview", new VastAdFetcher.AdFetchListener() {
             @Override
-            public void onAdParsed(VASTXmlParser vastParser1) {
+            public void onAdParsed(VASTXmlParser parser) {
 
                 adLoaded = true;
 
-                isVpaid = vastParser1.isVpaid;
+                isVpaid = parser.isVpaid;
                 // For VPAID the XML text is stored in vastUrl and passed to the player as XML;
                 // vastParser is left unset.
                 if(isVpaid) {
-                    NativeAdView.this.vastUrl = vastParser1.vastXml;
+                    NativeAdView.this.vastUrl = parser.vastXml;
                 }
                 else {
-                    vastParser = vastParser1;
+                    vastParser = parser;
                 }
 
-                progressListener.onProgress(vastParser1.getPriority());
-                progressListener.onProgress(vastParser1.getPrice());
+                progressListener.onProgress(parser.getPriority());
+                progressListener.onProgress(parser.getPrice());
 
                 NativeAdView.this.listener.handleLoaded(NativeAdView.this);
             }
