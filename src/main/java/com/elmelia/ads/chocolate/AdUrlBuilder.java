@@ -144,8 +144,7 @@ final class AdUrlBuilder {
         map.put("\\[vdo_ci\\]", "na");
         map.put("\\[vdo_ai\\]", "na");
 
-        long unixTime = System.currentTimeMillis() / 1000L;
-        map.put("\\[vdo_ts\\]", Long.toString(unixTime));
+        map.put("\\[vdo_ts\\]", Long.toString(System.currentTimeMillis() / 1000L));
 
         return addDntAndDeviceId(context, map);
     }
@@ -169,8 +168,7 @@ final class AdUrlBuilder {
 
             map.put("\\[vdo_type\\]", targetParam);
             map.put("\\[vdo_dif\\]", "dpid");
-            long unixTime = (System.currentTimeMillis() / 1000L);
-            map.put("\\[vdo_cb\\]", Long.toString(unixTime));
+            map.put("\\[vdo_cb\\]", Long.toString(System.currentTimeMillis() / 1000L));
 
             map.put("\\[vdo_linearity\\]", "1");
             map.put("\\[vdo_deviceos\\]", "android");
@@ -224,8 +222,7 @@ final class AdUrlBuilder {
         }
         // An advertising identifier, when set, takes precedence over the device ID.
         if (TextUtils.isEmpty(LVDOConstants.ADIDENTIFIER)) {
-            String deviceId = LVDOAdUtil.getDeviceId(context);
-            map.put("\\[vdo_di\\]", deviceId);
+            map.put("\\[vdo_di\\]", LVDOAdUtil.getDeviceId(context));
         } else {
             map.put("\\[vdo_di\\]", LVDOConstants.ADIDENTIFIER);
         }
