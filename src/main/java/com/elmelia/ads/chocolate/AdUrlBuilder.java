@@ -79,9 +79,9 @@ final class AdUrlBuilder {
         // device class.
         if(isStandardSize(size)){
             map.put("\\[vdo_fullscreen\\]", "1");
-            boolean flag = LVDOAdUtil.isDeviceTabletDeprecated(context);
-            ChocolateLogger.d("ChocolateAdUrlBuilder", "Tablet Loading : " + flag);
-            if(flag) {
+            boolean isTablet = LVDOAdUtil.isDeviceTabletDeprecated(context);
+            ChocolateLogger.d("ChocolateAdUrlBuilder", "Tablet Loading : " + isTablet);
+            if(isTablet) {
                 map.put("\\[vdo_adSize\\]", "768x1024");
             }
             else {
