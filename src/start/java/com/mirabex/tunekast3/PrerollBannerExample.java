@@ -30,7 +30,7 @@ public class PrerollBannerExample {
 
 	public static void run(Activity activity) throws Exception {
 		PreRollVideoAd preroll = new PreRollVideoAd(activity);
-		activity.addContentView(preroll, new FrameLayout.LayoutParams(-1, -1));
+		activity.addContentView(preroll, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		preroll.loadAd(new LVDOAdRequest(activity), LVDOAdSize.PREROLL_320_480, new PrerollAdListener() {
 			public void onPrerollAdLoaded(View ad) { loaded = print("[preroll] onPrerollAdLoaded"); }
 			public void onPrerollAdFailed(View ad, LVDOConstants.LVDOErrorCode e) { ended = print("[preroll] onPrerollAdFailed " + e); }
@@ -50,7 +50,7 @@ public class PrerollBannerExample {
 			public void onBannerAdClicked(View ad) { print("[banner] onBannerAdClicked"); }
 			public void onBannerAdClosed(View ad) { ended = print("[banner] onBannerAdClosed"); }
 		});
-		activity.addContentView(banner, new FrameLayout.LayoutParams(-1, -2));
+		activity.addContentView(banner, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 		banner.loadAd(new LVDOAdRequest(activity));
 		AdServerLog.await("the banner's answer", () -> loaded || ended);
 		play(banner);
