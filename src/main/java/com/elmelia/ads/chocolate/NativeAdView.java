@@ -19,7 +19,7 @@ class NativeAdView extends RelativeLayout implements ViewTreeObserver.OnScrollCh
     private PrerollAdView videoView;
     private VASTXmlParser vastParser;
     private boolean adLoaded;
-    private String vastUrl;
+    private String vastXml;
     private boolean isVpaid;
 
     private boolean scrollListenerAdded;
@@ -151,10 +151,10 @@ class NativeAdView extends RelativeLayout implements ViewTreeObserver.OnScrollCh
                 adLoaded = true;
 
                 isVpaid = parser.isVpaid;
-                // For VPAID the XML text is stored in vastUrl and passed to the player as XML;
+                // For VPAID the XML text is stored in vastXml and passed to the player as XML;
                 // vastParser is left unset.
                 if(isVpaid) {
-                    NativeAdView.this.vastUrl = parser.vastXml;
+                    NativeAdView.this.vastXml = parser.vastXml;
                 }
                 else {
                     vastParser = parser;
@@ -277,7 +277,7 @@ class NativeAdView extends RelativeLayout implements ViewTreeObserver.OnScrollCh
         // Clear-on-destroy is disabled so the session's state is not wiped when the player is torn
         // down.
         nativeSession.setClearOnDestroy(false);
-        nativeSession.setVastXml(vastUrl);
+        nativeSession.setVastXml(vastXml);
         removeAllViews();
         addView(nativeSession);
         nativeSession.createWebView();
