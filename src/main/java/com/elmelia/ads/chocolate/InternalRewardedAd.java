@@ -88,8 +88,7 @@ class InternalRewardedAd {
                     externalListener.onRewardedVideoDismissed(rewardedAd);
                 }
 
-                LVDOAdRequest request = mediationManager != null ? mediationManager.adRequest : new LVDOAdRequest(context);
-                prefetch(context, request, null);
+                prefetch(context, mediationManager != null ? mediationManager.adRequest : new LVDOAdRequest(context), null);
             }
 
             @Override
