@@ -180,7 +180,7 @@ class PrerollAdView extends FrameLayout implements AbstractVideoAdsView.Abstract
 	}
 
 	// Updates the skip button countdown and fires quartile/progress trackers every half second
-	private void startSkipTimer2(final int vastVideoDuration) {
+	private void startSkipTimer(final int vastVideoDuration) {
 		// Skip offset is resolved against the player's duration in whole seconds; with a
 		// "00:00:07" offset the button counts down "Skip in 7" to "Skip in 1" and then becomes
 		// clickable.
@@ -684,7 +684,7 @@ class PrerollAdView extends FrameLayout implements AbstractVideoAdsView.Abstract
 							// Milliseconds to whole seconds, truncating: 29 900 ms becomes 29.
 							final int vastVideoDuration = (int) videoView.getDuration() / 1000;
 							ChocolateLogger.i(TAG, "Video ad playing? " + videoView.isPlaying() + "  curr pos: " + videoView.getPosition());
-							startSkipTimer2(vastVideoDuration);
+							startSkipTimer(vastVideoDuration);
 						}
 					});
 				}
