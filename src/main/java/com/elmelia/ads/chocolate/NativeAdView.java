@@ -291,7 +291,7 @@ class NativeAdView extends RelativeLayout implements ViewTreeObserver.OnScrollCh
                 nativeSession.destroy();
             }
             if (videoView != null) {
-                videoView.cleanup2();
+                videoView.cleanup();
             }
         } catch (Exception e) {
             ChocolateLogger.e("ChocolateNativeAd", "destroyView", e);

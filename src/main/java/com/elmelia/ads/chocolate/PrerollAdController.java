@@ -118,7 +118,7 @@ class PrerollAdController implements VpaidPlayer.AdStateListener {
 
     public void destroy() {
         if (prerollAdView != null) {
-            prerollAdView.cleanup2();
+            prerollAdView.cleanup();
             prerollAdView.removeAllViews();
             prerollAdView = null;
         }

@@ -89,7 +89,7 @@ class PrerollAdView extends FrameLayout implements AbstractVideoAdsView.Abstract
 		ChocolateLogger.i(TAG, "VASTPlayer constructed");
 
 		volumeObserver = new VolumeContentObserver(this.getContext(), new Handler(), this);
-		// Registered on the application context so it is tied to the app, not the view; cleanup2
+		// Registered on the application context so it is tied to the app, not the view; cleanup
 		// and loss of focus unregister it.
 		this.getContext().getApplicationContext().getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, volumeObserver);
 		final int progress = vastParser.getPriority();
@@ -399,10 +399,10 @@ class PrerollAdView extends FrameLayout implements AbstractVideoAdsView.Abstract
 	protected void onDetachedFromWindow() {
 		ChocolateLogger.i(TAG, " onDetachedFromWindow");
 		super.onDetachedFromWindow();
-		cleanup2();
+		cleanup();
 	}
 
-	void cleanup2() {
+	void cleanup() {
 		cancelTimers();
 		finishAdSession();
 		if (volumeObserver != null) {
@@ -769,7 +769,7 @@ class PrerollAdView extends FrameLayout implements AbstractVideoAdsView.Abstract
 				ChocolateLogger.w(TAG, "onCompletion.5: " + e);
 			}
 		}
-		cleanup2();
+		cleanup();
 		if (adCallback != null) {
 			adCallback.onAdClosed(null);
 		}
