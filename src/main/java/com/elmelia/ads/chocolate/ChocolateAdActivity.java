@@ -106,7 +106,7 @@ public class ChocolateAdActivity extends Activity {
         if (prerollAdView != null) {
             prerollAdView.onPauseAd();
         } else if (vpaidPlayer != null) {
-            vpaidPlayer.pause2();
+            vpaidPlayer.pause();
         }
         super.onPause();
     }

@@ -309,7 +309,7 @@ class NativeAdView extends RelativeLayout implements ViewTreeObserver.OnScrollCh
                 // events before start or after end are ignored.
                 if (nativeSession != null
                         && nativeSession.getAdState() == VpaidConstants.AdState.ad_session_in_progress) {
-                    nativeSession.pause2();
+                    nativeSession.pause();
                 }
             } else {
                 if (videoView != null) {
@@ -328,7 +328,7 @@ class NativeAdView extends RelativeLayout implements ViewTreeObserver.OnScrollCh
             if (isVpaid) {
                 if (nativeSession != null
                         && nativeSession.getAdState() == VpaidConstants.AdState.ad_session_in_progress) {
-                    nativeSession.play2();
+                    nativeSession.play();
                 }
             } else {
                 if (videoView != null) {
@@ -346,7 +346,7 @@ class NativeAdView extends RelativeLayout implements ViewTreeObserver.OnScrollCh
      */
     void pause() {
         if (nativeSession != null) {
-            nativeSession.pause2();
+            nativeSession.pause();
         } else if (videoView != null) {
             videoView.onPauseAd();
         }

@@ -149,7 +149,7 @@ class PrerollAdController implements VpaidPlayer.AdStateListener {
     void pause() {
         // Only one of the two views exists per load. VPAID is checked first.
         if (vpaidAdView != null) {
-            vpaidAdView.pause2();
+            vpaidAdView.pause();
         } else if(prerollAdView != null) {
             prerollAdView.onPauseAd();
         }

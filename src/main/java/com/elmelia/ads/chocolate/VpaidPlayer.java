@@ -57,11 +57,11 @@ class VpaidPlayer extends FrameLayout {
 
     VpaidConstants.AdState getAdState() {return this.adState;}
 
-    void play2() {
+    void play() {
         if (webView != null) webView.loadUrl("javascript:play()");
     }
 
-    void pause2() {
+    void pause() {
         if (webView != null) {
             ChocolateLogger.i("VPAIDPlayer", "pause()");
             try {
