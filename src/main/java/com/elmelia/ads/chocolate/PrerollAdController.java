@@ -53,7 +53,7 @@ class PrerollAdController implements VpaidPlayer.AdStateListener {
                 }
 
                 @Override
-                public void onPrerollAdFailed(View adView, LVDOConstants.LVDOErrorCode arg1) {
+                public void onPrerollAdFailed(View adView, LVDOConstants.LVDOErrorCode errorCode) {
                     ChocolateLogger.i("ChocolatePrerollAd", "onPrerollAdFailed");
                 }
 
