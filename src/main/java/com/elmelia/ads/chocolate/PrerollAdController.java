@@ -82,7 +82,7 @@ class PrerollAdController implements VpaidPlayer.AdStateListener {
                     mediator.mPrerollVideoListener.onPrerollAdCompleted(mediator, prerollAdView);
                 }
             });
-            prerollAdView.setVolumeListener(mediator);
+            prerollAdView.setProgressListener(mediator);
             // For plain VAST, loaded is also reported right away. The view's own load and fail
             // callbacks only log.
             mediator.mPrerollVideoListener.onPrerollAdLoaded(mediator, prerollAdView);

@@ -57,7 +57,7 @@ class PrerollAdView extends FrameLayout implements AbstractVideoAdsView.Abstract
 	private Timer skipTimer;
 	private Timer progressTimer;
 
-	private ProgressListener volumeListener;
+	private ProgressListener progressListener;
 
 	private boolean impressionFired;
 	private boolean skipped, errored;
@@ -95,10 +95,10 @@ class PrerollAdView extends FrameLayout implements AbstractVideoAdsView.Abstract
 		final int progress = vastParser.getPriority();
 		final float progressRatio = vastParser.getPrice();
 		// This field is always null at this point in the constructor, so these callbacks cannot
-		// run from here; set the listener first through setVolumeListener.
-		if (volumeListener != null) {
-			volumeListener.onProgress(progress);
-			volumeListener.onProgress(progressRatio);
+		// run from here; set the listener first through setProgressListener.
+		if (progressListener != null) {
+			progressListener.onProgress(progress);
+			progressListener.onProgress(progressRatio);
 		}
 
 		// In-view and rewarded placements are not skippable; others default to a 7 second skip offset
@@ -333,8 +333,8 @@ class PrerollAdView extends FrameLayout implements AbstractVideoAdsView.Abstract
 		}
 	}
 
-	public void setVolumeListener(ProgressListener listener) {
-		volumeListener = listener;
+	public void setProgressListener(ProgressListener listener) {
+		progressListener = listener;
 	}
 
 	@Override
