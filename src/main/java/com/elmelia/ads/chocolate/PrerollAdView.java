@@ -92,13 +92,11 @@ class PrerollAdView extends FrameLayout implements AbstractVideoAdsView.Abstract
 		// Registered on the application context so it is tied to the app, not the view; cleanup
 		// and loss of focus unregister it.
 		this.getContext().getApplicationContext().getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, volumeObserver);
-		final int progress = vastParser.getPriority();
-		final float progressRatio = vastParser.getPrice();
 		// This field is always null at this point in the constructor, so these callbacks cannot
 		// run from here; set the listener first through setProgressListener.
 		if (progressListener != null) {
-			progressListener.onProgress(progress);
-			progressListener.onProgress(progressRatio);
+			progressListener.onProgress(vastParser.getPriority());
+			progressListener.onProgress(vastParser.getPrice());
 		}
 
 		// In-view and rewarded placements are not skippable; others default to a 7 second skip offset
@@ -492,8 +490,7 @@ class PrerollAdView extends FrameLayout implements AbstractVideoAdsView.Abstract
 
 	private void fireProgressTrackers(long currentPosInSeconds, final int vastVideoDuration) {
 		if (vastParser != null) {
-			List<Tracking> progressEvents = vastParser.getTrackingEvents();
-			for (Tracking progress : progressEvents) {
+			for (Tracking progress : vastParser.getTrackingEvents()) {
 				// 14 marks a progress tracker with its own offset
 				if (progress.getEvent() == 14) {
 					// Exact equality on whole seconds relies on the 500 ms tick hitting each
@@ -640,8 +637,7 @@ class PrerollAdView extends FrameLayout implements AbstractVideoAdsView.Abstract
 
 			// Right/top for skip and left/top for mute keep the two overlays from sharing a
 			// corner.
-			LayoutParams skipParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.RIGHT | Gravity.TOP);
-			skipButton.setLayoutParams(skipParams);
+			skipButton.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.RIGHT | Gravity.TOP));
 			this.addView(skipButton);
 
 			if (adSession != null) {
@@ -720,9 +716,7 @@ class PrerollAdView extends FrameLayout implements AbstractVideoAdsView.Abstract
 			getContext().startActivity(intent);
 		} catch (ActivityNotFoundException e) {
 			ChocolateLogger.e(TAG, "BrowserActivity must be define in Manifest file" + e);
-			Uri uriUrl = Uri.parse(vastParser.getClickThroughUrl());
-			Intent launchBrowser = new Intent(Intent.ACTION_VIEW, uriUrl);
-			getContext().startActivity(launchBrowser);
+			getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(vastParser.getClickThroughUrl())));
 		}
 	}
 
@@ -856,8 +850,7 @@ class PrerollAdView extends FrameLayout implements AbstractVideoAdsView.Abstract
 		}
 		LayoutInflater inflater = LayoutInflater.from(getContext());
 		muteButton = (ImageView) inflater.inflate(R.layout.choc_mute_button, null, false);
-		LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.LEFT | Gravity.TOP);
-		muteButton.setLayoutParams(params);
+		muteButton.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.LEFT | Gravity.TOP));
 		this.addView(muteButton);
 
 		if (adSession != null) {
