@@ -610,7 +610,7 @@ class PrerollAdView extends FrameLayout implements AbstractVideoAdsView.Abstract
 	public void onVolumeChange(int volume) {
 		// The raw volume is scaled by 15 and rounded to one decimal for measurement; a level of 7
 		// gives 7/15 = 0.4667, reported as 0.5.
-		adVolume = roundVolume(((float) volume) / 15.0F);
+		adVolume = roundVolume(volume / 15.0F);
 		fireEventTrackers(15, "volumeChanged");
 	}
 
@@ -618,7 +618,7 @@ class PrerollAdView extends FrameLayout implements AbstractVideoAdsView.Abstract
 	public void onPrepared(int maxVolume) {
 		// Same scaling as onVolumeChange, so measurement starts from the level the player reports
 		// at prepare time.
-		adVolume = roundVolume(((float) maxVolume) / 15.0F);
+		adVolume = roundVolume(maxVolume / 15.0F);
 		ChocolateLogger.i(TAG, "onPrepared adVolume: " + adVolume);
 	}
 
