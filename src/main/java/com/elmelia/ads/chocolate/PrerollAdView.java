@@ -615,10 +615,10 @@ class PrerollAdView extends FrameLayout implements AbstractVideoAdsView.Abstract
 	}
 
 	@Override
-	public void onPrepared(int maxVolume) {
+	public void onPrepared(int volume) {
 		// Same scaling as onVolumeChange, so measurement starts from the level the player reports
 		// at prepare time.
-		adVolume = roundVolume(maxVolume / 15.0F);
+		adVolume = roundVolume(volume / 15.0F);
 		ChocolateLogger.i(TAG, "onPrepared adVolume: " + adVolume);
 	}
 
