@@ -107,14 +107,14 @@ class PrerollAdView extends FrameLayout implements AbstractVideoAdsView.Abstract
 		}
 	}
 
-	private boolean hasImpressions() {
+	private boolean hasVerifications() {
 		return vastParser != null && vastParser.getVerificationScriptResources().size() > 0;
 	}
 
 	private void startOmSession() {
 		// Without verification resources no measurement session exists, so every OM event call
 		// below is skipped because adSession and videoEvents stay null.
-		if (!hasImpressions()) {
+		if (!hasVerifications()) {
 			return;
 		}
 		try {
