@@ -241,7 +241,7 @@ class NativeAdView extends RelativeLayout implements ViewTreeObserver.OnScrollCh
 
         videoView = new PrerollAdView(getContext(), vastParser, "inview");
 
-        videoView.setClickListener(this);
+        videoView.setNativeAdView(this);
         videoView.setCloseListener(viewListener);
 
         removeAllViews();

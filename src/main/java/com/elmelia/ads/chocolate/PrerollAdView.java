@@ -69,7 +69,7 @@ class PrerollAdView extends FrameLayout implements AbstractVideoAdsView.Abstract
 	private boolean thirdQuartileFired;
 
 
-	private NativeAdView clickListener;
+	private NativeAdView nativeAdView;
 	private NativeAdListener closeListener;
 
 	private boolean completed;
@@ -173,7 +173,7 @@ class PrerollAdView extends FrameLayout implements AbstractVideoAdsView.Abstract
 			adCallback.onAdClosed(null);
 		}
 		if(closeListener != null) {
-			closeListener.handleClosed(clickListener);
+			closeListener.handleClosed(nativeAdView);
 		}
 	}
 
@@ -702,8 +702,8 @@ class PrerollAdView extends FrameLayout implements AbstractVideoAdsView.Abstract
 		if (adCallback != null) {
 			adCallback.onAdClicked(null);
 		}
-		if (clickListener != null && closeListener != null) {
-			closeListener.handleClicked(clickListener);
+		if (nativeAdView != null && closeListener != null) {
+			closeListener.handleClicked(nativeAdView);
 		}
 		try {
 			ChocolateLogger.i(TAG, "LVDOConstants.URL_EXTRA: " + vastParser.getClickThroughUrl());
@@ -768,7 +768,7 @@ class PrerollAdView extends FrameLayout implements AbstractVideoAdsView.Abstract
 			adCallback.onAdClosed(null);
 		}
 		if (closeListener != null) {
-			closeListener.handleClosed(clickListener);
+			closeListener.handleClosed(nativeAdView);
 		}
 	}
 
@@ -810,8 +810,8 @@ class PrerollAdView extends FrameLayout implements AbstractVideoAdsView.Abstract
 
 	private static final String TAG = "VASTPlayer";
 
-	void setClickListener(NativeAdView nativeAd) {
-		clickListener = nativeAd;
+	void setNativeAdView(NativeAdView nativeAd) {
+		nativeAdView = nativeAd;
 	}
 
 	long getCurrentPosition() {
