@@ -242,7 +242,7 @@ class NativeAdView extends RelativeLayout implements ViewTreeObserver.OnScrollCh
         videoView = new PrerollAdView(getContext(), vastParser, "inview");
 
         videoView.setNativeAdView(this);
-        videoView.setCloseListener(viewListener);
+        videoView.setNativeAdListener(viewListener);
 
         removeAllViews();
         addView(videoView);

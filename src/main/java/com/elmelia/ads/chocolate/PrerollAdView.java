@@ -70,7 +70,7 @@ class PrerollAdView extends FrameLayout implements AbstractVideoAdsView.Abstract
 
 
 	private NativeAdView nativeAdView;
-	private NativeAdListener closeListener;
+	private NativeAdListener nativeAdListener;
 
 	private boolean completed;
 	public PrerollAdView(Context context, VASTXmlParser vastParser, String placement) {
@@ -172,8 +172,8 @@ class PrerollAdView extends FrameLayout implements AbstractVideoAdsView.Abstract
 		if (adCallback != null) {
 			adCallback.onAdClosed(null);
 		}
-		if(closeListener != null) {
-			closeListener.handleClosed(nativeAdView);
+		if(nativeAdListener != null) {
+			nativeAdListener.handleClosed(nativeAdView);
 		}
 	}
 
@@ -289,8 +289,8 @@ class PrerollAdView extends FrameLayout implements AbstractVideoAdsView.Abstract
 		this.adCallback = adCallback;
 	}
 
-	void setCloseListener(NativeAdListener closeListener) {
-		this.closeListener = closeListener;
+	void setNativeAdListener(NativeAdListener nativeAdListener) {
+		this.nativeAdListener = nativeAdListener;
 	}
 
 	void playVastVideoAd(long position) {
@@ -702,8 +702,8 @@ class PrerollAdView extends FrameLayout implements AbstractVideoAdsView.Abstract
 		if (adCallback != null) {
 			adCallback.onAdClicked(null);
 		}
-		if (nativeAdView != null && closeListener != null) {
-			closeListener.handleClicked(nativeAdView);
+		if (nativeAdView != null && nativeAdListener != null) {
+			nativeAdListener.handleClicked(nativeAdView);
 		}
 		try {
 			ChocolateLogger.i(TAG, "LVDOConstants.URL_EXTRA: " + vastParser.getClickThroughUrl());
@@ -767,8 +767,8 @@ class PrerollAdView extends FrameLayout implements AbstractVideoAdsView.Abstract
 		if (adCallback != null) {
 			adCallback.onAdClosed(null);
 		}
-		if (closeListener != null) {
-			closeListener.handleClosed(nativeAdView);
+		if (nativeAdListener != null) {
+			nativeAdListener.handleClosed(nativeAdView);
 		}
 	}
 
