@@ -585,8 +585,8 @@ class PrerollAdView extends FrameLayout implements AbstractVideoAdsView.Abstract
 					trackingRequest.fireTrackers(trackingUrlArray);
 					ChocolateLogger.i(TAG, "executeEventTracker. event " + type);
 				}
-			} catch (Exception e1) {
-				ChocolateLogger.i(TAG, "executeEventTracker : " + e1);
+			} catch (Exception e) {
+				ChocolateLogger.i(TAG, "executeEventTracker : " + e);
 			}
 		}
 	}
