@@ -136,8 +136,7 @@ class VastAdFetcher extends AsyncTask<String, Void, VASTXmlParser> {
 
                 if (wrapperParser != null) {
                     if (outer.getImpressions() != null) {
-                        String imp[] = outer.getImpressions();
-                        parser.addImpressions(imp);
+                        parser.addImpressions(outer.getImpressions());
                     }
 
                     if (wrapperParser.getMediaFileUrl() != null)
