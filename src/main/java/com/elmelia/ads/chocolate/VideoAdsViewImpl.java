@@ -70,8 +70,7 @@ class VideoAdsViewImpl extends AbstractVideoAdsView
     @Override
     public void setVideoUrl(String vidUrl) {
         // Playback goes through the proxy URL rather than the original address.
-        String newVidUrl = LVDOAdUtil.getProxy(videoView.getContext()).getProxyUrl(vidUrl);
-        videoView.setVideoURI(Uri.parse(newVidUrl));
+        videoView.setVideoURI(Uri.parse(LVDOAdUtil.getProxy(videoView.getContext()).getProxyUrl(vidUrl)));
     }
 
     @Override
