@@ -95,9 +95,8 @@ class VpaidPlayer extends FrameLayout {
      */
     void createWebView() {
         webView = new WebView(getContext());
-        LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT,
-                Gravity.CENTER);
-        webView.setLayoutParams(lp);
+        webView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT,
+                Gravity.CENTER));
         addView(webView);
         startAdTimeout();
         VpaidWebViewSetup.setupWebView(webView, clickListener);
@@ -176,9 +175,8 @@ class VpaidPlayer extends FrameLayout {
         muteButton =
                 (ImageView) LayoutInflater.from(getContext()).inflate(R.layout.choc_mute_button, null,
                         false);
-        LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT,
-                LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.LEFT);
-        muteButton.setLayoutParams(lp);
+        muteButton.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT,
+                LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.LEFT));
         addView(muteButton);
         muteButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -209,9 +207,8 @@ class VpaidPlayer extends FrameLayout {
         if (!skippable) return;
         skipButton = (TextView) LayoutInflater.from(getContext())
                 .inflate(R.layout.choc_skip_button, null, false);
-        LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT,
-                LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT);
-        skipButton.setLayoutParams(lp);
+        skipButton.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT,
+                LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT));
         addView(skipButton);
         skipButton.bringToFront();
         // Counts down 8 seconds, ticking every 500 ms; the click handler that cancels the ad is
