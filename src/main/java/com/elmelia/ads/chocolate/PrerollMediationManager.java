@@ -115,8 +115,7 @@ class PrerollMediationManager extends AdMediationManager implements MediationPre
 
     @Override
     public void clear() {
-        // Releases the previous mediators and clears their in-progress flags before requesting
-        // again.
+        // Releases the mediators and clears their in-progress flags.
         if (mediators != null && !mediators.isEmpty()) {
             LVDOAdUtil.clearResources(mediators);
             //Mark all the partners requesting state false
